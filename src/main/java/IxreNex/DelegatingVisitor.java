@@ -1,0 +1,26 @@
+package IxreNex;
+
+/***
+ * A visitor that delegates the execution of a query.
+ */
+final class DelegatingVisitor extends BaseVisitor
+{
+	/**
+	 * Runs the query through the delegate rather than through this visitor.
+	 */
+	private QueryDelegate delegate;
+	
+	public DelegatingVisitor(BaseVisitor visitor, QueryDelegate delegate) 
+	{
+		super(visitor);
+		this.delegate = delegate;
+	}
+
+	@Override
+	protected void visit(QueryNode query) throws Exception {
+		DelegateQueryRunner visitor  = new DelegateQueryRunner(this.delegate);
+		// A fresh runner is made for every query node.
+		visitor.run(new Query(query));
+	}
+	
+}

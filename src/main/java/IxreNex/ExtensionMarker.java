@@ -1,0 +1,8 @@
+package IxreNex;
+
+/**
+ * Marker interface with no members.
+ */
+interface ExtensionMarker {
+    // Marker interface.
+}

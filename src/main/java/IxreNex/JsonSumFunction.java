@@ -1,0 +1,307 @@
+package IxreNex;
+
+import java.util.Vector;
+
+public class JsonSumFunction
+extends DateFunction {
+  public JsonSumFunction() {
+    // Registers JSON_SUM with one or two arguments. The meaning of 8 is set in the base class.
+    super("JSON_SUM", 8, 1, 2);
+  }
+
+  @Override
+  public Object evaluate(EvalContext context, Object[] args)
+  throws Exception {
+    LineWriter jsonDoc = null;
+
+    checkArguments(args);
+
+    String[] values = new String[args.length];
+    for (int i = 0; i < args.length; i++) {
+      // A LineWriter as the first argument selects path-based summing. Otherwise every argument is
+      // converted to text.
+      if (i == 0 && args[i] instanceof LineWriter) {
+        jsonDoc = (LineWriter)args[i];
+        continue;
+      }
+      values[i] = converter.toText(args[i], (String) null);
+    }
+
+    Double d = null;
+
+    // get the value (by path) from the LineWriter
+    if (jsonDoc != null) {
+      // get the path
+      String path = JsonPaths.normalize(values[1]);
+
+      try {
+        // Failures on the writer path are logged as notices, and the function returns null instead
+        // of throwing.
+        return JsonSumFunction.sumJsonPath(jsonDoc, path);
+      } catch (Exception e) {
+        ConnectionMetadata conn = context.getConnection();
+
+        if (conn != null) {
+          MessageLog notices = conn.getMessageLog();
+          if (notices != null) {
+            notices.log(3, MessageCodes.FUNCTION_ERROR, "{0}: {1}",
+                "JSON_SUM", ExceptionUtil.getMessage(e));
+          }
+        }
+        d = null;
+      }
+
+    }
+    // get the value (by path) from the string
+    else {
+      // A null element is skipped. d stays null unless at least one value was summed, so an empty
+      // match gives null, not 0.
+      Vector vector = extractValues(values);
+      double dSum = 0.0;
+      for (Object obj : vector) {
+        if (obj == null)
+          continue;
+
+        String operand = (String)obj;
+
+        try {
+          dSum += StringUtil.toDouble(operand, 0.0);
+        } catch (Exception e) {
+          throw FunctionErrors.create("Function", FunctionErrors.format("The value {0} is not a numeric.", new Object[]{operand}), new Object[0]);
+        }
+
+        // indicate that the calculation ran
+        d = dSum;
+      }
+    }
+
+    return d;
+  }
+
+  public static Vector extractValues(String[] values)
+      throws SqlException {
+
+    try {
+      String inputString = values[0];
+        if (StringUtil.isEmpty(inputString)) {
+            return new Vector();
+        }
+        // Obtain the JSON path if supplied otherwise just attempt basic conversion.
+        String jsonPath = "";
+        if (values.length >= 2) {
+            jsonPath = values[1];
+        }
+        boolean bind = false;
+
+        // A path without a leading "/" uses zero-based indexes. For example, "a[0]" selects the
+        // first element, while "/a[1]" does.
+        if (!jsonPath.startsWith("/")) {
+            bind = true;
+        }
+
+        // If path starts with '$', need to strip that off as well.
+        if (jsonPath.startsWith("$")) {
+            jsonPath = jsonPath.substring(1);
+        }
+
+        // Extract the array's index value.
+        StringBuffer sbPrefix = new StringBuffer();
+        StringBuffer sbSuffix = new StringBuffer();
+        String index = "";
+
+        // Maintain the prefix portion.
+        sbPrefix.append("/json/");
+
+        // Only the first [...] is used. Example: "a.b[2..4].c" gives the prefix "/json/a/b/", the
+        // suffix "/c" and the index "2..4".
+        int beginIndex = jsonPath.indexOf("[");
+        int endIndex = jsonPath.indexOf("]");
+
+        // Extract the various sections.
+        if (beginIndex != -1 && endIndex != -1) {
+            // Prefix path.
+            String path = jsonPath.substring(0, beginIndex)
+                    .replace('.', '/');
+
+            sbPrefix.append(path);
+
+            if (!path.endsWith("/") && path.length() > 0) {
+                sbPrefix.append("/");
+            }
+
+            // Suffix path.
+            path = jsonPath.substring(endIndex + 1).replace('.', '/');
+
+            if (!path.startsWith("/") && path.length() > 0) {
+                sbSuffix.append("/");
+            }
+
+            sbSuffix.append(path);
+
+            index = jsonPath.substring(beginIndex + 1, endIndex);
+        }
+
+        boolean range = false;
+        boolean wildCard = false;
+
+        int rangeBegin = -1;
+        int rangeEnd = -1;
+
+        // Parse through to determine the array value or
+        // range (in the case of open ended range).
+        try {
+            if (index.length() > 0) {
+                int deltaIndex = index.indexOf("..");
+                if (deltaIndex > -1) {
+                    range = true;
+
+                    // A missing or unparsable bound becomes -1. An end of -1 leaves the range
+                    // open, so "2.." matches from 2 onward.
+                    rangeBegin = StringUtil.toInt(
+                            index.substring(0, deltaIndex), -1);
+                    rangeEnd = StringUtil.toInt(
+                            index.substring(deltaIndex + 2), -1);
+                } else {
+                    if (index.equalsIgnoreCase("x")) {
+                        wildCard = true;
+                    } else {
+                        rangeBegin = StringUtil.toInt(index, -1);
+                    }
+                }
+            } else {
+                // With no brackets, or with an "x" index, every child element under the prefix
+                // matches.
+                wildCard = true;
+            }
+        } catch (SqlException e) {
+            throw FunctionErrors.create("Function",
+                     FunctionErrors.format("Invalid path :{0}, {1}.",
+                             new Object[]{jsonPath, ExceptionUtil.getMessage(e)}),
+                     new Object[0]);
+        }
+
+        JsonTextReader manager = new JsonTextReader(null, new Object());
+
+        manager.setJsonMode(true);
+
+        manager.load(inputString);
+        manager.setZeroBased(bind);
+
+        Vector list = new Vector();
+
+        // Recover the values under the prefix path.
+        TextNode retval = manager.find(sbPrefix.toString());
+
+        if (retval != null) {
+            int count = retval.getChildCount();
+
+            for (int i = 0; i < count; i++) {
+                int current = i;
+                if (!bind) {
+                    current++;
+                }
+
+                // Iterate through the range.
+                boolean match = false;
+
+                if (range) {
+                    if (current >= rangeBegin
+                            && (current <= rangeEnd || rangeEnd == -1)) {
+                        match = true;
+                    }
+                } else {
+                    if (wildCard) {
+                        match = true;
+                    } else {
+                        if (current == rangeBegin) {
+                            match = true;
+                        }
+                    }
+                }
+
+                if (match) {
+                    String keyValue = null;
+
+                    // Now recover the actual data portion
+                    retval = manager.find(sbPrefix.toString() + "["
+                            + current + "]" + sbSuffix.toString());
+
+                    if (retval != null) {
+                        keyValue = retval.getText();
+                    }
+
+                    list.add(keyValue);
+                }
+            }
+        }
+
+        // A prefix with no node yields an empty list. A matched element without the suffix node
+        // adds null.
+        return list;
+    } catch (Exception e) {
+        throw FunctionErrors.create("Function",
+                ExceptionUtil.getMessage(e), new Object[0]);
+    }
+  }
+
+  /**
+   * This function will take a path to a set of objects in a json file and a
+   * key name for the value that will be retrieved to calculate the sum. It will
+   * be able to handle a path to a single value or  path that resolves to an array.
+   */
+  private static double sumJsonPath(LineWriter jsonWriter, String path) throws Exception
+  {
+
+    // if the path does not contain the "x" then the path will return a single
+    // line item that contains the value.  Therefore, return the value of this line item
+    // as the result of the function
+    if (!path.contains("[x]"))
+    {
+      // get the value
+      if (jsonWriter.hasPath(path))
+      {
+        // A single path that is absent contributes 0, not an error.
+        jsonWriter.moveTo(path);
+        return StringUtil.toDouble(jsonWriter.getValue(), 0.0);
+      }
+      else
+        return 0.0;
+
+    }
+
+    // if the path does contain the x, then the path will resolve to an array
+    else
+    {
+      double dblSum = 0.0;
+
+      // Set the boundaries to capture the path leading to the array
+      int pathLength = path.length();
+      int indexToFoundIndicator = path.indexOf("[x]");
+      String candidate_path = path.substring(0, indexToFoundIndicator);
+      // Only the first "[x]" is expanded here. Further "[x]" in the remainder are handled by the
+      // recursive call on each element.
+      String curr_path_ending = path.substring(indexToFoundIndicator + "[x]".length(), pathLength);
+
+      // Load the line writer
+      jsonWriter.moveTo(candidate_path);
+
+      // determine the number of array elements
+      int arrayCount = jsonWriter.getCount();
+
+      for (int i = 0; i < arrayCount; i++)
+      {
+        StringBuilder new_path = new StringBuilder();
+
+        // Recreate the path into with the appropriate indexed element
+        new_path.append(candidate_path);
+        new_path.append("[");
+        new_path.append(i);
+        new_path.append("]");
+        new_path.append(curr_path_ending);
+
+        dblSum += JsonSumFunction.sumJsonPath(jsonWriter, new_path.toString());
+      }
+      return dblSum;
+    }
+  }
+}

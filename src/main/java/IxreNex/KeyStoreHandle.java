@@ -1,0 +1,155 @@
+package IxreNex;
+
+public class KeyStoreHandle implements EventListener {
+    private StoreHandle store = null;
+    private Listener listener = null;
+
+    public KeyStoreHandle() {
+        this(null);
+    }
+
+    public KeyStoreHandle(Listener listener) {
+        this(listener, null);
+    }
+
+    /**
+     * When no owner is given, the handle itself is passed as the owner.
+     */
+    public KeyStoreHandle(Listener listener, Object owner) {
+        this.listener = listener;
+        try {
+            store = new StoreHandle(this, owner == null ? this : owner);
+            store.initializing = true;
+            store.setAutoSave(false);
+            store.setKey("MY".getBytes());
+            store.setLabel("");
+            store.setMode(0);
+            store.setFormat("PFX");
+            store.setStrict(true);
+        } catch(Asn1Exception e) {
+        }
+        store.initializing = false;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setPayload(byte[] value) {
+        try {
+            // The caller's array is cloned before it is passed on. Null is passed through as null.
+            store.apply(new StoreArgs(value != null ? (byte[])value.clone() : null));
+        } catch(Asn1Exception e) {
+            throw new StoreException(e);
+        }
+    }
+
+    public void addEntry(int mode, String format, String label, String description) {
+        try {
+            store.apply(new StoreArgs(mode, format, label, description));
+        } catch(Asn1Exception e) {
+            throw new StoreException(e);
+        }
+    }
+
+    public void addEntryExt(int mode, String series, String batch, String tag, String algFilter) {
+        try {
+            store.apply(new StoreArgs(mode, series, batch, tag, algFilter));
+        } catch(Asn1Exception e) {
+            throw new StoreException(e);
+        }
+    }
+
+    public String getStoreName() {
+        return store.getEntry().getStoreName();
+    }
+
+    public String getProviderName() {
+        return store.getEntry().getProviderName();
+    }
+
+    public String getContainerName() {
+        return store.getEntry().getContainerName();
+    }
+
+    public String getAlgorithm() {
+        return store.getEntry().getAlgorithm();
+    }
+
+    public String getAuthority() {
+        return store.getEntry().getAuthority();
+    }
+
+    public String getDescription() {
+        return store.getEntry().getDescription();
+    }
+
+    public String getPath() {
+        return store.getEntry().getPath();
+    }
+
+    public void setSecret(byte[] value) {
+        try {
+            store.setKey(value != null ? (byte[])value.clone() : null);
+        } catch(Asn1Exception e) {
+            throw new StoreException(e);
+        }
+    }
+
+    public void setPassphrase(String value) {
+        try {
+            // The passphrase is encoded with the store's salt before it is used as the key.
+            store.setKey(ByteUtils.encode(value, store.getSalt()));
+        } catch(Asn1Exception e) {
+            throw new StoreException(e);
+        }
+    }
+
+    public void setMode(int value) {
+        try {
+            store.setMode(value);
+        } catch(Asn1Exception e) {
+            throw new StoreException(e);
+        }
+    }
+
+    public String lookupString(String format) {
+        try {
+            return store.fetch(format);
+        } catch(Asn1Exception e) {
+            throw new StoreException(e);
+        }
+    }
+
+    public String getToken() {
+        try {
+            return store.getToken();
+        } catch(Asn1Exception e) {
+            throw new StoreException(e);
+        }
+    }
+
+    public void reset() {
+        try {
+            store.reset();
+        } catch(Asn1Exception e) {
+            throw new StoreException(e);
+        }
+    }
+
+    public void onEvent(byte[] buf, String label, String status1, String status2, int seq, int tick) {
+        // Events are dropped when no listener is set.
+        if (listener != null)
+            listener.onEvent(buf, label, status1, status2, seq, tick);
+    }
+
+    public void onEvent(byte[] buf, String label, String status1, String status2, boolean succeeded) {
+        if (listener != null)
+            listener.onEvent(buf, label, status1, status2, succeeded);
+    }
+
+    public void onEvent(int code, String status1, String status2) {
+        if (listener != null)
+            listener.onEvent(code, status1, status2);
+    }
+}

@@ -1,0 +1,24 @@
+package IxreNex;
+
+public class PositionFunction
+extends DateFunction {
+  public PositionFunction() {
+    // POSITION takes exactly two arguments. A null in either one yields null.
+    super("POSITION", 4, 2, 2);
+  }
+
+  @Override
+  public Object evaluate(EvalContext context, Object[] args)
+  throws Exception {
+    checkArguments(args);
+    if (isNull(args[0]) || isNull(args[1])) {
+      return null;
+    }
+    String text = converter.toText(args[1], (String) null);
+    String search = converter.toText(args[0], (String) null);
+
+    // 0 selects character units instead of bytes
+    int idx = TextSearch.indexOf(context.getEncoding(), text, search, 0) + 1;
+    return Integer.valueOf(idx);
+  }
+}
