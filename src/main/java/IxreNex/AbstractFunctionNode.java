@@ -26,10 +26,10 @@ public abstract class AbstractFunctionNode extends ExpressionNode
   protected abstract ValueBuffer createState(EvaluationContext ctx)
     throws Exception;
 
-  protected abstract EvalResult evaluateValue(EvalInput arg, ValueBuffer state)
+  protected abstract Value evaluateValue(EvalInput arg, ValueBuffer state)
     throws Exception;
 
-  protected abstract EvalResult evaluateRow(EvalInput arg, ValueBuffer state)
+  protected abstract Value evaluateRow(EvalInput arg, ValueBuffer state)
     throws Exception;
 
   protected EvaluationContext getContext()
@@ -129,14 +129,14 @@ public abstract class AbstractFunctionNode extends ExpressionNode
   }
 
   @Override
-  protected EvalResult evaluate(final EvalInput arg)
+  protected Value evaluate(final EvalInput arg)
     throws Exception
   {
     return evaluateValue(arg, state);
   }
 
   @Override
-  public EvalResult evaluateRange(final EvalInput arg)
+  public Value evaluateRange(final EvalInput arg)
     throws Exception
   {
     return evaluateRow(arg, state);

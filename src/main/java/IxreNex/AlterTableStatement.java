@@ -196,11 +196,11 @@ public class AlterTableStatement extends SheetRequestBuilder implements Metadata
 				throw ErrorFactory2.create("The 'RowId' column cannot be altered.");
 
 			RuleSet rules = new RuleSet();
-			fillColumnJson(col, rules);
+			validateColumnDefinition(col, rules);
 			if(!StringUtil.isEmpty(col.name))
 				jsonBody.add("/json/title", col.name, JsonOptions.TYPE);
-			if(!StringUtil.isEmpty(col.type))
-				jsonBody.add("/json/type", toSmartsheetType(col.type), JsonOptions.TYPE);
+			if(!StringUtil.isEmpty(col.dataType))
+				jsonBody.add("/json/type", toSmartsheetType(col.dataType), JsonOptions.TYPE);
 			if(index != -1)
 				jsonBody.add("/json/index ", "" + index, JsonOptions.INDEX);
 		}

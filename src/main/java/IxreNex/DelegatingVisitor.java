@@ -17,7 +17,7 @@ final class DelegatingVisitor extends BaseVisitor
 	}
 
 	@Override
-	protected void visit(QueryNode query) throws Exception {
+	protected void visit(Session query) throws Exception {
 		DelegateQueryRunner visitor  = new DelegateQueryRunner(this.delegate);
 		// A fresh runner is made for every query node.
 		visitor.run(new Query(query));

@@ -65,7 +65,7 @@ extends DateFunction {
         String operand = (String)obj;
 
         try {
-          dSum += StringUtil.toDouble(operand, 0.0);
+          dSum += Double.parseDouble(operand.trim());
         } catch (Exception e) {
           throw FunctionErrors.create("Function", FunctionErrors.format("The value {0} is not a numeric.", new Object[]{operand}), new Object[0]);
         }
@@ -173,7 +173,7 @@ extends DateFunction {
                 // matches.
                 wildCard = true;
             }
-        } catch (SqlException e) {
+        } catch (RuntimeException e) {
             throw FunctionErrors.create("Function",
                      FunctionErrors.format("Invalid path :{0}, {1}.",
                              new Object[]{jsonPath, ExceptionUtil.getMessage(e)}),

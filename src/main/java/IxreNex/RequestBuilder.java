@@ -673,14 +673,14 @@ public class RequestBuilder {
 
     public class CellValue {
 
-        public final String value;
-        public final String displayValue;
-        public final boolean flag;
+        public final String name;
+        public final String description;
+        public final boolean view;
 
         public CellValue(String value, String displayValue, boolean flag) {
-            this.value = value;
-            this.displayValue = displayValue;
-            this.flag = flag;
+            this.name = value;
+            this.description = displayValue;
+            this.view = flag;
         }
         public CellValue(String value, String displayValue) {
             this(value, displayValue, false);

@@ -50,7 +50,7 @@ public abstract class WindowFunction extends AbstractFunctionNode
 	 * Binds every child to the sort rules; this class keeps no per-row state, so it returns null.
 	 */
 	@Override
-	protected RowContext createState(SortRules sortRules) throws Exception
+	protected ValueBuffer createState(EvaluationContext sortRules) throws Exception
 	{
 		for(Iterator iterator = getChildren().iterator(); iterator.hasNext();)
 		{
@@ -66,7 +66,7 @@ public abstract class WindowFunction extends AbstractFunctionNode
 	 * function's parameters.
 	 */
 	@Override
-	protected Value evaluateValue(Row row, RowContext context) throws Exception
+	protected Value evaluateValue(EvalInput row, ValueBuffer context) throws Exception
 	{
 		ArrayList paramValues = new ArrayList();
 		for(Iterator iterator = getChildren().iterator(); iterator.hasNext();)
@@ -83,7 +83,7 @@ public abstract class WindowFunction extends AbstractFunctionNode
 	 * Same as evaluateValue, but each child supplies its range value for the partition.
 	 */
 	@Override
-	protected Value evaluateRow(Row row, RowContext context) throws Exception
+	protected Value evaluateRow(EvalInput row, ValueBuffer context) throws Exception
 	{
 		ArrayList paramValues = new ArrayList();
 		for(Iterator iterator = getChildren().iterator(); iterator.hasNext();)

@@ -10,7 +10,7 @@ public class XmlPathBuilder {
     
     private boolean writeDeclaration = true;
     private boolean rowMode = false;
-    private Vector roots;
+    protected Vector roots;
     private XmlNode current;
     // reusable buffer for toString()
     StringBuilder buffer = new StringBuilder();

@@ -1,0 +1,7 @@
+package IxreNex;
+
+/**
+ * A value that a NamedEntryRegistry keeps under a name.
+ */
+interface EntryValue {
+}

@@ -1,0 +1,40 @@
+package IxreNex;
+
+/** Turns error descriptions and caught throwables into SqlException. */
+public final class ErrorHandler {
+    private ErrorHandler() {
+    }
+
+    /** The exception the description gives. */
+    public static SqlException create(ErrorInfo info) {
+        return new SqlException(info, null);
+    }
+
+    /** The exception the description gives (same as create). */
+    public static SqlException handle(ErrorInfo info) {
+        return create(info);
+    }
+
+    /** The exception the description gives (same as create). */
+    public static SqlException wrap(ErrorInfo info) {
+        return create(info);
+    }
+
+    /** The exception the description gives, caused by the throwable. */
+    public static SqlException wrap(Throwable cause, ErrorInfo info) {
+        return new SqlException(info, cause);
+    }
+
+    /** The throwable itself when it is a SqlException, else an INTERNAL error caused by it. */
+    public static SqlException wrap(Throwable ex) {
+        if (ex instanceof SqlException) {
+            return (SqlException) ex;
+        }
+        return new SqlException(ErrorCode.INTERNAL, 0, ExceptionUtil.getMessage(ex), ex);
+    }
+
+    /** Same as wrap(Throwable). */
+    public static SqlException toSqlException(Throwable ex) {
+        return wrap(ex);
+    }
+}

@@ -1,0 +1,9 @@
+package IxreNex;
+
+/** The kinds of metadata the cache keeps. */
+public enum MetadataKind {
+    Tables,
+    Views,
+    Procedures,
+    Functions
+}

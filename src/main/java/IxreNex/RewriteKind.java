@@ -1,0 +1,6 @@
+package IxreNex;
+
+/** The kinds of statement rewriters. */
+public enum RewriteKind {
+    AnonymousAlias
+}

@@ -1,0 +1,33 @@
+package IxreNex;
+
+/** Reads rows one at a time, with the values of the current row as text. */
+abstract class RowReader {
+    public abstract int findColumnIndex(String columnName);
+
+    public abstract boolean nextRow();
+
+    public abstract String[] getColumnNames();
+
+    public abstract String[] getUniqueColumns();
+
+    public abstract int getRowCount() throws SqlException;
+
+    public abstract boolean deleteRow(int rowIndex) throws SqlException;
+
+    public abstract String getStringValue(int columnIndex) throws SqlException;
+
+    public abstract void closeResources() throws SqlException;
+
+    public boolean next() {
+        return nextRow();
+    }
+
+    public String getString(int columnIndex) throws SqlException {
+        return getStringValue(columnIndex);
+    }
+
+    /** Whether the current row holds a value for the column. */
+    public boolean isSet(int columnIndex) throws SqlException {
+        return getStringValue(columnIndex) != null;
+    }
+}

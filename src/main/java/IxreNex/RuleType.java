@@ -1,0 +1,6 @@
+package IxreNex;
+
+/** The kinds of catalog rules. */
+public enum RuleType {
+    EmptyGroupBy
+}

@@ -1,0 +1,6 @@
+package IxreNex;
+
+/** Resources held for reading a result, released when the reader closes. */
+interface SessionContext {
+    void release() throws Exception;
+}

@@ -1,0 +1,44 @@
+package IxreNex;
+
+/**
+ * The sheet request path shared by the row reader, the folder collector and ALTER TABLE; on its
+ * own it is the write path: INSERT, UPDATE and DELETE of sheet rows and Info_ items. It sends the
+ * body built by buildJson to the statement's endpoint (POST, PUT, DELETE) and reports the affected
+ * row with the id the response gives back.
+ */
+public class SheetRequestBuilder extends RequestBuilder implements MetadataQueryHandler, ConnectionAware {
+
+    @Override
+    public void execute(CommandContext commandContext) throws SqlException {
+        initialize(commandContext);
+        initSheetRequest(commandContext);
+
+        StatementType type = query.getType();
+        String method;
+        if (type == StatementType.INSERT) {
+            method = "POST";
+        } else if (type == StatementType.UPDATE) {
+            method = "PUT";
+        } else if (type == StatementType.DELETE) {
+            method = "DELETE";
+        } else {
+            throw ErrorFactory2.statementError("The '{0}' statement cannot write to '{1}'.", type, infoType);
+        }
+
+        settings.set("url", baseUrl + rowRequest.getRequestPath() + StringUtil.nullToDefault(rowRequest.getQueryString(), ""));
+        if (type != StatementType.DELETE) {
+            settings.set("postdata", buildJson(false, type.name()));
+        }
+        settings.set("requesttype", method);
+        settings.set("jsonpath", "/json");
+        affectedRowsKey = isStaticTable ? "Id" : "RowId";
+        context.execute(new HttpRequestExecutor(true), settings, this);
+        writeAffectedRows();
+    }
+
+    /** Takes the id of the written item from the response ("result" object, array or id list). */
+    @Override
+    public void processRow(PropertyBag response) throws SqlException {
+        affectedRowsValue = response.contains("result_id") ? response.get("result_id") : response.get("result");
+    }
+}

@@ -1,0 +1,13 @@
+package IxreNex;
+
+/** The kind of a parsed SQL statement. */
+public enum StatementType {
+    SELECT,
+    INSERT,
+    UPDATE,
+    UPSERT,
+    DELETE,
+    ALTERTABLE,
+    CREATEVIEW,
+    ALTERVIEW
+}

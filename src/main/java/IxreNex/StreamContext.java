@@ -1,0 +1,7 @@
+package IxreNex;
+
+/**
+ * The context a StreamTransform works in.
+ */
+interface StreamContext {
+}

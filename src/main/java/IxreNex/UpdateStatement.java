@@ -1,0 +1,19 @@
+package IxreNex;
+
+/** An UPDATE: the target table, the SET assignments (columns with values) and WHERE. */
+public class UpdateStatement extends Session {
+    public UpdateStatement(String sql, DateParser target) {
+        super(StatementType.UPDATE, sql, target);
+    }
+
+    /** Same as getTable. */
+    public DateParser getTarget() {
+        return getTable();
+    }
+
+    /** The SET assignments: the column list. */
+    @SuppressWarnings("rawtypes")
+    public SqlList getAssignments() {
+        return getColumns();
+    }
+}
