@@ -3,6 +3,10 @@
  * HTTP server takes its place for the driver's runs and tests: it holds its data in memory, starts
  * from the seed file stubs/seed.json, answers the requests that the driver makes with the JSON shapes
  * of the API, keeps what is written, and refuses any request without the Bearer token given at start.
+ * It also stands in for the OAuth sign-in service: /b/authorize signs in at once and sends the
+ * browser back to the redirect_uri with a code, and POST /2.0/token exchanges that code (or a
+ * refresh token) for an access token that the stand-in then accepts as well. It knows no apps, so
+ * it checks that a client_id and a hash come with the code, not the app secret behind the hash.
  *
  * Start: java smartsheetstub.SmartsheetApiStub PORT TOKEN [SEED_FILE]
  */
@@ -72,12 +76,17 @@ public class SmartsheetApiStub {
     }
 
     private final String token;
+    /** The access tokens accepted (the one given at start and those issued), codes and refresh tokens issued, by client id. */
+    private final java.util.Set<String> tokens = new java.util.HashSet<>();
+    private final Map<String, String> codes = new java.util.HashMap<>();
+    private final Map<String, String> refreshTokens = new java.util.HashMap<>();
     private final ObjectNode db;
     private final AtomicLong ids;
     private HttpServer server;
 
     public SmartsheetApiStub(String token, Path seed) throws IOException {
         this.token = token;
+        tokens.add(token);
         this.db = (ObjectNode) JSON.readTree(Files.readAllBytes(seed));
         this.ids = new AtomicLong(db.path("nextId").asLong(9000000000000001L));
     }
@@ -92,6 +101,7 @@ public class SmartsheetApiStub {
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/2.0/", this::handle);
+        server.createContext("/b/authorize", this::authorize);
         server.start();
         return server.getAddress().getPort();
     }
@@ -120,7 +130,8 @@ public class SmartsheetApiStub {
             r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
             r.disposition = ex.getRequestHeaders().getFirst("Content-Disposition");
             boolean file = r.seg.length == 2 && r.seg[0].equals("files");
-            if (!file && !("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+            String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+            if (!file && !path.equals("token") && !(auth.startsWith("Bearer ") && tokens.contains(auth.substring(7)))) {
                 throw new ApiError(401, 1002, "Your Access Token is invalid.");
             }
             synchronized (this) {
@@ -181,6 +192,11 @@ public class SmartsheetApiStub {
             case "templates":
             case "favorites":
                 return simpleList(r);
+            case "token":
+                if (s.length == 1 && is(r, "POST")) {
+                    return token(r);
+                }
+                break;
             case "serverinfo":
                 if (s.length == 1) {
                     return db.get("serverinfo");
@@ -217,6 +233,9 @@ public class SmartsheetApiStub {
             }
             throw badMethod();
         }
+        if (s.length == 2 && s[1].equals("import") && is(r, "POST")) {
+            return success(summary(importSheet(r, "home", null)));
+        }
         ObjectNode sheet = find(arr("sheets"), s[1]);
         if (s.length == 2) {
             switch (r.method) {
@@ -248,6 +267,12 @@ public class SmartsheetApiStub {
                 return shares(r, sheet);
             case "publish":
                 return publish(r, sheet);
+            case "copy":
+            case "move":
+                if (s.length == 3 && is(r, "POST")) {
+                    return success(relocate(r, sheet, s[2].equals("copy")));
+                }
+                throw badMethod();
             default:
                 throw notFound();
         }
@@ -377,6 +402,9 @@ public class SmartsheetApiStub {
                 default:
                     throw badMethod();
             }
+        }
+        if (s.length == 4 && (s[3].equals("copy") || s[3].equals("move")) && is(r, "POST")) {
+            return copyRows(r, sheet, s[3].equals("move"));
         }
         ObjectNode row = find(rows, s[3]);
         if (s.length == 4 && is(r, "GET")) {
@@ -542,6 +570,214 @@ public class SmartsheetApiStub {
         }
     }
 
+    // ---- copy, move and import ----
+
+    /**
+     * POST sheets/{id}/copy or move: to home, a folder or a workspace. A copy (named newName, else
+     * as the sheet) has new ids and keeps its rows (include=data), discussions and attachments
+     * only when include names them (or all).
+     */
+    private ObjectNode relocate(Request r, ObjectNode sheet, boolean copy) {
+        JsonNode in = r.json();
+        String type = in.path("destinationType").asText("").toLowerCase();
+        String dest = in.hasNonNull("destinationId") ? in.get("destinationId").asText() : null;
+        if (!type.matches("home|folder|workspace") || type.equals("home") != (dest == null)) {
+            throw new ApiError(400, 1012, "Required object attribute(s) are missing from your request: destinationType, destinationId.");
+        }
+        if (dest != null) {
+            find(arr(type + "s"), dest);
+        }
+        ObjectNode target = sheet;
+        if (copy) {
+            String include = "," + r.q("include", "") + ",";
+            target = sheet.deepCopy();
+            Map<Long, Long> map = new java.util.HashMap<>();
+            target.put("id", ids.getAndIncrement());
+            target.put("name", in.path("newName").asText(sheet.get("name").asText()));
+            target.put("version", 1);
+            target.put("accessLevel", "OWNER");
+            target.put("permalink", "https://app.smartsheet.com/sheets/" + target.get("id").asText());
+            target.put("createdAt", now());
+            target.put("modifiedAt", now());
+            target.putArray("shares");
+            for (String part : new String[] {"rows", "discussions", "attachments"}) {
+                if (!include.contains(",all,") && !include.contains("," + (part.equals("rows") ? "data" : part) + ",")) {
+                    target.putArray(part);
+                }
+            }
+            for (JsonNode c : target.get("columns")) {
+                newId((ObjectNode) c, "id", map);
+            }
+            for (JsonNode row : target.get("rows")) {
+                newId((ObjectNode) row, "id", map);
+                newId((ObjectNode) row, "parentId", map);
+                row.get("cells").forEach(cell -> newId((ObjectNode) cell, "columnId", map));
+            }
+            for (String part : new String[] {"discussions", "attachments"}) {
+                ArrayNode items = (ArrayNode) target.get(part);
+                removeIf(items, x -> x.path("parentType").asText().equals("ROW") && !map.containsKey(x.get("parentId").asLong()));
+                for (JsonNode x : items) {
+                    newId((ObjectNode) x, "id", map);
+                    if (x.path("parentType").asText().equals("ROW")) {
+                        ((ObjectNode) x).put("parentId", map.get(x.get("parentId").asLong()));
+                    } else if (x.path("parentType").asText().equals("SHEET")) {
+                        ((ObjectNode) x).put("parentId", target.get("id").asLong());
+                    }
+                }
+            }
+            arr("sheets").add(target);
+        }
+        target.put("_parentType", type);
+        target.put("_parentId", dest);
+        return summary(target);
+    }
+
+    /** Gives the field a new id, the same one for the same old id (kept in the map). */
+    private void newId(ObjectNode item, String field, Map<Long, Long> map) {
+        if (item.hasNonNull(field)) {
+            item.put(field, map.computeIfAbsent(item.get(field).asLong(), k -> ids.getAndIncrement()));
+        }
+    }
+
+    /**
+     * POST sheets/{id}/rows/copy or move: the rows (rowIds) go to the bottom of the sheet "to",
+     * their cells under the columns of the same title; their attachments and discussions go along
+     * when include names them (or all). Rows not found fail unless ignoreRowsNotFound=true.
+     */
+    private JsonNode copyRows(Request r, ObjectNode sheet, boolean move) {
+        JsonNode in = r.json();
+        ObjectNode dest = find(arr("sheets"), in.path("to").path("sheetId").asText());
+        String include = "," + r.q("include", "") + ",";
+        ArrayNode rows = (ArrayNode) sheet.get("rows");
+        Map<Long, Long> columns = new java.util.HashMap<>();
+        for (JsonNode c : sheet.get("columns")) {
+            for (JsonNode d : dest.get("columns")) {
+                if (d.get("title").asText().equals(c.get("title").asText()) && !columns.containsValue(d.get("id").asLong())
+                        && !columns.containsKey(c.get("id").asLong())) {
+                    columns.put(c.get("id").asLong(), d.get("id").asLong());
+                }
+            }
+        }
+        ObjectNode result = JSON.createObjectNode();
+        result.put("destinationSheetId", dest.get("id").asLong());
+        ArrayNode mappings = result.putArray("rowMappings");
+        for (JsonNode id : in.path("rowIds")) {
+            ObjectNode row = null;
+            for (JsonNode x : rows) {
+                row = x.get("id").asText().equals(id.asText()) ? (ObjectNode) x : row;
+            }
+            if (row == null && r.q("ignoreRowsNotFound", "false").equals("true")) {
+                continue;
+            } else if (row == null) {
+                throw notFound();
+            }
+            ObjectNode copy = row.deepCopy();
+            copy.put("id", ids.getAndIncrement());
+            copy.remove("parentId");
+            ArrayNode cells = copy.putArray("cells");
+            for (JsonNode cell : row.get("cells")) {
+                if (columns.containsKey(cell.get("columnId").asLong())) {
+                    cells.add(((ObjectNode) cell.deepCopy()).put("columnId", columns.get(cell.get("columnId").asLong())));
+                }
+            }
+            ((ArrayNode) dest.get("rows")).add(copy);
+            for (String part : new String[] {"attachments", "discussions"}) {
+                ArrayNode items = (ArrayNode) sheet.get(part);
+                for (JsonNode x : summariesRaw(items, x -> x.path("parentType").asText().equals("ROW") && x.path("parentId").asLong() == id.asLong())) {
+                    if (include.contains(",all,") || include.contains("," + part + ",")) {
+                        ((ArrayNode) dest.get(part)).add(((ObjectNode) x.deepCopy()).put("parentId", copy.get("id").asLong()));
+                    }
+                    if (move) {
+                        remove(items, (ObjectNode) x);
+                    }
+                }
+            }
+            if (move) {
+                remove(rows, row);
+            }
+            ObjectNode mapping = mappings.addObject();
+            mapping.put("from", row.get("id").asLong());
+            mapping.put("to", copy.get("id").asLong());
+        }
+        bump(sheet);
+        bump(dest);
+        return result;
+    }
+
+    /**
+     * POST [folders|workspaces/{id}/]sheets/import?sheetName=..: a CSV file (raw or multipart)
+     * becomes a new sheet; headerRowIndex names the row of the column titles (else Column1, ...),
+     * primaryColumnIndex the primary column (else the first). The stand-in reads no XLSX.
+     */
+    private ObjectNode importSheet(Request r, String parentType, String parentId) {
+        Object[] part = filePart(r);
+        if (!((String) part[1]).startsWith("text/csv") && !((String) part[0]).toLowerCase().matches(".*filename=\"?[^\";]*\\.csv\"?.*")) {
+            throw new ApiError(415, 1008, "The stand-in imports CSV files only.");
+        }
+        List<List<String>> lines = csv(new String((byte[]) part[2], StandardCharsets.UTF_8));
+        int header = Integer.parseInt(r.q("headerRowIndex", "-1"));
+        int width = 0;
+        for (List<String> line : lines) {
+            width = Math.max(width, line.size());
+        }
+        ObjectNode body = JSON.createObjectNode();
+        body.put("name", r.q("sheetName", null));
+        ArrayNode cols = body.putArray("columns");
+        for (int i = 0; i < width; i++) {
+            ObjectNode col = cols.addObject();
+            col.put("title", header >= 0 && i < lines.get(header).size() ? lines.get(header).get(i) : "Column" + (i + 1));
+            col.put("primary", i == Integer.parseInt(r.q("primaryColumnIndex", "0")));
+        }
+        ObjectNode sheet = newSheet(body, parentType, parentId);
+        for (int n = header + 1; n < lines.size(); n++) {
+            ObjectNode in = JSON.createObjectNode();
+            for (int i = 0; i < lines.get(n).size(); i++) {
+                ObjectNode cell = in.withArray("cells").addObject();
+                cell.set("columnId", sheet.get("columns").get(i).get("id"));
+                cell.put("value", lines.get(n).get(i));
+            }
+            ObjectNode row = ((ArrayNode) sheet.get("rows")).addObject();
+            row.put("id", ids.getAndIncrement());
+            row.put("expanded", true);
+            row.put("createdAt", now());
+            row.put("modifiedAt", now());
+            row.putArray("cells");
+            setCells(sheet, row, in);
+        }
+        return sheet;
+    }
+
+    /** The lines of a CSV text, each a list of its cells ("quoted" cells may hold commas, "" and line breaks). */
+    private static List<List<String>> csv(String text) {
+        List<List<String>> lines = new ArrayList<>();
+        List<String> line = new ArrayList<>();
+        StringBuilder cell = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (quoted && c == '"' && i + 1 < text.length() && text.charAt(i + 1) == '"') {
+                cell.append(c);
+                i++;
+            } else if (c == '"') {
+                quoted = !quoted;
+            } else if (!quoted && (c == ',' || c == '\n')) {
+                line.add(cell.toString());
+                cell.setLength(0);
+                if (c == '\n') {
+                    lines.add(line);
+                    line = new ArrayList<>();
+                }
+            } else if (quoted || c != '\r') {
+                cell.append(c);
+            }
+        }
+        if (cell.length() > 0 || !line.isEmpty()) {
+            line.add(cell.toString());
+            lines.add(line);
+        }
+        return lines;
+    }
+
     // ---- discussions, comments, attachments ----
 
     private JsonNode discussions(Request r, ObjectNode sheet, Long rowId) {
@@ -677,7 +913,8 @@ public class SmartsheetApiStub {
                 return page(r, out);
             }
             if (is(r, "POST")) {
-                return success(upload(r, all, parentType, parentId, null));
+                boolean json = r.contentType != null && r.contentType.startsWith("application/json");
+                return success(json ? link(r.json(), all, parentType, parentId) : upload(r, all, parentType, parentId, null));
             }
             throw badMethod();
         }
@@ -686,7 +923,9 @@ public class SmartsheetApiStub {
             switch (r.method) {
                 case "GET": {
                     ObjectNode v = a.deepCopy();
-                    v.put("url", "/2.0/files/" + a.get("id").asText());
+                    if (!a.has("url")) {
+                        v.put("url", "/2.0/files/" + a.get("id").asText());
+                    }
                     return v;
                 }
                 case "DELETE":
@@ -697,6 +936,10 @@ public class SmartsheetApiStub {
             }
         }
         if (s.length == base + 2 && s[base + 1].equals("versions")) {
+            if (is(r, "DELETE")) {
+                removeIf(all, x -> x == a || x.path("_versionOf").asLong() == a.get("id").asLong());
+                return success(null);
+            }
             if (is(r, "POST")) {
                 return success(upload(r, all, a.get("parentType").asText(), a.get("parentId").asLong(), a));
             }
@@ -712,26 +955,10 @@ public class SmartsheetApiStub {
     }
 
     private ObjectNode upload(Request r, ArrayNode all, String parentType, long parentId, ObjectNode previous) {
-        byte[] data = r.body;
-        String disposition = r.disposition;
-        String type = r.contentType == null ? "application/octet-stream" : r.contentType;
-        if (type.startsWith("multipart/form-data")) {
-            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
-            String text = new String(data, StandardCharsets.ISO_8859_1);
-            int start = text.indexOf(boundary);
-            int headEnd = text.indexOf("\r\n\r\n", start);
-            int end = text.indexOf("\r\n" + boundary, headEnd);
-            if (start < 0 || headEnd < 0 || end < 0) {
-                throw new ApiError(400, 1008, "Unable to parse request.");
-            }
-            String head = text.substring(start, headEnd);
-            disposition = head.replaceAll("(?is).*content-disposition:\\s*([^\\r\\n]*).*", "$1");
-            type = head.toLowerCase().contains("content-type:") ? head.replaceAll("(?is).*content-type:\\s*([^\\r\\n]*).*", "$1") : "application/octet-stream";
-            data = text.substring(headEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1);
-        }
-        if (disposition == null || !disposition.contains("filename=")) {
-            throw new ApiError(400, 1008, "Unable to parse request. The Content-Disposition filename is missing.");
-        }
+        Object[] part = filePart(r);
+        String disposition = (String) part[0];
+        String type = (String) part[1];
+        byte[] data = (byte[]) part[2];
         ObjectNode a = JSON.createObjectNode();
         a.put("id", ids.getAndIncrement());
         a.put("name", disposition.replaceAll(".*filename=\"?([^\";]*)\"?.*", "$1"));
@@ -759,6 +986,48 @@ public class SmartsheetApiStub {
         }
         all.add(a);
         return a;
+    }
+
+    /** A URL attachment (LINK, GOOGLE_DRIVE, ...) from a JSON body: name, url, attachmentType, attachmentSubType, description. */
+    private ObjectNode link(JsonNode body, ArrayNode all, String parentType, long parentId) {
+        if (!body.hasNonNull("url") || !body.hasNonNull("attachmentType")) {
+            throw new ApiError(400, 1012, "Required object attribute(s) are missing from your request: attachment.url, attachment.attachmentType.");
+        }
+        ObjectNode a = ((ObjectNode) body).deepCopy();
+        a.put("id", ids.getAndIncrement());
+        a.put("parentType", parentType);
+        a.put("parentId", parentId);
+        a.put("createdAt", now());
+        ObjectNode by = a.putObject("createdBy");
+        by.set("name", db.get("me").get("name"));
+        by.set("email", db.get("me").get("email"));
+        all.add(a);
+        return a;
+    }
+
+    /** The file of an upload: Content-Disposition, content type and data, sent raw or as the first part of a multipart body. */
+    private static Object[] filePart(Request r) {
+        byte[] data = r.body;
+        String disposition = r.disposition;
+        String type = r.contentType == null ? "application/octet-stream" : r.contentType;
+        if (type.startsWith("multipart/form-data")) {
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+            String text = new String(data, StandardCharsets.ISO_8859_1);
+            int start = text.indexOf(boundary);
+            int headEnd = text.indexOf("\r\n\r\n", start);
+            int end = text.indexOf("\r\n" + boundary, headEnd);
+            if (start < 0 || headEnd < 0 || end < 0) {
+                throw new ApiError(400, 1008, "Unable to parse request.");
+            }
+            String head = text.substring(start, headEnd);
+            disposition = head.replaceAll("(?is).*content-disposition:\\s*([^\\r\\n]*).*", "$1");
+            type = head.toLowerCase().contains("content-type:") ? head.replaceAll("(?is).*content-type:\\s*([^\\r\\n]*).*", "$1") : "application/octet-stream";
+            data = text.substring(headEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1);
+        }
+        if (disposition == null || !disposition.contains("filename=")) {
+            throw new ApiError(400, 1008, "Unable to parse request. The Content-Disposition filename is missing.");
+        }
+        return new Object[] {disposition, type, data};
     }
 
     private byte[] fileData(String id) {
@@ -962,6 +1231,9 @@ public class SmartsheetApiStub {
             case "folders":
                 return childFolders(r, type, id);
             case "sheets":
+                if (s.length == 4 && s[3].equals("import") && is(r, "POST")) {
+                    return success(summary(importSheet(r, type, id)));
+                }
                 if (is(r, "POST")) {
                     return success(newSheet(r.json(), type, id));
                 }
@@ -1014,20 +1286,21 @@ public class SmartsheetApiStub {
 
     /** The contents of home, a workspace or a folder: sheets, folders (nested), reports, dashboards. */
     private ObjectNode container(String type, String id, Request r) {
-        ObjectNode out;
-        if (id == null) {
-            out = JSON.createObjectNode();
-            out.set("workspaces", summaries(arr("workspaces"), x -> true));
-            out.set("templates", summaries(arr("templates"), x -> true));
-        } else {
-            out = summary(find(arr(type + "s"), id));
-        }
+        ObjectNode out = id == null ? JSON.createObjectNode() : summary(find(arr(type + "s"), id));
         out.set("sheets", summaries(arr("sheets"), x -> in(x, type, id)));
         out.set("reports", summaries(arr("reports"), x -> in(x, type, id)));
         out.set("sights", summaries(arr("sights"), x -> in(x, type, id)));
         ArrayNode folders = out.putArray("folders");
         for (JsonNode f : summariesRaw(arr("folders"), x -> in(x, type, id))) {
             folders.add(container("folder", f.get("id").asText(), r));
+        }
+        if (id == null) {
+            // As in the API, the home listing ends with the templates and the workspaces.
+            out.set("templates", summaries(arr("templates"), x -> true));
+            ArrayNode workspaces = out.putArray("workspaces");
+            for (JsonNode w : arr("workspaces")) {
+                workspaces.add(container("workspace", w.get("id").asText(), r));
+            }
         }
         return out;
     }
@@ -1115,9 +1388,16 @@ public class SmartsheetApiStub {
             switch (r.method) {
                 case "GET":
                     return g;
-                case "PUT":
-                    copyFields(r.json(), g, "name", "description");
+                case "PUT": {
+                    JsonNode in = r.json();
+                    copyFields(in, g, "name", "description");
+                    if (in.hasNonNull("ownerId")) {
+                        ObjectNode owner = find(arr("users"), in.get("ownerId").asText());
+                        g.set("ownerId", owner.get("id"));
+                        g.set("owner", owner.get("email"));
+                    }
                     return success(g);
+                }
                 case "DELETE":
                     remove(all, g);
                     return success(null);
@@ -1186,6 +1466,68 @@ public class SmartsheetApiStub {
             return success(null);
         }
         throw badMethod();
+    }
+
+    // ---- OAuth sign-in ----
+
+    /** GET /b/authorize: the user signs in at once; the browser goes back to redirect_uri with a code and the state. */
+    private void authorize(HttpExchange ex) throws IOException {
+        Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+        String client = q.get("client_id");
+        String redirect = q.get("redirect_uri");
+        if (client == null || redirect == null || !"code".equals(q.get("response_type"))) {
+            byte[] text = "invalid_request: response_type=code, client_id and redirect_uri are required.".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(400, text.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(text);
+            }
+            return;
+        }
+        String code = java.util.UUID.randomUUID().toString().replace("-", "");
+        synchronized (this) {
+            codes.put(code, client);
+        }
+        String state = q.get("state") == null ? "" : "&state=" + java.net.URLEncoder.encode(q.get("state"), StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + "&expires_in=599000" + state);
+        ex.sendResponseHeaders(302, -1);
+        ex.close();
+    }
+
+    /**
+     * POST /2.0/token (parameters in the query or a form body): grant_type authorization_code with
+     * a code, or refresh_token with a refresh token, issued to the client_id; each is used once.
+     */
+    private JsonNode token(Request r) {
+        Map<String, String> p = form(new String(r.body, StandardCharsets.UTF_8));
+        p.putAll(r.query);
+        String client = p.get("client_id");
+        boolean refresh = "refresh_token".equals(p.get("grant_type"));
+        String key = refresh ? p.get("refresh_token") : "authorization_code".equals(p.get("grant_type")) ? p.get("code") : null;
+        if (key == null || client == null || (p.get("hash") == null && p.get("client_secret") == null)) {
+            throw new ApiError(400, 1008, "invalid_request: grant_type, client_id, hash and the code or refresh_token are required.");
+        }
+        if (!client.equals((refresh ? refreshTokens : codes).remove(key))) {
+            throw new ApiError(400, 1004, "invalid_grant: the code or refresh token is not valid for this client.");
+        }
+        ObjectNode out = JSON.createObjectNode();
+        out.put("access_token", java.util.UUID.randomUUID().toString().replace("-", ""));
+        out.put("token_type", "bearer");
+        out.put("refresh_token", java.util.UUID.randomUUID().toString().replace("-", ""));
+        out.put("expires_in", 604799);
+        tokens.add(out.get("access_token").asText());
+        refreshTokens.put(out.get("refresh_token").asText(), client);
+        return out;
+    }
+
+    /** The name=value pairs of a query string or form body. */
+    private static Map<String, String> form(String raw) {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+            int i = pair.indexOf('=');
+            out.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8),
+                    i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return out;
     }
 
     // ---- helpers ----

@@ -15,4 +15,19 @@ public class Comparison extends Condition {
     public String getOperatorText() {
         return getOperator().getText();
     }
+
+    @Override
+    public String toString() {
+        if (getOperator() == FilterOperator.IS_NULL) {
+            return getLeft() + " IS NULL";
+        }
+        if (getOperator() == FilterOperator.IN) {
+            StringBuilder b = new StringBuilder();
+            for (Object item : (java.util.List<?>) getRight()) {
+                b.append(b.length() == 0 ? "" : ", ").append(item);
+            }
+            return getLeft() + " IN (" + b + ")";
+        }
+        return super.toString();
+    }
 }

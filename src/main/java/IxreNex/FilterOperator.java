@@ -8,7 +8,11 @@ public enum FilterOperator {
     LESS_OR_EQUAL("<="),
     GREATER(">"),
     GREATER_OR_EQUAL(">="),
-    LIKE("LIKE");
+    LIKE("LIKE"),
+    /** The right operand is a java.util.List of operands. */
+    IN("IN"),
+    /** Has no right operand. */
+    IS_NULL("IS NULL");
 
     private final String text;
 

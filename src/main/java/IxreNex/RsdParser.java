@@ -62,7 +62,7 @@ public class RsdParser {
         NodeList all = root.getElementsByTagName("*");
         for (int i = 0; i < all.getLength(); i++) {
             Element e = (Element) all.item(i);
-            String tag = e.getTagName();
+            String tag = e.getTagName().replaceFirst("^api:", "rsb:");
             if (tag.equals("rsb:info")) {
                 copyAttributes(e, summary);
             } else if (tag.equals("attr") || tag.equals("input") || tag.equals("output")) {

@@ -352,14 +352,6 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
                 column.setPrimary("true");
                 column.setMaxRows(element.getAttribute("totalrowcount"));
             }
-            // Maps the column id to its name as it stood before any duplicate suffix; row cells
-            // look their column up through this name.
-            this.extraParams.put(id, name);
-
-            if (typeDetectionScheme == DetectionScheme.COLUMN_FORMAT) {
-                typeDetector.register(name.toLowerCase(), column.type);
-            }
-
             // Accounting for multi-valued columns.
             if (StringUtil.equalsIgnoreCase(type, "MULTI_PICKLIST") || StringUtil.equalsIgnoreCase(type, "MULTI_CONTACT_LIST")) {
                 column.multiValue = StringUtil.equalsIgnoreCase(type, "MULTI_PICKLIST") ? "MULTI_PICKLIST" : "MULTI_CONTACT";
@@ -378,6 +370,13 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
                 }
             } else {
                 columnsByKey.put(lowercasedName, column);
+            }
+            // Maps the column id to its name after any duplicate suffix; row cells look their
+            // column up through this name.
+            this.extraParams.put(id, column.name);
+
+            if (typeDetectionScheme == DetectionScheme.COLUMN_FORMAT) {
+                typeDetector.register(column.name.toLowerCase(), column.type);
             }
         } else {
             // The sheet is not empty

@@ -32,6 +32,11 @@ public class SqlFunction {
         for (int i = 0; i < args.length; i++) {
             args[i] = params.get(i).evaluate(ctx, rgset);
         }
+        return invoke(ctx, args);
+    }
+
+    /** Calls the registered function on argument values already evaluated. */
+    public Object invoke(QueryContext ctx, Object[] args) throws Exception {
         return function().evaluate(new EvalContext(ctx, null), args);
     }
 

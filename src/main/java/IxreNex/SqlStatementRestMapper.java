@@ -522,7 +522,7 @@ public class SqlStatementRestMapper extends BaseMapper {
 
             ColumnValue newEntry = new ColumnValue();
             newEntry.columnName = entry.getName();
-            newEntry.column = this.columnMapper.findColumn(entry.getName());
+            newEntry.column = this.columnMapper.getColumn(entry.getName());
 
             if (newEntry.column.getType() == 93) {
                 try {

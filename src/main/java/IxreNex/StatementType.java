@@ -9,5 +9,7 @@ public enum StatementType {
     DELETE,
     ALTERTABLE,
     CREATEVIEW,
-    ALTERVIEW
+    ALTERVIEW,
+    /** A stored procedure call: EXEC, EXECUTE, CALL or {call ...}. */
+    EXEC
 }

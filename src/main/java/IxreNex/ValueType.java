@@ -4,6 +4,8 @@ package IxreNex;
 public enum ValueType {
     STRING,
     DATETIME,
+    NUMBER,
+    BOOLEAN,
     /** A named parameter (@name) whose value is given when the statement runs. */
     PARAMETER
 }
