@@ -83,6 +83,8 @@ public class SmartsheetApiStub {
     private final ObjectNode db;
     private final AtomicLong ids;
     private HttpServer server;
+    /** The requests received, as "METHOD path?query", for a test to read. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     public SmartsheetApiStub(String token, Path seed) throws IOException {
         this.token = token;
@@ -116,8 +118,13 @@ public class SmartsheetApiStub {
         try {
             Request r = new Request();
             r.method = ex.getRequestMethod();
+            requests.add(r.method + " " + ex.getRequestURI());
             String path = ex.getRequestURI().getPath().substring("/2.0/".length());
             r.seg = path.isEmpty() ? new String[0] : path.split("/");
+            if (r.seg.length > 0) {
+                // The API takes the resource name in any case ("Sheets/{id}" as "sheets/{id}").
+                r.seg[0] = r.seg[0].toLowerCase();
+            }
             String raw = ex.getRequestURI().getRawQuery();
             if (raw != null) {
                 for (String p : raw.split("&")) {
@@ -467,7 +474,9 @@ public class SmartsheetApiStub {
                 hist.insert(0, historyEntry(cell));
             }
             cell.put("_modifiedAt", now());
-            cell.set("_modifiedBy", db.get("me").get("email"));
+            // As in the API, the editor of a cell version is a user (name and email).
+            cell.putObject("_modifiedBy").set("name", db.get("me").get("name"));
+            ((ObjectNode) cell.get("_modifiedBy")).set("email", db.get("me").get("email"));
             cell.remove(List.of("value", "displayValue", "objectValue", "hyperlink"));
             JsonNode value = c.get("value");
             JsonNode object = c.get("objectValue");
@@ -845,6 +854,7 @@ public class SmartsheetApiStub {
         ArrayNode cs = (ArrayNode) d.get("comments");
         v.put("commentCount", cs.size());
         if (cs.size() > 0) {
+            v.set("createdBy", cs.get(0).get("createdBy"));
             v.set("lastCommentedAt", cs.get(cs.size() - 1).get("createdAt"));
             v.set("lastCommentedUser", cs.get(cs.size() - 1).get("createdBy"));
         }
@@ -879,8 +889,16 @@ public class SmartsheetApiStub {
                         return attachments(r, sheet, "COMMENT", comment.get("id").asLong());
                     }
                     switch (r.method) {
-                        case "GET":
-                            return comment;
+                        case "GET": {
+                            // As in the API, a comment lists the attachments it has.
+                            ObjectNode v = comment.deepCopy();
+                            for (JsonNode a : sheet.get("attachments")) {
+                                if (a.path("parentType").asText().equals("COMMENT") && a.path("parentId").asLong() == comment.get("id").asLong()) {
+                                    (v.has("attachments") ? (ArrayNode) v.get("attachments") : v.putArray("attachments")).add(a);
+                                }
+                            }
+                            return v;
+                        }
                         case "PUT":
                             copyFields(r.json(), comment, "text");
                             comment.put("modifiedAt", now());
@@ -1294,9 +1312,9 @@ public class SmartsheetApiStub {
         for (JsonNode f : summariesRaw(arr("folders"), x -> in(x, type, id))) {
             folders.add(container("folder", f.get("id").asText(), r));
         }
+        out.set("templates", summaries(arr("templates"), x -> in(x, type, id)));
         if (id == null) {
             // As in the API, the home listing ends with the templates and the workspaces.
-            out.set("templates", summaries(arr("templates"), x -> true));
             ArrayNode workspaces = out.putArray("workspaces");
             for (JsonNode w : arr("workspaces")) {
                 workspaces.add(container("workspace", w.get("id").asText(), r));

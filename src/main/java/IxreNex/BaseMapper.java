@@ -85,8 +85,16 @@ public abstract class BaseMapper {
         return getRequestPath();
     }
 
-    /** The JSON path of the rows, from the table's relative path (see buildPath). */
+    /**
+     * The JSON path of the rows, from the table's relative path (see buildPath). A workspace
+     * answers with its contents, so the rows of a listing table without a relative path are its
+     * array of the table's kind (Info_Sheets: "sheets", Info_Dashboards: "sights").
+     */
     public String resolvePath(String relativePath) {
+        if (relativePath == null && StringUtil.startsWith(getRequestPath(), "workspaces/", true)) {
+            String kind = getObjectContext().getObjectType().substring("Info_".length()).toLowerCase();
+            relativePath = StringUtil.valueOrDefault(RequestBuilder.tableResourceNames.get(kind.substring(0, kind.length() - 1)), kind);
+        }
         return buildPath(relativePath);
     }
 
@@ -102,9 +110,12 @@ public abstract class BaseMapper {
         return getRowLimit();
     }
 
-    /** The "home" endpoint answers with the folder tree that the JSON home parser reads. */
+    /**
+     * The "home" endpoint answers with the folder tree that the JSON home parser reads, for the
+     * folder lookups; Info_Home reads it as one record.
+     */
     public boolean isJsonHome() {
-        return StringUtil.equalsIgnoreCase(getRequestPath(), "home");
+        return isFolderLookup() && StringUtil.equalsIgnoreCase(getRequestPath(), "home");
     }
 
     /**

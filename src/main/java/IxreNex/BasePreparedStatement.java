@@ -29,11 +29,17 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * A prepared statement: the SQL with ? markers (outside quotes and brackets) and the values set
- * for them, passed to the engine as parameters p0, p1, ... in marker order.
+ * A prepared statement: the SQL with ? markers and @name parameters and the values set for them,
+ * passed to the engine as parameters by name (p0, p1, ... for the ? markers, in order).
  */
 public class BasePreparedStatement extends BaseStatement implements PreparedStatement {
     private final String sql;
+    /** The parameters as parsed, with the columns they are compared with or assigned to. */
+    private final List<QueryParameter> parsed;
+    /** The table the statement reads or writes, whose columns describe the parameters (none for EXEC). */
+    private final String table;
+    /** The distinct parameter names in the order of the SQL: index i of the setters is names[i - 1]. */
+    private final List<String> names = new ArrayList<String>();
     private final QueryParameter[] parameters;
     private final List<QueryParameter[]> batches = new ArrayList<QueryParameter[]>();
 
@@ -41,28 +47,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
                                  int resultSetHoldability, int scrollMode) throws SQLException {
         super(connection, scrollMode, resultSetType, resultSetConcurrency, resultSetHoldability);
         this.sql = sql;
-        this.parameters = new QueryParameter[countMarkers(sql)];
-    }
-
-    /** Counts the ? markers that are not inside '..', ".." or [..]. */
-    private static int countMarkers(String sql) {
-        int count = 0;
-        char close = 0;
-        for (int i = 0; i < sql.length(); i++) {
-            char c = sql.charAt(i);
-            if (close != 0) {
-                if (c == close) {
-                    close = 0;
-                }
-            } else if (c == '\'' || c == '"') {
-                close = c;
-            } else if (c == '[') {
-                close = ']';
-            } else if (c == '?') {
-                count++;
+        Session statement = SqlParser.parse(sql).getStatement();
+        this.parsed = statement == null ? new ArrayList<QueryParameter>() : statement.getParameters();
+        this.table = statement == null || statement.getType() == StatementType.EXEC ? null : statement.getTableName();
+        for (QueryParameter p : parsed) {
+            if (names.stream().noneMatch(p.getName()::equalsIgnoreCase)) {
+                names.add(p.getName());
             }
         }
-        return count;
+        this.parameters = new QueryParameter[names.size()];
     }
 
     private void set(int index, Object value, int sqlType) throws SQLException {
@@ -70,7 +63,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         if (index < 1 || index > parameters.length) {
             throw new SqlException("07009", "Invalid parameter index " + index + ".", null);
         }
-        parameters[index - 1] = new QueryParameter("p" + (index - 1), value, sqlType);
+        parameters[index - 1] = new QueryParameter(names.get(index - 1), value, sqlType);
     }
 
     private ParamList params(QueryParameter[] values) throws SQLException {
@@ -188,13 +181,24 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         return rs == null ? null : rs.getMetaData();
     }
 
+    /** Describes each parameter by the table column it is compared with or assigned to, else by its value. */
     public ParameterMetaData getParameterMetaData() throws SQLException {
         checkOpen();
+        ColumnMapper mapper = null;
         List<QueryParameter> list = new ArrayList<QueryParameter>();
         for (int i = 0; i < parameters.length; i++) {
-            list.add(parameters[i] != null ? parameters[i] : new QueryParameter("p" + i, null, Types.VARCHAR));
+            QueryParameter p = parameters[i] != null ? parameters[i] : new QueryParameter(names.get(i), null, Types.VARCHAR);
+            for (QueryParameter q : parsed) {
+                if (p.getColumnName() == null && q.getName().equalsIgnoreCase(p.getName())) {
+                    p.setColumnName(q.getColumnName());
+                }
+            }
+            if (mapper == null && table != null && p.getColumnName() != null) {
+                mapper = TypeDetection.loadColumns(connection, table);
+            }
+            list.add(p);
         }
-        return connection.newParameterMetaData(list, null);
+        return connection.newParameterMetaData(list, mapper);
     }
 
     public void setNull(int i, int sqlType) throws SQLException { set(i, null, sqlType); }

@@ -108,8 +108,9 @@ public class ColumnDefinition {
         return hidden;
     }
 
+    /** Input columns (values the request takes, never read back) are pseudo columns too. */
     public boolean isPseudoColumn() {
-        return pseudoColumn;
+        return pseudoColumn || input;
     }
 
     public boolean isFilterable() {

@@ -1,8 +1,10 @@
 package IxreNex;
 
-/** Drops the first row, which holds the column names when Header is on. */
+/**
+ * Drops the sheet's first row (row number 1), which holds the column names when Header is on; a
+ * handler is built for every page, so the row is known by its number, not by its place.
+ */
 public class HeaderRowHandler extends RowHandler {
-    private boolean first = true;
 
     public HeaderRowHandler() {
         super(null);
@@ -10,8 +12,7 @@ public class HeaderRowHandler extends RowHandler {
 
     @Override
     protected void handle(PropertyBag row) {
-        if (first && row.get("emptyItem") == null) {
-            first = false;
+        if ("1".equals(row.get("rowNumber"))) {
             row.clear();
         }
     }

@@ -278,10 +278,13 @@ public class SmartsheetProvider {
             for (String key : bag.keys()) {
                 row.put(key, bag.get(key));
             }
-            // Mirrored columns (path parameters) echo the value that the WHERE gave them.
+            // Mirrored columns (path parameters) and inputs (pseudo columns) that the response lacks
+            // echo the value that the WHERE gave them.
             for (ColumnInfo column : columns) {
                 String value = TypeDetection.getCriteriaValue(statement.getWhere(), column.getName());
-                if (StringUtil.toBoolean(column.getProperty("other:mirror"), false) && row.get(column.getName()) == null && value != null) {
+                boolean echo = StringUtil.toBoolean(column.getProperty("other:mirror"), false)
+                        || StringUtil.toBoolean(column.getProperty("IsPseudoColumn"), false);
+                if (echo && !row.containsKey(column.getName()) && value != null) {
                     row.put(column.getName(), value);
                 }
             }

@@ -3,7 +3,10 @@ package IxreNex;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** A URL with query parameters added one by one, values URL-encoded; a null value adds nothing. */
+/**
+ * A URL with query parameters added one by one, values URL-encoded; a null value adds nothing. A
+ * base that already ends in "?" or "&" (an empty query part) gets no second separator.
+ */
 public class UrlBuilder {
     private final StringBuilder url;
 
@@ -15,7 +18,11 @@ public class UrlBuilder {
         if (value == null) {
             return;
         }
-        url.append(url.indexOf("?") < 0 ? '?' : '&').append(name).append('=')
+        char last = url.charAt(url.length() - 1);
+        if (last != '?' && last != '&') {
+            url.append(url.indexOf("?") < 0 ? '?' : '&');
+        }
+        url.append(name).append('=')
                 .append(URLEncoder.encode(value, StandardCharsets.UTF_8));
     }
 

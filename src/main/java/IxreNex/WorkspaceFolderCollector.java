@@ -248,11 +248,12 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         if (mirrorValues == null)
             return;
 
-        // Every mirrored value is copied onto each row.
+        // Every mirrored value is copied onto each row that does not give the column itself.
         Enumeration keys = mirrorValues.keys();
         while (keys.hasMoreElements()) {
             String name = (String) keys.nextElement();
-            result.setProperty(name, (String) mirrorValues.get(name));
+            if (!result.contains(name))
+                result.setProperty(name, (String) mirrorValues.get(name));
         }
     }
 }
