@@ -8,11 +8,9 @@ import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -20,37 +18,21 @@ import org.junit.jupiter.api.Test;
 class PreparedStatementTest {
   private static final String SHEET = "[Sheet_Project Plan]";
 
-  /** The rows of the prepared query, each as "value|value|...". */
-  private static List<String> rows(PreparedStatement p) throws SQLException {
-    List<String> out = new ArrayList<>();
-    try (ResultSet rs = p.executeQuery()) {
-      int n = rs.getMetaData().getColumnCount();
-      while (rs.next()) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 1; i <= n; i++) {
-          b.append(i > 1 ? "|" : "").append(rs.getString(i));
-        }
-        out.add(b.toString());
-      }
-    }
-    return out;
-  }
-
   @Test
   void job9PreparedSelectInsertUpdateDeleteRunWithNewValues() throws SQLException {
     try (Connection c = DriverManager.getConnection(StubServer.url())) {
       PreparedStatement select = c.prepareStatement("SELECT RowId, Task FROM " + SHEET + " WHERE Status = ? AND Hours > ?");
       select.setString(1, "Open");
       select.setInt(2, 1);
-      assertEquals(List.of("4001|Build driver", "4003|Ship"), rows(select));
+      assertEquals(List.of("4001|Build driver", "4003|Ship"), StubServer.rows(select.executeQuery()));
       select.setString(1, "Closed");
       select.setDouble(2, 0.5);
-      assertEquals(List.of("4000|Write spec"), rows(select));
+      assertEquals(List.of("4000|Write spec"), StubServer.rows(select.executeQuery()));
 
       PreparedStatement named = c.prepareStatement("SELECT Task FROM " + SHEET + " WHERE Task = @t OR Status = @s");
       named.setString(1, "Ship");
       named.setString(2, "Blocked");
-      assertEquals(List.of("Test driver", "Ship"), rows(named));
+      assertEquals(List.of("Test driver", "Ship"), StubServer.rows(named.executeQuery()));
 
       PreparedStatement insert = c.prepareStatement("INSERT INTO " + SHEET + " (Task, Due, Done, Hours) VALUES (?, ?, ?, ?)");
       insert.setString(1, "It's 'A'");
@@ -66,11 +48,11 @@ class PreparedStatementTest {
 
       PreparedStatement find = c.prepareStatement("SELECT RowId, Due, Done, Hours FROM " + SHEET + " WHERE Task = ?");
       find.setString(1, "It's 'A'");
-      List<String> a = rows(find);
+      List<String> a = StubServer.rows(find.executeQuery());
       assertEquals(1, a.size());
       assertEquals("|2025-01-02|true|7", a.get(0).substring(a.get(0).indexOf('|')));
       find.setString(1, "B; DELETE");
-      String b = rows(find).get(0);
+      String b = StubServer.rows(find.executeQuery()).get(0);
       String id = b.substring(0, b.indexOf('|'));
       assertEquals(id + "|2025-02-03|false|null", b);
 
@@ -78,11 +60,11 @@ class PreparedStatementTest {
       update.setInt(1, 99);
       update.setString(2, id);
       assertEquals(1, update.executeUpdate());
-      assertEquals(List.of(id + "|2025-02-03|false|99"), rows(find));
+      assertEquals(List.of(id + "|2025-02-03|false|99"), StubServer.rows(find.executeQuery()));
       PreparedStatement delete = c.prepareStatement("DELETE FROM " + SHEET + " WHERE RowId = ?");
       delete.setLong(1, Long.parseLong(id));
       assertEquals(1, delete.executeUpdate());
-      assertEquals(List.of(), rows(find));
+      assertEquals(List.of(), StubServer.rows(find.executeQuery()));
     }
   }
 
@@ -109,7 +91,7 @@ class PreparedStatementTest {
 
       assertEquals("07001", assertThrows(SQLException.class, e::executeQuery).getSQLState());
       e.setString(2, "Open");
-      assertEquals(List.of("Build driver", "Ship"), rows(e));
+      assertEquals(List.of("Build driver", "Ship"), StubServer.rows(e.executeQuery()));
       e.clearParameters();
       assertEquals("07001", assertThrows(SQLException.class, e::executeQuery).getSQLState());
       assertEquals("07009", assertThrows(SQLException.class, () -> e.setInt(3, 1)).getSQLState());

@@ -32,26 +32,6 @@ class ProcedureTest {
   @TempDir
   Path dir;
 
-  /** The rows of a statement's result, each as "value|value|...". */
-  private static List<String> rows(ResultSet rs) throws SQLException {
-    List<String> out = new ArrayList<>();
-    int n = rs.getMetaData().getColumnCount();
-    while (rs.next()) {
-      StringBuilder b = new StringBuilder();
-      for (int i = 1; i <= n; i++) {
-        b.append(i > 1 ? "|" : "").append(rs.getString(i));
-      }
-      out.add(b.toString());
-    }
-    return out;
-  }
-
-  private static List<String> query(Connection c, String sql) throws SQLException {
-    try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-      return rows(rs);
-    }
-  }
-
   private static List<String> tables(Connection c) throws SQLException {
     List<String> out = new ArrayList<>();
     try (ResultSet rs = c.getMetaData().getTables(null, null, null, null)) {
@@ -68,44 +48,44 @@ class ProcedureTest {
     try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
       assertTrue(s.execute("EXEC CopySheet SheetId='2001', DestinationType='home', NewName='Plan Copy', Include='data'"));
       assertTrue(s.getResultSet() instanceof SmartsheetSPResultSet);
-      assertEquals(List.of("true"), rows(s.getResultSet()));
-      assertEquals(5, query(c, "SELECT * FROM [Sheet_Plan Copy]").size());
-      assertTrue(query(c, "SELECT Name FROM Info_Sheets").contains("Plan Copy"));
+      assertEquals(List.of("true"), StubServer.rows(s.getResultSet()));
+      assertEquals(5, StubServer.rows(c, "SELECT * FROM [Sheet_Plan Copy]").size());
+      assertTrue(StubServer.rows(c, "SELECT Name FROM Info_Sheets").contains("Plan Copy"));
 
-      List<String> created = rows(s.executeQuery("CALL CreateSheet('Tasks', 'Title', 'TEXT_NUMBER')"));
+      List<String> created = StubServer.rows(s.executeQuery("CALL CreateSheet('Tasks', 'Title', 'TEXT_NUMBER')"));
       assertTrue(created.get(0).startsWith("true|"));
       assertTrue(tables(c).contains("Sheet_Tasks"));
       assertEquals(List.of("Title"), columnsOf(c, "Sheet_Tasks"));
-      rows(s.executeQuery("EXEC CreateSheet SheetName='Two', ColumnName#1='A', ColumnName#2='B', ColumnType#2='CHECKBOX'"));
+      StubServer.rows(s.executeQuery("EXEC CreateSheet SheetName='Two', ColumnName#1='A', ColumnName#2='B', ColumnType#2='CHECKBOX'"));
       assertEquals(List.of("A", "B"), columnsOf(c, "Sheet_Two"));
 
       // The share made is there to update and delete (once only).
-      String share = rows(s.executeQuery("EXEC ShareSheet SheetId='2003', UserEmail='bob@example.com', AccessLevel='EDITOR'")).get(0).split("\\|")[1];
-      assertEquals(List.of("true"), rows(s.executeQuery("EXEC UpdateSheetShare SheetId='2003', ShareId='" + share + "', AccessLevel='VIEWER'")));
-      assertEquals(List.of("true"), rows(s.executeQuery("EXEC DeleteSheetShare SheetId='2003', ShareId='" + share + "'")));
+      String share = StubServer.rows(s.executeQuery("EXEC ShareSheet SheetId='2003', UserEmail='bob@example.com', AccessLevel='EDITOR'")).get(0).split("\\|")[1];
+      assertEquals(List.of("true"), StubServer.rows(s.executeQuery("EXEC UpdateSheetShare SheetId='2003', ShareId='" + share + "', AccessLevel='VIEWER'")));
+      assertEquals(List.of("true"), StubServer.rows(s.executeQuery("EXEC DeleteSheetShare SheetId='2003', ShareId='" + share + "'")));
       assertThrows(SQLException.class, () -> s.execute("EXEC DeleteSheetShare SheetId='2003', ShareId='" + share + "'"));
 
       Files.writeString(dir.resolve("note.txt"), "from a file");
-      rows(s.executeQuery("EXEC UploadAttachment SheetId='2002', Name='note.txt', FilePath='" + dir.resolve("note.txt") + "'"));
+      StubServer.rows(s.executeQuery("EXEC UploadAttachment SheetId='2002', Name='note.txt', FilePath='" + dir.resolve("note.txt") + "'"));
       try (PreparedStatement p = c.prepareStatement("{call UploadAttachment(?, NULL, NULL, ?, NULL, ?)}")) {
         p.setString(1, "2002");
         p.setString(2, "stream.txt");
         p.setBinaryStream(3, new ByteArrayInputStream("from a stream".getBytes(StandardCharsets.UTF_8)));
-        assertEquals(List.of("true"), rows(p.executeQuery()));
+        assertEquals(List.of("true"), StubServer.rows(p.executeQuery()));
       }
-      List<String> attachments = query(c, "SELECT Id, Name FROM Info_Attachments WHERE SheetId='2002'");
+      List<String> attachments = StubServer.rows(c, "SELECT Id, Name FROM Info_Attachments WHERE SheetId='2002'");
       assertEquals(2, attachments.size());
       String id = attachments.get(1).split("\\|")[0];
-      String content = rows(s.executeQuery("EXEC DownloadAttachment SheetID='2002', AttachmentID='" + id + "'")).get(0).split("\\|")[2];
+      String content = StubServer.rows(s.executeQuery("EXEC DownloadAttachment SheetID='2002', AttachmentID='" + id + "'")).get(0).split("\\|")[2];
       assertEquals("from a stream", new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8));
 
-      assertEquals(List.of("true|1"), rows(s.executeQuery("EXEC MoveRowsToAnotherSheet SheetId='2002', RowIds='4100', DestinationSheetId='2004'")));
-      assertEquals(3, query(c, "SELECT * FROM Sheet_Budget").size());
-      assertEquals(1, query(c, "SELECT * FROM Sheet_Archive").size());
+      assertEquals(List.of("true|1"), StubServer.rows(s.executeQuery("EXEC MoveRowsToAnotherSheet SheetId='2002', RowIds='4100', DestinationSheetId='2004'")));
+      assertEquals(3, StubServer.rows(c, "SELECT * FROM Sheet_Budget").size());
+      assertEquals(1, StubServer.rows(c, "SELECT * FROM Sheet_Archive").size());
 
       Files.writeString(dir.resolve("fruit.csv"), "Fruit,Qty\nApple,3\n\"Pear, green\",5\n");
-      rows(s.executeQuery("EXEC ImportFile SheetName='Fruit', FileName='" + dir.resolve("fruit.csv") + "', HeaderRowIndex='0'"));
-      assertEquals(List.of("Apple|3", "Pear, green|5"), query(c, "SELECT Fruit, Qty FROM Sheet_Fruit"));
+      StubServer.rows(s.executeQuery("EXEC ImportFile SheetName='Fruit', FileName='" + dir.resolve("fruit.csv") + "', HeaderRowIndex='0'"));
+      assertEquals(List.of("Apple|3", "Pear, green|5"), StubServer.rows(c, "SELECT Fruit, Qty FROM Sheet_Fruit"));
 
       // A sheet made behind the driver's back shows once the metadata cache is cleared.
       tables(c);
@@ -114,7 +94,7 @@ class ProcedureTest {
       s.execute("EXEC SYS_CLEARMETADATACACHE");
       assertTrue(tables(c).contains("Sheet_Hidden"));
 
-      rows(s.executeQuery("EXEC CreateSchema TableName='Sheet_Budget', FileName='" + dir.resolve("budget.rsd") + "'"));
+      StubServer.rows(s.executeQuery("EXEC CreateSchema TableName='Sheet_Budget', FileName='" + dir.resolve("budget.rsd") + "'"));
       assertTrue(Files.readString(dir.resolve("budget.rsd")).contains("<attr name=\"Task\""));
     }
   }
@@ -156,7 +136,7 @@ class ProcedureTest {
       assertThrows(SQLException.class, () -> s.execute("EXEC UploadAttachment SheetId='2001', Name='x.txt'"));
       assertThrows(SQLException.class, () -> s.execute("EXEC NoSuchProcedure A='1'"));
       assertThrows(SQLException.class, () -> s.execute("EXEC DeleteSheet SheetName='No Such Sheet'"));
-      assertEquals(4, query(c, "SELECT Id FROM Info_Sheets").size());
+      assertEquals(4, StubServer.rows(c, "SELECT Id FROM Info_Sheets").size());
     }
   }
 
@@ -193,7 +173,7 @@ class ProcedureTest {
     String props = "OAuthClientId=app-1;OAuthClientSecret=secret-1";
     String jdbcUrl = StubServer.url(props);
     try (Connection c = DriverManager.getConnection(jdbcUrl); Statement s = c.createStatement()) {
-      String url = rows(s.executeQuery("EXEC GetOAuthAuthorizationURL CallbackUrl='http://localhost/cb', State='st'")).get(0);
+      String url = StubServer.rows(s.executeQuery("EXEC GetOAuthAuthorizationURL CallbackUrl='http://localhost/cb', State='st'")).get(0);
       HttpURLConnection signIn = (HttpURLConnection) URI.create(url).toURL().openConnection();
       signIn.setInstanceFollowRedirects(false);
       assertEquals(302, signIn.getResponseCode());
@@ -201,12 +181,12 @@ class ProcedureTest {
       assertTrue(location.startsWith("http://localhost/cb?code=") && location.endsWith("&state=st"));
       String code = location.replaceAll(".*code=([^&]*).*", "$1");
 
-      String[] tokens = rows(s.executeQuery("EXEC GetOAuthAccessToken Verifier='" + code + "', CallbackUrl='http://localhost/cb'")).get(0).split("\\|");
+      String[] tokens = StubServer.rows(s.executeQuery("EXEC GetOAuthAccessToken Verifier='" + code + "', CallbackUrl='http://localhost/cb'")).get(0).split("\\|");
       assertThrows(SQLException.class, () -> s.execute("EXEC GetOAuthAccessToken Verifier='" + code + "'"));
       try (Connection signedIn = DriverManager.getConnection("jdbc:smartsheet:OAuthAccessToken=" + tokens[0] + ";BaseURL=" + baseUrl(jdbcUrl))) {
-        assertEquals(4, query(signedIn, "SELECT Id FROM Info_Sheets").size());
+        assertEquals(4, StubServer.rows(signedIn, "SELECT Id FROM Info_Sheets").size());
       }
-      String[] renewed = rows(s.executeQuery("CALL RefreshOAuthAccessToken('" + tokens[1] + "')")).get(0).split("\\|");
+      String[] renewed = StubServer.rows(s.executeQuery("CALL RefreshOAuthAccessToken('" + tokens[1] + "')")).get(0).split("\\|");
       assertFalse(renewed[0].equals(tokens[0]));
       assertThrows(SQLException.class, () -> s.execute("CALL RefreshOAuthAccessToken('" + tokens[1] + "')"));
     }

@@ -14,7 +14,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,22 +22,6 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 6, 7 and 8: writing sheet rows and Info_ tables, and CREATE, ALTER and DROP TABLE. */
 class WriteTest {
-  /** The rows of a query, each as "value|value|...". */
-  private static List<String> rows(Connection c, String sql) throws SQLException {
-    List<String> out = new ArrayList<>();
-    try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-      int n = rs.getMetaData().getColumnCount();
-      while (rs.next()) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 1; i <= n; i++) {
-          b.append(i > 1 ? "|" : "").append(rs.getString(i));
-        }
-        out.add(b.toString());
-      }
-    }
-    return out;
-  }
-
   private static int update(Connection c, String sql, Object... params) throws SQLException {
     try (PreparedStatement p = c.prepareStatement(sql)) {
       for (int i = 0; i < params.length; i++) {
@@ -67,13 +50,13 @@ class WriteTest {
       String sheet = "[Sheet_Project Plan]";
       assertEquals(1, update(c, "INSERT INTO " + sheet + " (Task, Due, Done, Hours, Tags, Task_hyperlink, ToTop)"
           + " VALUES (?, ?, ?, ?, ?, ?, ?)", "New", java.sql.Date.valueOf("2026-03-04"), true, 7, "red,blue", "http://x.test/", true));
-      String first = rows(c, "SELECT RowId, Task, Due, Done, Hours, Tags, Task_hyperlink FROM " + sheet).get(0);
+      String first = StubServer.rows(c, "SELECT RowId, Task, Due, Done, Hours, Tags, Task_hyperlink FROM " + sheet).get(0);
       String id = first.substring(0, first.indexOf('|'));
       assertEquals(id + "|New|2026-03-04|true|7|red, blue|http://x.test/", first);
       assertEquals(1, update(c, "UPDATE " + sheet + " SET Task = ?, Done = ?, Hours = ? WHERE RowId = ?", "Changed", false, 9, id));
-      assertTrue(rows(c, "SELECT RowId, Task, Done, Hours FROM " + sheet).contains(id + "|Changed|false|9"));
+      assertTrue(StubServer.rows(c, "SELECT RowId, Task, Done, Hours FROM " + sheet).contains(id + "|Changed|false|9"));
       assertEquals(1, update(c, "DELETE FROM " + sheet + " WHERE RowId = ?", id));
-      List<String> ids = rows(c, "SELECT RowId FROM " + sheet);
+      List<String> ids = StubServer.rows(c, "SELECT RowId FROM " + sheet);
       assertEquals(5, ids.size());
       assertFalse(ids.contains(id));
     }
@@ -88,7 +71,7 @@ class WriteTest {
       new SheetRequestBuilder().execute(ctx);
       assertEquals("1", ctx.getRows().get(0).get("@affectedrows"));
       String id = ctx.getRows().get(1).get("RowId");
-      assertTrue(rows(c, "SELECT RowId, Task FROM Sheet_Budget").contains(id + "|Row"));
+      assertTrue(StubServer.rows(c, "SELECT RowId, Task FROM Sheet_Budget").contains(id + "|Row"));
     }
   }
 
@@ -96,13 +79,13 @@ class WriteTest {
   void job7WritesInfoWorkspaces() throws SQLException {
     try (Connection c = DriverManager.getConnection(StubServer.url())) {
       assertEquals(1, update(c, "INSERT INTO Info_Workspaces (Name) VALUES (?)", "W2"));
-      List<String> found = rows(c, "SELECT Id, Name FROM Info_Workspaces");
+      List<String> found = StubServer.rows(c, "SELECT Id, Name FROM Info_Workspaces");
       assertEquals("7001|Operations", found.get(0));
       String id = found.get(1).replace("|W2", "");
       assertEquals(1, update(c, "UPDATE Info_Workspaces SET Name = ? WHERE Id = ?", "W3", id));
-      assertEquals(List.of("7001|Operations", id + "|W3"), rows(c, "SELECT Id, Name FROM Info_Workspaces"));
+      assertEquals(List.of("7001|Operations", id + "|W3"), StubServer.rows(c, "SELECT Id, Name FROM Info_Workspaces"));
       assertEquals(1, update(c, "DELETE FROM Info_Workspaces WHERE Id = ?", id));
-      assertEquals(List.of("7001|Operations"), rows(c, "SELECT Id, Name FROM Info_Workspaces"));
+      assertEquals(List.of("7001|Operations"), StubServer.rows(c, "SELECT Id, Name FROM Info_Workspaces"));
     }
   }
 
@@ -111,15 +94,15 @@ class WriteTest {
     try (Connection c = DriverManager.getConnection(StubServer.url())) {
       // SendEmail adds sendEmail=true: the stand-in then keeps the invited user PENDING.
       assertEquals(1, update(c, "INSERT INTO Info_Users (Email, FirstName, SendEmail) VALUES (?, ?, ?)", "c@x.test", "Cy", true));
-      assertTrue(rows(c, "SELECT Email, FirstName, Status FROM Info_Users").contains("c@x.test|Cy|PENDING"));
+      assertTrue(StubServer.rows(c, "SELECT Email, FirstName, Status FROM Info_Users").contains("c@x.test|Cy|PENDING"));
       assertEquals(1, update(c, "INSERT INTO Info_Groups (Name, MemberEmails) VALUES (?, ?)", "G", "alice@example.com,bob@example.com"));
       assertEquals(1, update(c, "UPDATE Info_Groups SET OwnerId = ? WHERE Id = ?", "1002", "1501"));
-      assertTrue(rows(c, "SELECT Id, Owner FROM Info_Groups").contains("1501|bob@example.com"));
+      assertTrue(StubServer.rows(c, "SELECT Id, Owner FROM Info_Groups").contains("1501|bob@example.com"));
       assertEquals(1, update(c, "INSERT INTO Info_Attachments (SheetId, Name, Url, AttachmentType) VALUES (?, ?, ?, ?)",
           "2001", "link", "http://a.test/", "LINK"));
-      assertTrue(rows(c, "SELECT Name, Url FROM Info_Attachments WHERE SheetId = '2001'").contains("link|http://a.test/"));
+      assertTrue(StubServer.rows(c, "SELECT Name, Url FROM Info_Attachments WHERE SheetId = '2001'").contains("link|http://a.test/"));
       assertEquals(1, update(c, "INSERT INTO Info_Folders (Name, WorkspaceId) VALUES (?, ?)", "F", "7001"));
-      assertTrue(rows(c, "SELECT Name FROM Info_Folders").contains("F"));
+      assertTrue(StubServer.rows(c, "SELECT Name FROM Info_Folders").contains("F"));
       assertEquals(1, update(c, "INSERT INTO Info_Columns (SheetId, Title, Type, Index) VALUES (?, ?, ?, ?)", "2002", "Notes", "TEXT_NUMBER", 1));
       assertEquals("VARCHAR", columns(c, "Sheet_Budget").get("Notes"));
       assertEquals("Minimum value for column [Width] is 40.",
@@ -159,11 +142,11 @@ class WriteTest {
       assertEquals("DATE", altered.get("Extra"));
       assertEquals("VARCHAR", altered.get("Done"));
       update(c, "ALTER TABLE Sheet_New RENAME TO Sheet_Renamed");
-      assertEquals(List.of("a|3"), rows(c, "SELECT Name, Amount FROM Sheet_Renamed"));
+      assertEquals(List.of("a|3"), StubServer.rows(c, "SELECT Name, Amount FROM Sheet_Renamed"));
       assertFalse(c.getMetaData().getTables(null, null, "Sheet_New", null).next());
       update(c, "DROP TABLE Sheet_Renamed");
       assertFalse(c.getMetaData().getTables(null, null, "Sheet_Renamed", null).next());
-      assertTrue(rows(c, "SELECT Name FROM Info_Sheets").stream().noneMatch(n -> n.startsWith("New") || n.startsWith("Renamed")));
+      assertTrue(StubServer.rows(c, "SELECT Name FROM Info_Sheets").stream().noneMatch(n -> n.startsWith("New") || n.startsWith("Renamed")));
     }
   }
 
@@ -184,7 +167,7 @@ class WriteTest {
           "The table name should include the full file path if UseFullFilePathsAsTableNames=true."));
       update(c, "ALTER TABLE " + risks + " RENAME TO " + risks + "2");
       assertTrue(c.getMetaData().getTables(null, null, risks + "2", null).next());
-      assertTrue(rows(c, "SELECT Name FROM Info_Sheets").contains("Risks2"));
+      assertTrue(StubServer.rows(c, "SELECT Name FROM Info_Sheets").contains("Risks2"));
     }
   }
 }
