@@ -350,7 +350,13 @@ public final class SelectProcessor {
         for (int i = 0; i < labels.length; i++) {
             ColumnEntry item = select.getColumnEntries().get(i);
             ColumnInfo table = item instanceof ColumnRef ? find(item.getName()) : null;
-            String type = table != null ? table.getDataTypeName() : typeName(item.getValue());
+            Object typed = item.getValue();
+            // MIN and MAX keep the type of their operand: a table column's, or its expression's.
+            if (typed instanceof SqlExpression.Aggregate && ((SqlExpression.Aggregate) typed).keepsType()) {
+                typed = ((SqlExpression) typed).getArgs().get(0);
+                table = typed instanceof SqlExpression.Column ? find(((SqlExpression.Column) typed).getName()) : null;
+            }
+            String type = table != null ? table.getDataTypeName() : typeName(typed);
             for (int r = 0; type == null && r < rows.size(); r++) {
                 type = typeName(rows.get(r)[i]);
             }

@@ -149,6 +149,11 @@ public abstract class SqlExpression extends Expression {
             return name.equals("COUNT") ? java.sql.Types.INTEGER : name.equals("AVG") ? java.sql.Types.DOUBLE : java.sql.Types.OTHER;
         }
 
+        /** MIN and MAX give a value of their operand's type. */
+        public boolean keepsType() {
+            return name.equals("MIN") || name.equals("MAX");
+        }
+
         @Override
         protected Object evaluate(SqlRow row) throws Exception {
             List<SqlRow> rows = row.getGroup();

@@ -54,6 +54,8 @@ class FunctionsTest {
           "Closed|1|8|64.0"),
           run(c, "SELECT Status, COUNT(*) AS n, SUM(Hours), MAX(POWER(Hours, 2)) FROM [Sheet_Project Plan]"
               + " GROUP BY Status ORDER BY n DESC, Status"));
+      assertEquals(List.of("DATE|DATE", "2024-04-30|2024-01-31"),
+          run(c, "SELECT MAX(Due), MIN(EOMONTH(Due)) FROM [Sheet_Project Plan]"));
       assertEquals(List.of("VARCHAR", "Alice Admin", "Bob Builder", "null"),
           run(c, "SELECT Owner FROM [Sheet_Project Plan] GROUP BY Owner"));
       assertEquals(List.of("VARCHAR|BIGINT", "Build driver|7", "Test driver|7"),
