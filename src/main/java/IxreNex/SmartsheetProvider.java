@@ -44,7 +44,8 @@ public class SmartsheetProvider {
             List<String> listed = new ArrayList<String>();
             for (PropertyBag row : ctx.getRows()) {
                 listed.add(row.get("TableName"));
-                cache.putEntry(MetadataKind.Tables, row.get("TableName"), toTable(row.get("TableName"), row.get("TableType"), row.get("Description"), row));
+                cache.putEntry(MetadataKind.Tables, row.get("TableName"), toTable(row.get("TableName"), row.get("TableType"), row.get("Description"),
+                        copy(row, new LinkedHashMap<String, Object>())));
             }
             for (String[] info : SmartsheetSchemas.getSmartsheetSchema().getTableInfo()) {
                 Map<String, String> attributes = new HashMap<String, String>();
@@ -73,12 +74,12 @@ public class SmartsheetProvider {
                 description, null, !"TABLE".equalsIgnoreCase(type), new ArrayList<ColumnInfo>()), attributes);
     }
 
-    private ObjectContext toTable(String name, String type, String description, PropertyBag row) {
-        Map<String, String> attributes = new LinkedHashMap<String, String>();
+    /** Copies the values of a command's output row into the map, and returns the map. */
+    private static <M extends Map<String, ? super String>> M copy(PropertyBag row, M map) {
         for (String key : row.keys()) {
-            attributes.put(key, row.get(key));
+            map.put(key, row.get(key));
         }
-        return toTable(name, type, description, attributes);
+        return map;
     }
 
     /** Drops the listing, or one table of it, so that the next call lists again. */
@@ -109,11 +110,7 @@ public class SmartsheetProvider {
                     ctx.getProperties().set("tablename", tables.get(0).getName());
                     new SmartsheetTable().loadMetadata(ctx);
                     for (PropertyBag row : ctx.getRows()) {
-                        Map<String, String> properties = new LinkedHashMap<String, String>();
-                        for (String key : row.keys()) {
-                            properties.put(key, row.get(key));
-                        }
-                        columns.add(new ColumnInfo(columns.size(), properties));
+                        columns.add(new ColumnInfo(columns.size(), copy(row, new LinkedHashMap<String, String>())));
                     }
                 }
             }
@@ -272,20 +269,22 @@ public class SmartsheetProvider {
         // The request asks only for the table columns used; the rest runs on the rows here.
         CommandContext ctx = newContext(new Query(SelectProcessor.fetchStatement((SelectStatement) statement, columns)));
         new PageProvider().run(ctx, new JsonRowsRequestBuilder());
+        // Mirrored columns (path parameters) and inputs (pseudo columns) that the response lacks
+        // echo the value that the WHERE gave them.
+        Map<String, String> echoes = new LinkedHashMap<String, String>();
+        for (ColumnInfo column : columns) {
+            String value = TypeDetection.getCriteriaValue(statement.getWhere(), column.getName());
+            if (value != null && (StringUtil.toBoolean(column.getProperty("other:mirror"), false)
+                    || StringUtil.toBoolean(column.getProperty("IsPseudoColumn"), false))) {
+                echoes.put(column.getName(), value);
+            }
+        }
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         for (PropertyBag bag : ctx.getRows()) {
-            Map<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
-            for (String key : bag.keys()) {
-                row.put(key, bag.get(key));
-            }
-            // Mirrored columns (path parameters) and inputs (pseudo columns) that the response lacks
-            // echo the value that the WHERE gave them.
-            for (ColumnInfo column : columns) {
-                String value = TypeDetection.getCriteriaValue(statement.getWhere(), column.getName());
-                boolean echo = StringUtil.toBoolean(column.getProperty("other:mirror"), false)
-                        || StringUtil.toBoolean(column.getProperty("IsPseudoColumn"), false);
-                if (echo && !row.containsKey(column.getName()) && value != null) {
-                    row.put(column.getName(), value);
+            Map<String, Object> row = copy(bag, new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER));
+            for (Map.Entry<String, String> echo : echoes.entrySet()) {
+                if (!row.containsKey(echo.getKey())) {
+                    row.put(echo.getKey(), echo.getValue());
                 }
             }
             rows.add(row);
