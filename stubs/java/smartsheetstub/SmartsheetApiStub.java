@@ -475,8 +475,7 @@ public class SmartsheetApiStub {
             }
             cell.put("_modifiedAt", now());
             // As in the API, the editor of a cell version is a user (name and email).
-            cell.putObject("_modifiedBy").set("name", db.get("me").get("name"));
-            ((ObjectNode) cell.get("_modifiedBy")).set("email", db.get("me").get("email"));
+            cell.set("_modifiedBy", currentUser());
             cell.remove(List.of("value", "displayValue", "objectValue", "hyperlink"));
             JsonNode value = c.get("value");
             JsonNode object = c.get("objectValue");
@@ -504,12 +503,9 @@ public class SmartsheetApiStub {
     }
 
     private String display(String type, JsonNode value) {
-        if (type.equals("CONTACT_LIST")) {
-            for (JsonNode u : arr("users")) {
-                if (u.path("email").asText().equalsIgnoreCase(value.asText())) {
-                    return u.path("name").asText();
-                }
-            }
+        JsonNode user = type.equals("CONTACT_LIST") ? userByEmail(value.asText()) : null;
+        if (user != null) {
+            return user.path("name").asText();
         }
         if (value.isNumber() && value.asDouble() == Math.rint(value.asDouble())) {
             return Long.toString(value.asLong());
@@ -869,9 +865,7 @@ public class SmartsheetApiStub {
         c.put("id", ids.getAndIncrement());
         c.put("text", in.path("text").asText());
         c.put("discussionId", discussion.get("id").asLong());
-        ObjectNode by = c.putObject("createdBy");
-        by.set("name", db.get("me").get("name"));
-        by.set("email", db.get("me").get("email"));
+        c.set("createdBy", currentUser());
         c.put("createdAt", now());
         c.put("modifiedAt", now());
         return c;
@@ -986,9 +980,7 @@ public class SmartsheetApiStub {
         a.put("parentType", parentType);
         a.put("parentId", parentId);
         a.put("createdAt", now());
-        ObjectNode by = a.putObject("createdBy");
-        by.set("name", db.get("me").get("name"));
-        by.set("email", db.get("me").get("email"));
+        a.set("createdBy", currentUser());
         a.put("_data", Base64.getEncoder().encodeToString(data));
         if (previous != null) {
             ObjectNode old = previous.deepCopy();
@@ -1016,9 +1008,7 @@ public class SmartsheetApiStub {
         a.put("parentType", parentType);
         a.put("parentId", parentId);
         a.put("createdAt", now());
-        ObjectNode by = a.putObject("createdBy");
-        by.set("name", db.get("me").get("name"));
-        by.set("email", db.get("me").get("email"));
+        a.set("createdBy", currentUser());
         all.add(a);
         return a;
     }
@@ -1083,11 +1073,10 @@ public class SmartsheetApiStub {
                     } else {
                         share.put("type", "USER");
                         share.put("email", in.path("email").asText());
-                        for (JsonNode u : arr("users")) {
-                            if (u.path("email").asText().equalsIgnoreCase(in.path("email").asText())) {
-                                share.set("userId", u.get("id"));
-                                share.set("name", u.get("name"));
-                            }
+                        JsonNode u = userByEmail(in.path("email").asText());
+                        if (u != null) {
+                            share.set("userId", u.get("id"));
+                            share.set("name", u.get("name"));
                         }
                     }
                     all.add(share);
@@ -1438,11 +1427,10 @@ public class SmartsheetApiStub {
         for (JsonNode m : members) {
             ObjectNode member = JSON.createObjectNode();
             member.put("email", m.path("email").asText());
-            for (JsonNode u : arr("users")) {
-                if (u.path("email").asText().equalsIgnoreCase(m.path("email").asText())) {
-                    member.set("id", u.get("id"));
-                    member.set("name", u.get("name"));
-                }
+            JsonNode u = userByEmail(m.path("email").asText());
+            if (u != null) {
+                member.set("id", u.get("id"));
+                member.set("name", u.get("name"));
             }
             if (!member.has("id")) {
                 member.put("id", ids.getAndIncrement());
@@ -1549,6 +1537,24 @@ public class SmartsheetApiStub {
     }
 
     // ---- helpers ----
+
+    /** The caller (the token's user) as the API names an author: name and email. */
+    private ObjectNode currentUser() {
+        ObjectNode by = JSON.createObjectNode();
+        by.set("name", db.get("me").get("name"));
+        by.set("email", db.get("me").get("email"));
+        return by;
+    }
+
+    /** The user with this email (ignoring case), or null. */
+    private JsonNode userByEmail(String email) {
+        for (JsonNode u : arr("users")) {
+            if (u.path("email").asText().equalsIgnoreCase(email)) {
+                return u;
+            }
+        }
+        return null;
+    }
 
     private ArrayNode arr(String name) {
         return db.has(name) ? (ArrayNode) db.get(name) : db.putArray(name);
