@@ -17,23 +17,17 @@ import org.junit.jupiter.api.Test;
 class FunctionsTest {
   /** The column types and then the rows of a query, each as "value|value|...". */
   private static List<String> run(Connection c, String sql) throws SQLException {
-    List<String> out = new ArrayList<>();
-    try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+    try (Statement s = c.createStatement()) {
+      ResultSet rs = s.executeQuery(sql);
       ResultSetMetaData md = rs.getMetaData();
       StringBuilder types = new StringBuilder();
       for (int i = 1; i <= md.getColumnCount(); i++) {
         types.append(i > 1 ? "|" : "").append(md.getColumnTypeName(i));
       }
-      out.add(types.toString());
-      while (rs.next()) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 1; i <= md.getColumnCount(); i++) {
-          b.append(i > 1 ? "|" : "").append(rs.getString(i));
-        }
-        out.add(b.toString());
-      }
+      List<String> out = new ArrayList<>(List.of(types.toString()));
+      out.addAll(StubServer.rows(rs));
+      return out;
     }
-    return out;
   }
 
   @Test
