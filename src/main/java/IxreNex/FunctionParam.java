@@ -1,31 +1,28 @@
 package IxreNex;
 
-/** A parameter of a function call: a column of the query's rows or an expression, and its type. */
+import java.sql.Types;
+
+/**
+ * A parameter of a function call: the value at its position among the call's operands, read
+ * from the cursor's current row, and the type of the operand's expression (a table column's
+ * type once the SELECT has resolved its columns).
+ */
 public class FunctionParam {
     private final int column;
     private final Expression expression;
-    private final ExprInfo info;
 
-    /** The value of the column (0-based) of the current row. */
-    public FunctionParam(int column, ExprInfo info) {
+    /** The operand at that (0-based) position, and its expression. */
+    public FunctionParam(int column, Expression expression) {
         this.column = column;
-        this.expression = null;
-        this.info = info;
-    }
-
-    /** The value of the expression. */
-    public FunctionParam(Expression expression, ExprInfo info) {
-        this.column = -1;
         this.expression = expression;
-        this.info = info;
     }
 
     public ExprInfo getExpr(QueryContext ctx) {
-        return info;
+        return new ExprInfo(expression instanceof SqlExpression ? ((SqlExpression) expression).getSqlType() : Types.OTHER, 0);
     }
 
     /** The parameter's value for the cursor's current row. */
     public Object evaluate(QueryContext ctx, ResultCursor row) throws Exception {
-        return expression == null ? row.getValueAt(column) : expression.evaluate(row);
+        return row.getValueAt(column);
     }
 }

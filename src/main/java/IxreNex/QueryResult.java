@@ -99,8 +99,9 @@ public class QueryResult {
             return columns;
         }
 
+        /** The value in its column's type; without columns, the value as it is. */
         public Object getValueAt(int column) throws SqlException {
-            return getCell(column, columns[column].getType());
+            return columns == null ? rows.get(row)[column] : getCell(column, columns[column].getType());
         }
 
         public Object getCell(int column, int outputType) throws SqlException {

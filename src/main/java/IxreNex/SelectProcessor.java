@@ -168,7 +168,10 @@ public final class SelectProcessor {
         }
     }
 
-    /** Fails on a column that the table does not have (ORDER BY may name an output label too). */
+    /**
+     * Fails on a column that the table does not have (ORDER BY may name an output label too);
+     * gives the columns in expressions the types of the table's.
+     */
     private void check(String[] labels) throws SqlException {
         if (source.length == 0) {
             return;
@@ -189,6 +192,9 @@ public final class SelectProcessor {
             String name = name(node);
             if (name != null && find(name) == null) {
                 throw new SqlException("42S22", "Unknown column '" + name + "' in table '" + select.getTableName() + "'.", null);
+            }
+            if (node instanceof SqlExpression.Column) {
+                ((SqlExpression.Column) node).setSqlType(find(name).getType());
             }
         }
     }

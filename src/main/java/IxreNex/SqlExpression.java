@@ -67,6 +67,7 @@ public abstract class SqlExpression extends Expression {
     public static final class Column extends SqlExpression {
         private final String qualifier;
         private final String name;
+        private int sqlType = java.sql.Types.OTHER;
 
         public Column(String qualifier, String name) {
             super(new ArrayList<Expression>());
@@ -80,6 +81,16 @@ public abstract class SqlExpression extends Expression {
 
         public String getName() {
             return name;
+        }
+
+        /** The table column's type, set once the SELECT has found the column. */
+        public void setSqlType(int sqlType) {
+            this.sqlType = sqlType;
+        }
+
+        @Override
+        public int getSqlType() {
+            return sqlType;
         }
 
         @Override
@@ -101,22 +112,30 @@ public abstract class SqlExpression extends Expression {
     /** A call of a function of the ParserContext registry. */
     public static final class Call extends SqlExpression {
         private final SqlFunction function;
-        private final int sqlType;
 
-        public Call(SqlFunction function, List<Expression> args, int sqlType) {
+        public Call(SqlFunction function, List<Expression> args) {
             super(args);
             this.function = function;
-            this.sqlType = sqlType;
         }
 
+        /** The function reads its parameters from a cursor whose one row holds the operands' values. */
         @Override
         protected Object evaluate(SqlRow row) throws Exception {
-            return function.invoke(row.getContext(), values(row));
+            List<Object[]> rows = new ArrayList<Object[]>();
+            rows.add(values(row));
+            ResultCursor operands = QueryResult.of(null, rows).getCursor();
+            operands.advance();
+            return function.evaluate(row.getContext(), operands);
         }
 
+        /** The function's type: the registered one, or for POWER its first operand's. */
         @Override
         public int getSqlType() {
-            return sqlType;
+            try {
+                return function.getExpr(null).type;
+            } catch (Exception e) {
+                return java.sql.Types.OTHER;
+            }
         }
 
         @Override

@@ -816,14 +816,15 @@ public final class SqlParser {
 
     private Expression call(String name, List<Expression> args) throws SqlException {
         List<FunctionParam> params = new ArrayList<FunctionParam>();
-        for (Expression arg : args) {
-            params.add(new FunctionParam(arg, new ExprInfo(arg instanceof SqlExpression ? ((SqlExpression) arg).getSqlType() : Types.OTHER, 0)));
+        for (int i = 0; i < args.size(); i++) {
+            params.add(new FunctionParam(i, args.get(i)));
         }
         SqlFunction function = new SqlFunction(FUNCTIONS, name, params);
         try {
-            int type = function.getExpr(null).type;
+            // refuses an unknown function; the call's type is asked once its columns are typed
+            function.getExpr(null);
             FUNCTIONS.getFunction(name).validateArguments(new Object[args.size()]);
-            return new SqlExpression.Call(function, args, type);
+            return new SqlExpression.Call(name.equalsIgnoreCase("POWER") ? new PowerFunction(FUNCTIONS, params) : function, args);
         } catch (SqlException e) {
             throw e;
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package IxreNex;
 
+import java.util.List;
+
 /**
  * Runs INSERT, UPDATE and DELETE, and CREATE, ALTER and DROP TABLE, through the operation that the
  * table's script names for the method (POST, MERGE, DELETE): smartsheetadoInsert, Update and
@@ -11,7 +13,10 @@ final class UpdateRunner {
     private UpdateRunner() {
     }
 
-    /** Writes rows; the count is the sum of the "@affectedrows" rows the command emits. */
+    /**
+     * Writes rows; the count is the number of rows that a subquery gave, else the sum of the
+     * "@affectedrows" rows the command emits.
+     */
     static int write(SmartsheetProvider provider, Query query) throws SqlException {
         Session statement = query.getStatement();
         String table = statement.getTableName();
@@ -24,16 +29,81 @@ final class UpdateRunner {
         if (summary.getAttribute("info:op:" + method) == null && !"get".equals(summary.getAttribute("info:methods"))) {
             throw ErrorFactory2.create("The '{0}' table does not support {1} statements.", table, type);
         }
+        // An UPDATE or DELETE of sheet rows whose WHERE does not name one RowId writes the rows
+        // that a SELECT with that WHERE matches; without a WHERE the mapper asks for a RowId.
+        if (!scripted && (type == StatementType.UPDATE || type == StatementType.DELETE) && statement.getWhere() != null
+                && !byRowId(statement.getWhere())) {
+            statement.setSubQuery(matchingRows(statement));
+        }
+        int fed = statement.getSubQuery() == null ? -1 : feed(provider, statement);
+        if (fed == 0) {
+            return 0;
+        }
         CommandContext ctx = provider.newContext(query);
         new SheetRequestBuilder().execute(ctx);
         if (scripted) {
             // Columns, folders and workspaces written here change the listed tables and columns.
             provider.invalidate(table);
         }
+        if (fed > 0) {
+            return fed;
+        }
         int count = 0;
         for (PropertyBag row : ctx.getRows()) {
             count += StringUtil.toInt(row.get("@affectedrows"), 0);
         }
+        return count;
+    }
+
+    /** Whether the WHERE is the one comparison RowId = value. */
+    private static boolean byRowId(Condition where) {
+        return where instanceof Comparison && ((Comparison) where).getOperator() == FilterOperator.EQUAL
+                && ((Comparison) where).getLeft() instanceof ColumnRef && "RowId".equalsIgnoreCase(((ColumnRef) ((Comparison) where).getLeft()).getName());
+    }
+
+    /**
+     * The SELECT of the rows that an UPDATE or DELETE writes: their RowId and the SET values by
+     * column name, from the table with the statement's WHERE. The statement lists RowId first
+     * among its columns, where the row bodies take the row's id from, and keeps no WHERE of its
+     * own: the rows are those of the SELECT.
+     */
+    private static SelectStatement matchingRows(Session statement) {
+        SelectStatement select = new SelectStatement(statement.getText(), new DateParser(statement.getTableName()));
+        select.setWhere(statement.getWhere());
+        statement.getColumnEntries().add(0, new ColumnRef("RowId"));
+        select.getColumnEntries().addAll(statement.getColumnEntries());
+        statement.setWhere(null);
+        return select;
+    }
+
+    /**
+     * Runs the statement's subquery and hands its rows to the statement's target as JSON text: an
+     * array of objects whose members are the statement's columns, in the subquery's column
+     * order. Returns the number of rows.
+     */
+    private static int feed(SmartsheetProvider provider, Session statement) throws SqlException {
+        List<ColumnEntry> columns = statement.getColumnEntries();
+        JsonWriter rows = new JsonWriter();
+        int count = 0;
+        try {
+            ResultCursor cursor = provider.select(new Query(statement.getSubQuery()));
+            if (cursor.getSize() != columns.size()) {
+                throw new SqlException("The " + statement.getType() + " names " + columns.size() + " columns but its SELECT gives " + cursor.getSize() + ".");
+            }
+            while (cursor.advance()) {
+                for (int i = 0; i < columns.size(); i++) {
+                    Object value = cursor.getValueAt(i);
+                    // A null is written too, so that every row has the members in the same order.
+                    rows.putTyped("/json[" + count + "]/" + columns.get(i).getName(), value == null ? null : value.toString(), CellFormat.STRING);
+                }
+                count++;
+            }
+        } catch (SqlException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SqlException(ExceptionUtil.getMessage(e), e);
+        }
+        statement.getTables().set(0, new DateParser(statement.getTableName(), new SyntaxNode(rows.toString())));
         return count;
     }
 

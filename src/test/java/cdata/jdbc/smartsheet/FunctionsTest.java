@@ -34,18 +34,18 @@ class FunctionsTest {
   void job11FunctionsAndGroupByOnASheet() throws SQLException {
     try (Connection c = DriverManager.getConnection(StubServer.url())) {
       String today = LocalDate.now().toString();
-      assertEquals(List.of("VARCHAR|DATE|DATE|DATE|TIMESTAMP|DATE|INTEGER|VARCHAR|DOUBLE|BIGINT|DOUBLE",
-          "Write spec|" + today + "|2024-01-15|2024-02-29|2024-01-01 00:00:00.0|2024-01-01|2|8|9.5|16|64.0",
-          "Build driver|" + today + "|2024-02-20|2024-03-31|2024-02-01 00:00:00.0|2024-01-01|8|40|42.25|80|1600.0",
-          "Test driver|" + today + "|2024-03-05|2024-04-30|2024-03-01 00:00:00.0|2024-01-01|7|12|12.0|24|144.0",
-          "Ship|" + today + "|2024-04-30|2024-05-31|2024-04-01 00:00:00.0|2024-04-01|0|2|12.0|4|4.0"),
+      assertEquals(List.of("VARCHAR|DATE|DATE|DATE|TIMESTAMP|DATE|INTEGER|VARCHAR|DOUBLE|BIGINT|INTEGER|DOUBLE",
+          "Write spec|" + today + "|2024-01-15|2024-02-29|2024-01-01 00:00:00.0|2024-01-01|2|8|9.5|16|64|2.25",
+          "Build driver|" + today + "|2024-02-20|2024-03-31|2024-02-01 00:00:00.0|2024-01-01|8|40|42.25|80|1600|5.0625",
+          "Test driver|" + today + "|2024-03-05|2024-04-30|2024-03-01 00:00:00.0|2024-01-01|7|12|12.0|24|144|0.0",
+          "Ship|" + today + "|2024-04-30|2024-05-31|2024-04-01 00:00:00.0|2024-04-01|0|2|12.0|4|4|100.0"),
           run(c, "SELECT Task, CURRENT_DATE(), DATE(Due), EOMONTH(Due, 1), DATE_TRUNC(Due, 'MM'), FDQUARTER(Due),"
               + " POSITION('r', Task), JSON_EXTRACT('{\"h\":' || Hours || '}', '$.h'),"
-              + " JSON_SUM('[' || Hours || ',' || Hours_1 || ']'), EXPR('*', Hours, 2), POWER(Hours, 2)"
+              + " JSON_SUM('[' || Hours || ',' || Hours_1 || ']'), EXPR('*', Hours, 2), POWER(Hours, 2), POWER(Hours_1, 2)"
               + " FROM [Sheet_Project Plan] WHERE Due IS NOT NULL"));
 
-      assertEquals(List.of("VARCHAR|INTEGER|BIGINT|DOUBLE", "Open|2|42|1600.0", "null|1|1|1.0", "Blocked|1|12|144.0",
-          "Closed|1|8|64.0"),
+      assertEquals(List.of("VARCHAR|INTEGER|BIGINT|INTEGER", "Open|2|42|1600", "null|1|1|1", "Blocked|1|12|144",
+          "Closed|1|8|64"),
           run(c, "SELECT Status, COUNT(*) AS n, SUM(Hours), MAX(POWER(Hours, 2)) FROM [Sheet_Project Plan]"
               + " GROUP BY Status ORDER BY n DESC, Status"));
       assertEquals(List.of("DATE|DATE", "2024-04-30|2024-01-31"),

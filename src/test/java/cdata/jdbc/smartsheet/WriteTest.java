@@ -63,6 +63,21 @@ class WriteTest {
   }
 
   @Test
+  void job6WritesTheRowsOfASelectOrOfAWhere() throws SQLException {
+    try (Connection c = DriverManager.getConnection(StubServer.url())) {
+      String read = "SELECT Task, Hours FROM Sheet_Budget";
+      assertEquals(2, update(c, "INSERT INTO Sheet_Budget (Task, Hours) SELECT Task, Hours FROM Sheet_Risks WHERE Hours > 10"));
+      assertEquals(1, update(c, "UPDATE Sheet_Budget SET Hours = 3 WHERE Task = 'Ship'"));
+      assertEquals(0, update(c, "UPDATE Sheet_Budget SET Hours = 5 WHERE Task = 'None'"));
+      assertEquals(List.of("Write spec|8", "Build driver|40", "Test driver|12", "Ship|3", "Build driver|40", "Test driver|12"),
+          StubServer.rows(c, read));
+      assertEquals(1, update(c, "DELETE FROM Sheet_Budget WHERE Task = 'Ship'"));
+      assertEquals(2, update(c, "DELETE FROM Sheet_Budget WHERE RowId IN ('4100', '4101')"));
+      assertEquals(List.of("Test driver|12", "Build driver|40", "Test driver|12"), StubServer.rows(c, read));
+    }
+  }
+
+  @Test
   void writeEmitsTheAffectedRowsAndTheNewRowId() throws SQLException {
     try (Connection c = DriverManager.getConnection(StubServer.url())) {
       CommandContext ctx = new CommandContext(new PropertyBag());
@@ -119,7 +134,9 @@ class WriteTest {
     try (Connection c = DriverManager.getConnection(StubServer.url())) {
       assertEquals("Views cannot be updated.", error(c, "INSERT INTO [Report_Open Work] (Task) VALUES ('x')"));
       assertEquals("Views cannot be updated.", error(c, "UPDATE Info_Sheets SET Name = 'x' WHERE Id = '2001'"));
-      assertEquals("RowId should be specified in this SQL statement.", error(c, "DELETE FROM Sheet_Budget WHERE Task = 'x'"));
+      assertEquals("RowId should be specified in this SQL statement.", error(c, "DELETE FROM Sheet_Budget"));
+      assertEquals("The INSERT names 2 columns but its SELECT gives 1.",
+          error(c, "INSERT INTO Sheet_Budget (Task, Hours) SELECT Task FROM Sheet_Risks"));
       assertEquals("The 'Info_Users' table does not support DELETE statements.", error(c, "DELETE FROM Info_Users WHERE Id = '1002'"));
       assertEquals("Column 'Nope' not found.", error(c, "INSERT INTO Sheet_Budget (Nope) VALUES ('x')"));
     }
