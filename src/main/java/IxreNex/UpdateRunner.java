@@ -92,9 +92,9 @@ final class UpdateRunner {
             }
             while (cursor.advance()) {
                 for (int i = 0; i < columns.size(); i++) {
-                    Object value = cursor.getValueAt(i);
                     // A null is written too, so that every row has the members in the same order.
-                    rows.putTyped("/json[" + count + "]/" + columns.get(i).getName(), value == null ? null : value.toString(), CellFormat.STRING);
+                    rows.putTyped("/json[" + count + "]/" + columns.get(i).getName(), TypeConverter.toStringValue(cursor.getValueAt(i), null),
+                            CellFormat.STRING);
                 }
                 count++;
             }
