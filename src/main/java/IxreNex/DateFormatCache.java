@@ -24,7 +24,7 @@ class DateFormatCache
     }
   }
 
-  private String[] m_patterns;
+  private volatile String[] m_patterns;
   private AtomicReference<CacheNode> m_head = new AtomicReference<CacheNode>();
 
   public DateFormatCache()

@@ -59,9 +59,9 @@ public class DateTruncFunction extends DateFunction {
         }
 
         DatePart datePart = DatePart.NONE;
-        // The lookup is case-sensitive, and an unknown part maps to NONE, which the switch
+        // The lookup is case-sensitive, and an unknown or null part maps to NONE, which the switch
         // rejects.
-        if (datePartMap.containsKey(datePartString)) {
+        if (datePartString != null && datePartMap.containsKey(datePartString)) {
             datePart = (DatePart) datePartMap.get(datePartString);
         }
 
@@ -95,15 +95,16 @@ public class DateTruncFunction extends DateFunction {
             case WEEKDAY_OF_THE_YEAR: {
                 DateTime dmn = (DateTime) td.clone();
                 DateTime jan1 = new DateTime(dmn.getYear(), 1, 1, 0, 0, 0);
-                // Moves to the date in the same week that shares January 1's weekday.
-                dmn.addDays(jan1.getDayOfWeek() - dmn.getDayOfWeek());
+                // Moves back to the latest date, on or before this one, that shares January 1's
+                // weekday.
+                dmn.addDays(-((dmn.getDayOfWeek() - jan1.getDayOfWeek() + 7) % 7));
                 return new DateTime(dmn.getYear(), dmn.getMonth(), dmn.getDay(), 0, 0, 0);
             }
             case WEEKDAY_OF_THE_MONTH: {
                 DateTime dmn2 = (DateTime) td.clone();
                 DateTime jan2 = new DateTime(dmn2.getYear(), dmn2.getMonth(), 1, 0, 0, 0);
                 // Same as above, but relative to the first day of the month.
-                dmn2.addDays(jan2.getDayOfWeek() - dmn2.getDayOfWeek());
+                dmn2.addDays(-((dmn2.getDayOfWeek() - jan2.getDayOfWeek() + 7) % 7));
                 return new DateTime(dmn2.getYear(), dmn2.getMonth(), dmn2.getDay(), 0, 0, 0);
             }
             case DAY:

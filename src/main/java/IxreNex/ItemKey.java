@@ -119,8 +119,11 @@ class ItemKey extends ItemBase<RowData> {
 
     @Override
     public boolean equals(Object o) {
-        // Equality rests on hashCode alone, so two keys with colliding hashes count as equal.
-        return this == o || this.hashCode() == o.hashCode();
+        // Equal keys have the same name and id ignoring case, as the hash takes them; a skipped row,
+        // whose hash stays -1, equals only itself.
+        return this == o || (o instanceof ItemKey && !isSkipped() && !((ItemKey) o).isSkipped()
+                && Comparisons.areEqual(getLabel(), ((ItemKey) o).getLabel())
+                && Comparisons.areEqual(getItem().getId(), ((ItemKey) o).getItem().getId()));
     }
 
     public static class ItemComparator implements OrderingStrategy {

@@ -31,8 +31,8 @@ extends DateFunction {
 
     // get the value (by path) from the LineWriter
     if (jsonDoc != null) {
-      // get the path
-      String path = JsonPaths.normalize(values[1]);
+      // get the path; with no path argument the document root is summed
+      String path = JsonPaths.normalize(values.length > 1 ? values[1] : null);
 
       try {
         // Failures on the writer path are logged as notices, and the function returns null instead

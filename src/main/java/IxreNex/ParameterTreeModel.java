@@ -2,6 +2,7 @@ package IxreNex;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeModelListener;
@@ -261,8 +262,8 @@ public class ParameterTreeModel implements TreeModel
         value = SecretCodec.encode( (String)value );
 
     // The stored value is replaced only when its text differs from the new one ignoring case; a
-    // null stored or new value throws here.
-    if (object instanceof Parameter && !StringUtil.equalsIgnoreCase(((Parameter) object).value.toString(), value.toString()))
+    // null stored or new value counts as no text.
+    if (object instanceof Parameter && !StringUtil.equalsIgnoreCase(Objects.toString(((Parameter) object).value, null), Objects.toString(value, null)))
     {
       Parameter p = (Parameter) object;
       p.value = value;

@@ -120,7 +120,8 @@ class PathPatternMatcher {
       }
 
       if (result == 0) {
-        mode = 2;
+        // A pattern of slashes alone, such as "//", has no segment and matches everything as "/" does.
+        mode = segments.size() == 0 ? 3 : 2;
       }
     } else {
       result = segment.parse(text);

@@ -41,7 +41,7 @@ class UnaryOperatorNode extends FormulaNode
 
                 case 12:
                     // logical not
-                    return dblOperand > 0 ? 0 : 1;
+                    return dblOperand != 0 ? 0 : 1;
 
                 case 13:
                     // bitwise inversion

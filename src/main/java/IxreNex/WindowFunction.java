@@ -15,12 +15,14 @@ public abstract class WindowFunction extends AbstractFunctionNode
 		// Only nested contexts are checked; a null or top-level context skips the clause check.
 		if(context != null && context.isNested())
 		{
-			// Walk up to the outermost context before checking where the function is used
-			for(; context.getParent() != null; context = context.getParent());
+			// Walk up to the outermost context before checking where the function is used; the
+			// window itself keeps its own context
+			WindowContext outer = context;
+			for(; outer.getParent() != null; outer = outer.getParent());
 			// Any outer context other than SELECT is rejected; the message names HAVING when that
 			// flag is set, and WHERE otherwise.
-			if(!context.isSelectClause())
-				throw ErrorHandler.create(new ErrorInfo(393217, "Window function is not allowed in " + (context.isHavingClause() ? "HAVING clause" : "WHERE clause")));
+			if(!outer.isSelectClause())
+				throw ErrorHandler.create(new ErrorInfo(393217, "Window function is not allowed in " + (outer.isHavingClause() ? "HAVING clause" : "WHERE clause")));
 		}
 		// Name matching goes through Comparisons.areEqual; any name other than the two listed
 		// raises error 393220.

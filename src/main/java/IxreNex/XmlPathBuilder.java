@@ -84,6 +84,10 @@ public class XmlPathBuilder {
                         XmlNode newNode = new XmlNode("Row", data, attr, null, isElement);
                         current.addChild(newNode);
                         current = newNode;
+                    } else if (i == (tokens.length - 1)) {
+                        // the path ends at the matched root, so its value is replaced.
+                        current.setValue(data);
+                        current.setElement(isElement);
                     }
                 } else {
                     // look for the matching sibling index
@@ -190,6 +194,8 @@ public class XmlPathBuilder {
             // Each path starts again from the roots, so current must be null before the next call.
             current = null; // reset for the next xpath.
         } catch (SqlException ex) {
+            // The next path starts from the roots even when this one failed mid-walk.
+            current = null;
             // Any SqlException from the walk is rewrapped with a generic prefix and the same code.
             throw ErrorHandler.wrap(ex, new ErrorBuilder(ErrorCode.DATA_SOURCE, 327685, "Error adding XPath: " + ex.getMessageText()));
         }

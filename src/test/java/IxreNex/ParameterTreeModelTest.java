@@ -34,6 +34,10 @@ class ParameterTreeModelTest {
 
         m.setValueAt(4, "EU");
         assertEquals("EU", m.getValueAt(4));
+        m.setValueAt(4, null);
+        assertNull(m.getValueAt(4));
+        m.setValueAt(4, "GOV");
+        assertEquals("GOV", m.getValueAt(4));
     }
 
     @Test

@@ -58,6 +58,9 @@ class SqlFunctionsTest {
                 Timestamp.valueOf("2024-08-01 00:00:00"), Timestamp.valueOf("2024-08-15 00:00:00"),
                 Timestamp.valueOf("2024-08-15 10:00:00"), Timestamp.valueOf("2024-08-15 10:11:00"),
                 Timestamp.valueOf("2001-01-01 00:00:00")}, v);
+        // Back to the weekday of January 1 (a Monday) and of August 1 (a Thursday), never forward.
+        assertArrayEquals(new Object[]{Timestamp.valueOf("2024-08-12 00:00:00"), Timestamp.valueOf("2024-08-08 00:00:00")},
+                values("DATE_TRUNC('2024-08-18', 'WW'), DATE_TRUNC('2024-08-13', 'W')"));
         assertTrue(error("DATE_TRUNC(Due, 'zz')").contains("Invalid date-part string."));
         assertTrue(error("DATE_TRUNC(Due, 'year')").contains("Invalid date-part string."));
     }
@@ -77,6 +80,9 @@ class SqlFunctionsTest {
                 values("JSON_SUM(" + JSON + ", 'n[x]'), JSON_SUM(" + JSON + ", 'n[1..2]'), JSON_SUM(" + JSON + ", '/n[1]'), "
                         + "JSON_SUM('[1,2,3]'), JSON_SUM('{\"a\":[{\"v\":1},{\"v\":2.5}]}', 'a[x].v')"));
         assertTrue(error("JSON_SUM(" + JSON + ", 's[x]')").contains("The value x is not a numeric."));
+        LineWriter doc = new LineWriter();
+        doc.put("/json", "4.5");
+        assertEquals(4.5, new JsonSumFunction().evaluate(null, new Object[]{doc}));
     }
 
     @Test
