@@ -4,10 +4,10 @@ public class AesCipherSpec extends CipherSpec
 {
   public AesCipherSpec()
   {
-    // Keys from 128 to 256 bits in steps of 8; the block size is fixed at 128 bits.
+    // Keys of 128, 192 or 256 bits; the block size is fixed at 128 bits.
     keySizes = new SizeRange[]
     {
-        new SizeRange(128, 256, 8),
+        new SizeRange(128, 256, 64),
     };
     blockSizes = new SizeRange[]
     {

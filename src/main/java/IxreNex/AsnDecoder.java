@@ -299,9 +299,9 @@ class AsnDecoder
     public boolean hasMoreContent(byte[] data, int offset)
     {
         if (indefinite) {
-            // True when the next two bytes are the 00 00 terminator, which for indefinite length
+            // True until the next two bytes are the 00 00 terminator, which for indefinite length
             // signals the end of content.
-            return offset + 1 < data.length && (data[offset] & 0xFF) == 0 && (data[offset + 1] & 0xFF) == 0;
+            return offset + 1 >= data.length || (data[offset] & 0xFF) != 0 || (data[offset + 1] & 0xFF) != 0;
         } else {
             // For definite length, content ends at startOffset plus header plus content length.
             return offset < startOffset + headerLength + contentLength;

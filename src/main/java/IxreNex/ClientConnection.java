@@ -210,9 +210,14 @@ class ClientConnection
                 // read line-based messages
                 for (savePos = cur; (cur < bytes) && (inBuf[cur] != '\n') && (inBuf[cur] != '\r') && (inBuf[cur]!=0); cur++);
 
-                // An empty line, with the terminator first, is also treated as incomplete, so the
-                // bytes stay buffered and the loop returns.
-                if ((cur >= bytes) || (cur - savePos == 0))
+                // An empty line, with the terminator first, carries no message; its terminator is
+                // skipped.
+                if ((cur < bytes) && (cur - savePos == 0))
+                {
+                    cur++;
+                    continue;
+                }
+                if (cur >= bytes)
                 {
                     // no end in sight, wait for the next packet.
                     if (savePos > 0)
@@ -225,11 +230,9 @@ class ClientConnection
 
                 String lastLine = ByteUtils.toText(inBuf, savePos, cur - savePos);
                 settings.handleLine(lastLine,server,port);
-                // After "\r" the following byte is not skipped here; it is read on the next pass,
-                // where a lone '\n' counts as an empty line.
-                if (inBuf[cur] != '\r' && cur + 1 < bytes && inBuf[cur + 1] == '\n')
+                if (inBuf[cur] == '\r' && cur + 1 < bytes && inBuf[cur + 1] == '\n')
                 {
-                    // a '\n' after a terminator other than '\r' is skipped as well
+                    // a '\n' after '\r' is skipped as well
                     cur++;
                 }
 

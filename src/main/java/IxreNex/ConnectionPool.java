@@ -282,7 +282,13 @@ class ConnectionPool
    */
   private PooledConnection createRef()
   {
-    this.activeCount.incrementAndGet();
+    // the limit is checked on the raised count, so callers that passed their check at the same
+    // time cannot exceed it
+    if (this.activeCount.incrementAndGet() > this.maxConnections)
+    {
+      this.activeCount.decrementAndGet();
+      return null;
+    }
     return new PooledConnection(this.getKey(), UrlResolver.defaultOptions());
   }
 }

@@ -7,10 +7,13 @@ package IxreNex;
 class ForwardingHandler extends BaseHandler {
 
     /**
-     * Never assigned here; it must be set before any callback runs, or each call throws a
-     * NullPointerException.
+     * The connection that receives every callback; set by the constructor.
      */
     private ClientConnection delegate;
+
+    ForwardingHandler(ClientConnection delegate) {
+        this.delegate = delegate;
+    }
 
     @Override
     protected void putString(String action, int index, String type) {
