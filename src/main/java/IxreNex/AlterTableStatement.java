@@ -202,7 +202,7 @@ public class AlterTableStatement extends SheetRequestBuilder implements Metadata
 			if(!StringUtil.isEmpty(col.dataType))
 				jsonBody.add("/json/type", toSmartsheetType(col.dataType), JsonOptions.TYPE);
 			if(index != -1)
-				jsonBody.add("/json/index ", "" + index, JsonOptions.INDEX);
+				jsonBody.add("/json/index", "" + index, JsonOptions.INDEX);
 		}
 	}
 }

@@ -120,7 +120,14 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
         else if (requestType.equals("POST"))
         {
             httpRequest.setPostData(postData);
-            httpRequest.post();
+            try
+            {
+                httpRequest.post();
+            }
+            finally
+            {
+                httpRequest.close();
+            }
         }
         else if (requestType.equals("DELETE"))
         {
@@ -219,10 +226,9 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
             }
         }
 
-        if (useTokenPagination)
+        // The last key is collected by jsonParser only; the home parser has none.
+        if (useTokenPagination && !useHomeParser)
         {
-            // This reads jsonParser, so with the home parser and token pagination together
-            // jsonParser is null.
             Vector lastKey = (Vector) jsonParser.getValues().get(LAST_KEY_NAME);
             if (lastKey != null)
             {

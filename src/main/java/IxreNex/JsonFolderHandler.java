@@ -165,9 +165,7 @@ public class JsonFolderHandler extends JsonStreamHandler {
    */
   private void setFolderPath(PropertyBag record, String parent)
       throws SqlException {
-    // This key uses a literal '.' rather than the collector separator, unlike the keys built
-    // below.
-    String name = record.getValue("folders.name");
+    String name = record.getValue("folders" + collector.getSeparator() + "name");
 
     char sep = collector.getSeparator();
     String folderSet = "folders" + sep;
@@ -240,11 +238,11 @@ public class JsonFolderHandler extends JsonStreamHandler {
     for (String key : parent.keys()) {
       // Only keys starting with "folders" plus the separator are copied. A key the child already
       // has is left alone, so the child's own values win.
-      for (int j = 0; j < parent.valueCount(key); j++) {
-        if (child.valueCount(key) != 0) {
-          continue;
-        }
+      if (child.valueCount(key) != 0) {
+        continue;
+      }
 
+      for (int j = 0; j < parent.valueCount(key); j++) {
         if (!key.startsWith("folders" + collector.getSeparator())) {
           continue;
         }

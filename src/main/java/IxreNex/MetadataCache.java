@@ -28,7 +28,7 @@ class MetadataCache {
         procedureState = LoadState.Empty;
         functionState = LoadState.Empty;
         // Each map is synchronized and keeps insertion order. The invalidate and copy methods
-        // replace these fields with plain map copies, so these wrappers do not persist.
+        // replace these fields with synchronized maps too.
         procedures = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
         functions = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
         tables = Collections.synchronizedMap(new LinkedHashMap<String, TableCache>());
@@ -110,7 +110,7 @@ class MetadataCache {
                 procedures = map;
                 procedureState = LoadState.Partial;
             } else {
-                procedures = new LinkedHashMap<String, Object>();
+                procedures = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
                 procedureState = LoadState.Empty;
             }
         } else if (kind == MetadataKind.Functions) {
@@ -121,7 +121,7 @@ class MetadataCache {
                 functions = map;
                 functionState = LoadState.Partial;
             } else {
-                functions = new LinkedHashMap<String, Object>();
+                functions = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
                 functionState = LoadState.Empty;
             }
         }

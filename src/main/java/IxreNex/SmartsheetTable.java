@@ -408,9 +408,9 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             }
         }
 
-        // With header on, the first row's values rename the columns; the lookup keys stay the old
-        // lowercased names.
-        if (header && firstRow) {
+        // With header on, the first row's values rename the columns (an empty cell keeps the title);
+        // the lookup keys stay the old lowercased names.
+        if (header && firstRow && !StringUtil.isEmpty(rowCell.getAttribute("value"))) {
             ColumnInfo column = (ColumnInfo) columnsByKey.get(colName.toLowerCase());
             column.name = useSimpleNames ? StringUtil.sanitizeName(rowCell.getAttribute("value")) : rowCell.getAttribute("value");
         }
@@ -420,8 +420,8 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             ColumnInfo column = (ColumnInfo) columnsByKey.get(colName.toLowerCase());
             addHyperlinkColumn(column);
         }
-        // Registering the column type from the cell value
-        if (!StringUtil.isEmpty(val)) {
+        // Registering the column type from the cell value; the header row holds titles, not values
+        if (!StringUtil.isEmpty(val) && !(header && firstRow)) {
             ColumnInfo column = (ColumnInfo) columnsByKey.get(colName.toLowerCase());
             // Each non-empty value refines the detected type registered under the column name.
             column.type = typeDetector.convert(colName.toLowerCase(), val);
@@ -483,8 +483,9 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         context.writeProperty("ColumnName", column.name);
         context.writeProperty("BaseSchemaName", schemaName);
         context.writeProperty("BaseCatalogName", catalogName);
-        // The type is read from the detector by column name, not taken from ColumnInfo.type.
-        context.writeProperty("DataTypeName", this.typeDetectionScheme == DetectionScheme.NONE ? "string" : typeDetector.convert(column.name.toLowerCase()));
+        // The type is read from the detector under the name the column was registered by (its title
+        // after any duplicate suffix, before a header rename), not taken from ColumnInfo.type.
+        context.writeProperty("DataTypeName", this.typeDetectionScheme == DetectionScheme.NONE ? "string" : typeDetector.convert(StringUtil.defaultIfEmpty(extraParams.get(column.columnId), column.name).toLowerCase()));
         context.writeProperty("TableName", column.tableName);
         context.writeProperty("OTHER:COLUMNID", column.columnId);
         context.writeProperty("IsKey", column.key + "");

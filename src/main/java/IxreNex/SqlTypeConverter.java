@@ -170,7 +170,7 @@ class SqlTypeConverter {
             data = new DateTime((Date) data);
         } else if (data instanceof byte[]) {
             data = new ByteArrayInputStream((byte[]) data);
-        } else if (data instanceof LocalDateTime && !convertToDateTime) {
+        } else if (data instanceof LocalDateTime && convertToDateTime) {
             data = LocalDateTimeConverter.toDateTime((LocalDateTime) data);
         }
 

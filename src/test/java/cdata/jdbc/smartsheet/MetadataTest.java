@@ -8,6 +8,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -26,8 +27,12 @@ class MetadataTest {
   }
 
   private static Map<String, String> columns(String table, String... options) throws SQLException {
+    return columnsAt(StubServer.url(options), table);
+  }
+
+  private static Map<String, String> columnsAt(String url, String table) throws SQLException {
     Map<String, String> found = new LinkedHashMap<>();
-    try (Connection c = DriverManager.getConnection(StubServer.url(options))) {
+    try (Connection c = DriverManager.getConnection(url)) {
       ResultSet rs = c.getMetaData().getColumns(null, null, table, null);
       while (rs.next()) {
         found.put(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME"));
@@ -75,6 +80,21 @@ class MetadataTest {
     Map<String, String> format = columns("Sheet_Project Plan", "TypeDetectionScheme=ColumnFormat");
     assertEquals("DATE", format.get("Due"));
     assertTrue(!format.containsKey("Task_hyperlink"));
+  }
+
+  @Test
+  void headerRowNamesTheColumnsAndRowsBelowItTypeThem() throws SQLException {
+    Map<String, String> plan = columns("Sheet_Project Plan", "Header=true");
+    assertEquals("DATE", plan.get("2024-01-15"));
+    assertEquals("INTEGER", plan.get("8"));
+    String url = StubServer.url();
+    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE Sheet_H (A VARCHAR, B VARCHAR)");
+      s.executeUpdate("INSERT INTO Sheet_H (A, B) VALUES ('Qty', NULL)");
+      s.executeUpdate("INSERT INTO Sheet_H (A, B) VALUES ('3', 'x')");
+    }
+    // The title 'Qty' is no value of its column; the empty title cell keeps the column's own title.
+    assertEquals("{RowId=VARCHAR, Qty=INTEGER, B=VARCHAR, ToTop=VARCHAR}", columnsAt(url + "Header=true", "Sheet_H").toString());
   }
 
   @Test
