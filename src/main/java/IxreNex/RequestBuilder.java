@@ -87,9 +87,6 @@ public class RequestBuilder {
             if (columnValue.column.isKey()) {
                 if (!StringUtil.equalsIgnoreCase(commandType, "INSERT")) {
                     request.put("/json/id", displayValue);
-                    // This counter is shared with the cells[] index, so after an UPDATE id the
-                    // first cell is written at cells[1], not cells[0].
-                    totalCellcount++;
                 }
             } else if (StringUtil.equalsIgnoreCase(otherInfo, "ToTop")) {
                 // ToTop is a pseudo-column: it sets placement and is never sent as a cell. A value
@@ -440,7 +437,7 @@ public class RequestBuilder {
             ColumnInfo colinfo = rowMetadata.columns[i];
             // Skips columns with no Smartsheet column id and values the row does not set, so cell
             // indexes stay dense.
-            if (colinfo != null && !StringUtil.isEmpty(colinfo.getAttribute("OTHER:COLUMNID")) && rowReader.isSet(i)) {
+            if (colinfo != null && !StringUtil.isEmpty(colinfo.getAttribute("OTHER:COLUMNID")) && rowReader.isSet(rowMetadata.indexes[i])) {
                 String memberType = StringUtil.valueOrDefault(colinfo.getAttribute("OTHER:ISMULTI"), "");
                 writer.put("/json[" + rowCount + "]/cells[" + cellCount + "]/columnId", colinfo.getAttribute("OTHER:COLUMNID"));
                 writer.putTyped("/json[" + rowCount + "]/cells[" + cellCount + "]/format", colinfo.getAttribute("OTHER:FORMAT"), CellFormat.STRING);
@@ -477,7 +474,9 @@ public class RequestBuilder {
                 throw ErrorFactory2.statementError("The '{0}' column is not allowed in '{1}' statements.", name, commandType);
             }
             if (!StringUtil.isEmpty(jsonPath)) {
-                String value = this.formatValue(columnValue.value, this.resolveFormat(colinfo.getType(), columnValue.value, true));
+                // resolveFormat only checks the number here; the value is formatted by its SQL type.
+                this.resolveFormat(colinfo.getType(), columnValue.value, true);
+                String value = this.formatValue(columnValue.value, colinfo.getType());
                 boolean customAggIntroduced = !StringUtil.isEmpty(colinfo.getAttribute("other:aggregateXPath"));
                 checkColumnWidth(this.infoType, name, value);
                 // Group member emails are comma-separated and expand into the members[] array.

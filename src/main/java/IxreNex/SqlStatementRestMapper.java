@@ -1,6 +1,7 @@
 package IxreNex;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -135,9 +136,9 @@ public class SqlStatementRestMapper extends BaseMapper {
             }
 
             if (statement instanceof InsertStatement) {
-                // An insert fed by a subquery carries no literal values, so the body is left null
+                // An insert fed by a subquery carries no literal values, so the body is left empty
                 // rather than built.
-                this.bodyValues = ((InsertStatement) statement).getSubQuery() != null ? null : buildColumnValues(statement.getColumnEntries(), statement);
+                this.bodyValues = ((InsertStatement) statement).getSubQuery() != null ? new ArrayList<>() : buildColumnValues(statement.getColumnEntries(), statement);
                 this.requestPath = resolveEndpoint(statement.getTableName(), StatementType.INSERT);
 
                 if (this.sendEmail)
@@ -145,7 +146,7 @@ public class SqlStatementRestMapper extends BaseMapper {
             } else if (statement instanceof UpsertStatement) {
                 this.requestPath = resolveEndpoint(statement.getTableName(), StatementType.UPSERT);
             } else if (statement instanceof UpdateStatement) {
-                this.bodyValues = ((UpdateStatement) statement).getSubQuery() != null ? null : buildColumnValues(statement.getColumnEntries(), statement);
+                this.bodyValues = ((UpdateStatement) statement).getSubQuery() != null ? new ArrayList<>() : buildColumnValues(statement.getColumnEntries(), statement);
                 // The WHERE clause is walked only for its side effects, filling pathParams,
                 // bodyValues and mirrored parameters; the query text built on the fresh builder is
                 // discarded.
@@ -286,14 +287,15 @@ public class SqlStatementRestMapper extends BaseMapper {
 
         sb.append("SELECT ");
         for (int i = 0; i < rowIds.size(); i++) {
-            sb.append(rowIds.get(i));
+            // Names in brackets, as they may hold blanks (e.g. "Sheet_Project Plan").
+            sb.append("[").append(rowIds.get(i)).append("]");
 
             if (i < rowIds.size() - 1)
                 sb.append(", ");
         }
 
         sb.append(" ");
-        sb.append("FROM ").append(statement.getTableName()).append(" ");
+        sb.append("FROM [").append(statement.getTableName()).append("] ");
         sb.append("WHERE ").append(buildWhereClause(statement.getWhere())).append(";");
 
         return sb.toString();
@@ -545,9 +547,9 @@ public class SqlStatementRestMapper extends BaseMapper {
             columnValues.add(newEntry);
 
             if (newEntry.hasHyperlink()) {
-                // Indexes are recorded by position in columnValues; removing entries later shifts
-                // positions, so stored indexes after a removed one no longer point at the same
-                // entry.
+                // Indexes are recorded by position in columnValues; an entry merged or looked up
+                // below is set to null, not removed, so that the positions hold until the nulls are
+                // dropped at the end.
                 linkedColumns.put(StringUtil.normalizeKey(entry.getName()), columnValues.size() - 1);
             } else {
                 nonLinkedColumns.put(StringUtil.normalizeKey(entry.getName()), columnValues.size() - 1);
@@ -564,7 +566,7 @@ public class SqlStatementRestMapper extends BaseMapper {
 
             if (nonLinkedColumns.containsKey(param1.getHyperlink())) {
                 columnValues.get((Integer) nonLinkedColumns.get(param1.getHyperlink())).linkedValue = param1.value;
-                columnValues.remove(columnValues.get(idx.intValue()));
+                columnValues.set(idx.intValue(), null);
                 linkedColumns.remove(columnName);
             } else {
                 urlsToLookup.add(param1.getHyperlink());
@@ -573,7 +575,8 @@ public class SqlStatementRestMapper extends BaseMapper {
 
         if (urlsToLookup.size() > 0) {
             String sql = buildSelectSql(statement, urlsToLookup);
-            PropertyBag[] prps1 = QueryRunner.execute(sql, this.settings);
+            // An INSERT has no row to read the targets from: they are sent with the hyperlink alone.
+            PropertyBag[] prps1 = statement.getWhere() == null ? new PropertyBag[0] : QueryRunner.execute(sql, this.settings);
 
             for (String str1 : urlsToLookup) {
                 enum1 = linkedColumns.keys();
@@ -586,12 +589,12 @@ public class SqlStatementRestMapper extends BaseMapper {
                         ColumnValue newEntry = new ColumnValue();
                         newEntry.columnName = str1;
                         newEntry.column = this.columnMapper.findColumn(str1);
-                        // Only the first row of the lookup result is used; an empty result makes
-                        // this index out of range.
-                        newEntry.value = prps1[0].getValue(str1);
+                        // Only the first row of the lookup result is used; without a row the
+                        // target has no value, and an UPDATE of a missing row fails at the API.
+                        newEntry.value = prps1.length > 0 ? prps1[0].getValue(str1) : null;
                         newEntry.linkedValue = columnValues.get(idx).value;
 
-                        columnValues.remove(columnValues.get(idx.intValue()));
+                        columnValues.set(idx.intValue(), null);
                         linkedColumns.remove(columnName);
                         columnValues.add(newEntry);
                         break;
@@ -600,6 +603,7 @@ public class SqlStatementRestMapper extends BaseMapper {
             }
         }
 
+        columnValues.removeAll(Collections.singleton(null));
         return columnValues;
     }
 
@@ -652,7 +656,9 @@ public class SqlStatementRestMapper extends BaseMapper {
                                     + " The 'ParentFolderId' and 'WorkspaceId' columns can't be both specified at the same time.");
                         }
 
-                        path = path.replace("{" + column.toLowerCase() + "}", tcrs2.value);
+                        // A NULL value binds no placeholder.
+                        if (tcrs2.value != null)
+                            path = path.replace("{" + column.toLowerCase() + "}", tcrs2.value);
                     }
                 }
 

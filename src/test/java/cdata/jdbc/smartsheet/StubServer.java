@@ -2,6 +2,10 @@ package cdata.jdbc.smartsheet;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -27,6 +31,13 @@ final class StubServer {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+  }
+
+  /** Sends a PUT with a JSON body straight to the stand-in of a URL from url(), as another API client would. */
+  static void put(String url, String path, String json) throws IOException, InterruptedException {
+    String base = url.substring(url.indexOf("BaseURL=") + "BaseURL=".length(), url.indexOf("/2.0/") + "/2.0/".length());
+    HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", "Bearer " + TOKEN)
+        .PUT(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.discarding());
   }
 
   /** The rows of a result, each as "value|value|...". */

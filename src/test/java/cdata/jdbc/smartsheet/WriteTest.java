@@ -45,8 +45,11 @@ class WriteTest {
   }
 
   @Test
-  void job6WritesSheetRows() throws SQLException {
-    try (Connection c = DriverManager.getConnection(StubServer.url())) {
+  void job6WritesSheetRows() throws Exception {
+    String url = StubServer.url();
+    // A link in a Status cell gives the sheet a second hyperlink column, Status_hyperlink.
+    StubServer.put(url, "sheets/2001/rows", "[{\"id\": 4001, \"cells\": [{\"columnId\": 3004, \"value\": \"Open\", \"hyperlink\": {\"url\": \"http://s.test/\"}}]}]");
+    try (Connection c = DriverManager.getConnection(url)) {
       String sheet = "[Sheet_Project Plan]";
       assertEquals(1, update(c, "INSERT INTO " + sheet + " (Task, Due, Done, Hours, Tags, Task_hyperlink, ToTop)"
           + " VALUES (?, ?, ?, ?, ?, ?, ?)", "New", java.sql.Date.valueOf("2026-03-04"), true, 7, "red,blue", "http://x.test/", true));
@@ -55,10 +58,18 @@ class WriteTest {
       assertEquals(id + "|New|2026-03-04|true|7|red, blue|http://x.test/", first);
       assertEquals(1, update(c, "UPDATE " + sheet + " SET Task = ?, Done = ?, Hours = ? WHERE RowId = ?", "Changed", false, 9, id));
       assertTrue(StubServer.rows(c, "SELECT RowId, Task, Done, Hours FROM " + sheet).contains(id + "|Changed|false|9"));
+      // Two hyperlink columns: one with its column's value, one whose column keeps the row's value.
+      assertEquals(1, update(c, "UPDATE " + sheet + " SET Status_hyperlink = ?, Status = ?, Task_hyperlink = ? WHERE RowId = ?",
+          "http://s.test/", "Done", "http://t.test/", id));
+      assertTrue(StubServer.rows(c, "SELECT RowId, Task, Task_hyperlink, Status, Status_hyperlink FROM " + sheet)
+          .contains(id + "|Changed|http://t.test/|Done|http://s.test/"));
       assertEquals(1, update(c, "DELETE FROM " + sheet + " WHERE RowId = ?", id));
       List<String> ids = StubServer.rows(c, "SELECT RowId FROM " + sheet);
       assertEquals(5, ids.size());
       assertFalse(ids.contains(id));
+      // An INSERT has no row to read a linked column's value from: the link goes alone.
+      assertEquals(1, update(c, "INSERT INTO " + sheet + " (Task_hyperlink, Hours) VALUES (?, ?)", "http://n.test/", 3));
+      assertTrue(StubServer.rows(c, "SELECT Task_hyperlink, Hours FROM " + sheet).contains("http://n.test/|3"));
     }
   }
 
@@ -110,6 +121,8 @@ class WriteTest {
       // SendEmail adds sendEmail=true: the stand-in then keeps the invited user PENDING.
       assertEquals(1, update(c, "INSERT INTO Info_Users (Email, FirstName, SendEmail) VALUES (?, ?, ?)", "c@x.test", "Cy", true));
       assertTrue(StubServer.rows(c, "SELECT Email, FirstName, Status FROM Info_Users").contains("c@x.test|Cy|PENDING"));
+      assertEquals(1, update(c, "INSERT INTO Info_Users (Email, Admin) VALUES (?, NULL)", "d@x.test"));
+      assertTrue(StubServer.rows(c, "SELECT Email, Admin FROM Info_Users").contains("d@x.test|false"));
       assertEquals(1, update(c, "INSERT INTO Info_Groups (Name, MemberEmails) VALUES (?, ?)", "G", "alice@example.com,bob@example.com"));
       assertEquals(1, update(c, "UPDATE Info_Groups SET OwnerId = ? WHERE Id = ?", "1002", "1501"));
       assertTrue(StubServer.rows(c, "SELECT Id, Owner FROM Info_Groups").contains("1501|bob@example.com"));
