@@ -59,7 +59,7 @@ class ProcedureColumnsTable extends MetadataTable
 
 		// Passing nulls builds the lookup with no fixed columns or values; buildSchemaQuery adds
 		// its own select list and filters later.
-		catalogsQuery = buildLookupQuery(((String[])(null)), ((Object[])(null)));
+		catalogsQuery = buildLookupQuery(null, null);
 		// Column names and placeholders pair up by position: Index takes @p0 and CreateTime takes
 		// @p17, while Version and Edition get nullValue and defaultValue, not parameters.
 		// Inserting a column means renumbering every later placeholder.
