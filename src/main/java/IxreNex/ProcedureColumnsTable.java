@@ -1,5 +1,6 @@
 package IxreNex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,7 +188,7 @@ class ProcedureColumnsTable extends MetadataTable
 			if(parseMetaValues)
 			{
 				// Only on the first row; an empty result set never reads the meta section.
-				readMetaValues(resultSetReader.readSection(16, 93));
+				readMetaValues(resultSetReader.readSection(16, Types.TIMESTAMP));
 				parseMetaValues = false;
 			}
 			int ordinal = readInt(resultSetReader, 0, 0);
@@ -199,7 +200,7 @@ class ProcedureColumnsTable extends MetadataTable
 			int columnType = readInt(resultSetReader, 6, 0);
 			// When values are missing, dataType falls back to 12 and columnSize and precision to
 			// 255; isNullable falls back to true.
-			int dataType = readInt(resultSetReader, 7, 12);
+			int dataType = readInt(resultSetReader, 7, Types.VARCHAR);
 			int columnSize = readInt(resultSetReader, 8, 255);
 			int precision = readInt(resultSetReader, 9, 255);
 			int scale = readInt(resultSetReader, 10, 0);
