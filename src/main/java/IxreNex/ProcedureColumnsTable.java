@@ -127,7 +127,7 @@ class ProcedureColumnsTable extends MetadataTable
 		queryBuilder.setFromClause(columnsQuery.getFromClause());
 
 		ParamList paramList = new ParamList();
-		List conditions = new ArrayList();
+		List<Condition> conditions = new ArrayList<Condition>();
 		if(catalog != null)
 		{
 			conditions.add(new Condition(new ColumnRef("CatalogName"), FilterOperator.EQUAL, new Literal("@" + "CatalogName")));
@@ -161,7 +161,7 @@ class ProcedureColumnsTable extends MetadataTable
 		CatalogQueryBuilder queryBuilder = new CatalogQueryBuilder(null);
 		queryBuilder.setSelectList(catalogsQuery.getSelectList());
 
-		List conditions = new ArrayList();
+		List<Object> conditions = new ArrayList<Object>();
 		conditions.add(catalogsQuery.getTable());
 		if(catalog != null)
 			conditions.add(new Condition(new ColumnRef("CatalogName"), FilterOperator.EQUAL, new Literal(ValueType.STRING, catalog)));
