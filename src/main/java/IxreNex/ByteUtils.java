@@ -19,11 +19,6 @@ class ByteUtils {
         return Arrays.copyOfRange(data, offset, offset + length);
     }
 
-    /** Same as {@link #slice}. */
-    static byte[] copyOf(byte[] data, int offset, int length) {
-        return slice(data, offset, length);
-    }
-
     /** Parses a decimal number, ignoring surrounding blanks. */
     static long toLong(String text) {
         return Long.parseLong(text.trim());

@@ -94,7 +94,7 @@ class LengthPrefixedInputStream extends InputStream {
                   bytes = null;
                 } else if (ch != bytes.length) {
                   bytes =
-                      ByteUtils.copyOf(bytes, 0, ch);
+                      ByteUtils.slice(bytes, 0, ch);
                 }
                 state = 1;
                 // Move on to reading the chunk contents.
