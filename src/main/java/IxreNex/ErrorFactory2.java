@@ -10,11 +10,6 @@ public final class ErrorFactory2 {
         return SqlErrors.create(ErrorCode.SQL, message, args);
     }
 
-    /** Same as create. */
-    public static SqlException createFormatted(String message, Object... args) {
-        return create(message, args);
-    }
-
     /** An error about the SQL statement. */
     public static SqlException statementError(String message, Object... args) {
         return create(message, args);

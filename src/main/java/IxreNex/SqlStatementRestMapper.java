@@ -169,7 +169,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                         this.requestPath = resolveEndpoint(statement.getTableName(), StatementType.DELETE);
                         return;
                     } else if (this.bodyValues.size() <= 0) {
-                        throw ErrorFactory2.createFormatted("{0} should be specified in this SQL statement.", "RowId");
+                        throw ErrorFactory2.create("{0} should be specified in this SQL statement.", "RowId");
                     } else {
                         this.queryString = "?ids=" + this.bodyValues.get(0).value;
                     }
