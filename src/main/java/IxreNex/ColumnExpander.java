@@ -68,7 +68,7 @@ final class ColumnExpander
 
       if (sortResults.size() > 0)
       {
-        throw ErrorHandler.wrap(new ErrorInfo.Builder().code(0).category(ErrorCategory.SQL)
+        throw ErrorHandler.create(new ErrorInfo.Builder().code(0).category(ErrorCategory.SQL)
             .message("Column \'{0}\' is ambiguous.", new Object[]{((ColumnSpec) sortResults.get(0)).getName()})
             .property("exception.code", "Column Ambiguous Exception").build());
       }

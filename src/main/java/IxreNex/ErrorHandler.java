@@ -10,16 +10,6 @@ public final class ErrorHandler {
         return new SqlException(info, null);
     }
 
-    /** The exception the description gives (same as create). */
-    public static SqlException handle(ErrorInfo info) {
-        return create(info);
-    }
-
-    /** The exception the description gives (same as create). */
-    public static SqlException wrap(ErrorInfo info) {
-        return create(info);
-    }
-
     /** The exception the description gives, caused by the throwable. */
     public static SqlException wrap(Throwable cause, ErrorInfo info) {
         return new SqlException(info, cause);

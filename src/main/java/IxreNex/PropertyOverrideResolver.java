@@ -40,7 +40,7 @@ public class PropertyOverrideResolver implements Resolver {
      * Builds the error through ErrorHandler, resolving the message with the shared resolver.
      */
     public static SqlException newError(ErrorCode category, int code, String message, Object... substitutions) {
-        return ErrorHandler.handle(new ErrorBuilder.Builder()
+        return ErrorHandler.create(new ErrorBuilder.Builder()
                 .setCategory(category)
                 .setCode(code)
                 .setMessage(PropertyOverrideResolver.defaultInstance, message, substitutions)
