@@ -22,9 +22,4 @@ public final class ErrorHandler {
         }
         return new SqlException(ErrorCode.INTERNAL, 0, ExceptionUtil.getMessage(ex), ex);
     }
-
-    /** Same as wrap(Throwable). */
-    public static SqlException toSqlException(Throwable ex) {
-        return wrap(ex);
-    }
 }

@@ -87,7 +87,7 @@ public abstract class JsonStreamHandler {
         collector.endBatch();
         processRecords();
         if (lastError != null) {
-            throw ErrorHandler.toSqlException(lastError);
+            throw ErrorHandler.wrap(lastError);
         }
     }
 
