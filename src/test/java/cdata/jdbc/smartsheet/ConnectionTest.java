@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the host loads the driver by its URL, connects and tests the connection. */
+/** The host loads the driver by its URL, connects and tests the connection. */
 class ConnectionTest {
   @Test
   void connectsAndTestsTheConnection() throws SQLException {

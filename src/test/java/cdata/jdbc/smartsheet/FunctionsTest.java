@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the SQL functions and GROUP BY in a SELECT on a sheet, through JDBC. */
+/** The SQL functions and GROUP BY in a SELECT on a sheet, through JDBC. */
 class FunctionsTest {
   /** The column types and then the rows of a query, each as "value|value|...". */
   private static List<String> run(Connection c, String sql) throws SQLException {
@@ -31,7 +31,7 @@ class FunctionsTest {
   }
 
   @Test
-  void job11FunctionsAndGroupByOnASheet() throws SQLException {
+  void functionsAndGroupByOnASheet() throws SQLException {
     try (Connection c = DriverManager.getConnection(StubServer.url())) {
       String today = LocalDate.now().toString();
       assertEquals(List.of("VARCHAR|DATE|DATE|DATE|TIMESTAMP|DATE|INTEGER|VARCHAR|DOUBLE|BIGINT|INTEGER|DOUBLE",

@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: listing tables and describing columns through DatabaseMetaData. */
+/** Listing tables and describing columns through DatabaseMetaData. */
 class MetadataTest {
   private static Map<String, String> tables(String... options) throws SQLException {
     Map<String, String> found = new LinkedHashMap<>();

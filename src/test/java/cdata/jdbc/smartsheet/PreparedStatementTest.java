@@ -14,12 +14,12 @@ import java.sql.Types;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: prepared statements with ? and @name parameters, and their parameter metadata. */
+/** Prepared statements with ? and @name parameters, and their parameter metadata. */
 class PreparedStatementTest {
   private static final String SHEET = "[Sheet_Project Plan]";
 
   @Test
-  void job9PreparedSelectInsertUpdateDeleteRunWithNewValues() throws SQLException {
+  void preparedSelectInsertUpdateDeleteRunWithNewValues() throws SQLException {
     try (Connection c = DriverManager.getConnection(StubServer.url())) {
       PreparedStatement select = c.prepareStatement("SELECT RowId, Task FROM " + SHEET + " WHERE Status = ? AND Hours > ?");
       select.setString(1, "Open");

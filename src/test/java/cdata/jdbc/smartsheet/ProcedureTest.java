@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: stored procedures through EXEC, CALL and {call}, and their listing in DatabaseMetaData. */
+/** Stored procedures through EXEC, CALL and {call}, and their listing in DatabaseMetaData. */
 class ProcedureTest {
   @TempDir
   Path dir;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import smartsheetstub.SmartsheetApiStub;
 
-/** Jobs 4 and 5: SELECT on sheets, reports and the Info_ tables; the endpoint, filter and paging rules. */
+/** SELECT on sheets, reports and the Info_ tables; the endpoint, filter and paging rules. */
 class SelectTest {
   private SmartsheetApiStub stub;
   private Connection c;

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6, 7 and 8: writing sheet rows and Info_ tables, and CREATE, ALTER and DROP TABLE. */
+/** Writing sheet rows and Info_ tables, and CREATE, ALTER and DROP TABLE. */
 class WriteTest {
   private static int update(Connection c, String sql, Object... params) throws SQLException {
     try (PreparedStatement p = c.prepareStatement(sql)) {
@@ -45,7 +45,7 @@ class WriteTest {
   }
 
   @Test
-  void job6WritesSheetRows() throws Exception {
+  void writesSheetRows() throws Exception {
     String url = StubServer.url();
     // A link in a Status cell gives the sheet a second hyperlink column, Status_hyperlink.
     StubServer.put(url, "sheets/2001/rows", "[{\"id\": 4001, \"cells\": [{\"columnId\": 3004, \"value\": \"Open\", \"hyperlink\": {\"url\": \"http://s.test/\"}}]}]");
@@ -74,7 +74,7 @@ class WriteTest {
   }
 
   @Test
-  void job6WritesTheRowsOfASelectOrOfAWhere() throws SQLException {
+  void writesTheRowsOfASelectOrOfAWhere() throws SQLException {
     try (Connection c = DriverManager.getConnection(StubServer.url())) {
       String read = "SELECT Task, Hours FROM Sheet_Budget";
       assertEquals(2, update(c, "INSERT INTO Sheet_Budget (Task, Hours) SELECT Task, Hours FROM Sheet_Risks WHERE Hours > 10"));
@@ -102,7 +102,7 @@ class WriteTest {
   }
 
   @Test
-  void job7WritesInfoWorkspaces() throws SQLException {
+  void writesInfoWorkspaces() throws SQLException {
     try (Connection c = DriverManager.getConnection(StubServer.url())) {
       assertEquals(1, update(c, "INSERT INTO Info_Workspaces (Name) VALUES (?)", "W2"));
       List<String> found = StubServer.rows(c, "SELECT Id, Name FROM Info_Workspaces");
@@ -156,7 +156,7 @@ class WriteTest {
   }
 
   @Test
-  void job8CreatesAltersAndDropsASheet() throws SQLException {
+  void createsAltersAndDropsASheet() throws SQLException {
     // Types come from the column types (a new sheet has no rows to scan).
     try (Connection c = DriverManager.getConnection(StubServer.url("TypeDetectionScheme=ColumnFormat"))) {
       assertEquals(1, update(c, "CREATE TABLE Sheet_New (Name VARCHAR(100), Due DATE, Done BOOLEAN, Qty INT)"));
