@@ -1,5 +1,7 @@
 package IxreNex;
 
+import java.sql.Types;
+
 final class ResultSetMetadataAdapter extends RowReader
 {
 
@@ -128,7 +130,7 @@ final class ResultSetMetadataAdapter extends RowReader
       {
         // Always requests output type 12 and casts the result to String; a non-string value causes
         // a wrapped error.
-        s = (String) statement.getCell(columnIndex, 12);
+        s = (String) statement.getCell(columnIndex, Types.VARCHAR);
       }
       catch (Exception e)
       {
