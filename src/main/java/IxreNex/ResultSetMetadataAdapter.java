@@ -5,21 +5,21 @@ import java.sql.Types;
 final class ResultSetMetadataAdapter extends RowReader
 {
 
-  private ResultCursor statement;
+  private ResultCursor cursor;
   private SessionContext context;
   private String[] columnNames;
 
   public ResultSetMetadataAdapter(SessionContext ctx, ResultCursor rs)
   {
     this.context = ctx;
-    this.statement = rs;
+    this.cursor = rs;
     // If reading the columns fails, n stays 0 and the adapter reports no column names instead of
     // throwing.
     ColumnInfo[] metas = null;
     int n = 0;
     try
     {
-      metas = this.statement.getColumns();
+      metas = this.cursor.getColumns();
       n = metas.length;
     }
     catch (Exception e)
@@ -37,13 +37,13 @@ final class ResultSetMetadataAdapter extends RowReader
   @Override
   public int findColumnIndex(final String columnName)
   {
-    if (statement == null)
+    if (cursor == null)
       return -1;
 
     try
     {
       // Columns are read fresh on each lookup rather than taken from the cached names.
-      ColumnInfo[] metas = statement.getColumns();
+      ColumnInfo[] metas = cursor.getColumns();
       int n = metas == null ? 0 : metas.length;
 
       for (int i = 0; i < n; i++)
@@ -67,12 +67,12 @@ final class ResultSetMetadataAdapter extends RowReader
   {
 
     boolean r = false;
-    if (statement != null)
+    if (cursor != null)
     {
       try
       {
         // Any error from the cursor counts as the end of the rows.
-        r = statement.advance();
+        r = cursor.advance();
       }
       catch (Exception e)
       {
@@ -103,13 +103,13 @@ final class ResultSetMetadataAdapter extends RowReader
   @Override
   public boolean deleteRow(final int rowIndex) throws SqlException
   {
-    if ((statement != null))
+    if ((cursor != null))
     {
       try
       {
         // Reads the value at the given index and reports success; nothing is removed, and a read
         // failure is rethrown wrapped.
-        statement.getValueAt(rowIndex);
+        cursor.getValueAt(rowIndex);
         return true;
       }
       catch (Exception e)
@@ -124,13 +124,13 @@ final class ResultSetMetadataAdapter extends RowReader
   public String getStringValue(final int columnIndex) throws SqlException
   {
     String s = null;
-    if (statement != null)
+    if (cursor != null)
     {
       try
       {
         // Always requests output type 12 and casts the result to String; a non-string value causes
         // a wrapped error.
-        s = (String) statement.getCell(columnIndex, Types.VARCHAR);
+        s = (String) cursor.getCell(columnIndex, Types.VARCHAR);
       }
       catch (Exception e)
       {
@@ -147,7 +147,7 @@ final class ResultSetMetadataAdapter extends RowReader
     {
       // Each close step has its own try so that a failure closing the cursor still lets the
       // context be released.
-      statement.close();
+      cursor.close();
     }
     catch (Exception e1)
     {
