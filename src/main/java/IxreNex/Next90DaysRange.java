@@ -5,7 +5,7 @@ package IxreNex;
  */
 class Next90DaysRange extends AbstractOperand
 {
-    public Next90DaysRange(bfc owner)
+    public Next90DaysRange(ConnectionContext owner)
     {
         super(owner);
     }

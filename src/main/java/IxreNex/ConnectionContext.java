@@ -1,5 +1,5 @@
 package IxreNex;
 
 /** The connection as the owner of conditional expressions (the connection decides the date format). */
-public interface bfc extends ConditionalExpression {
+public interface ConnectionContext extends ConditionalExpression {
 }
