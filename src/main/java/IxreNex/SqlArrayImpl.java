@@ -11,15 +11,15 @@ import java.util.Map;
 class SqlArrayImpl implements Array {
     private final int baseType;
     private final String baseTypeName;
-    private List values;
+    private List<Object> values;
 
-    SqlArrayImpl(int baseType, String baseTypeName, List values) {
+    SqlArrayImpl(int baseType, String baseTypeName, List<Object> values) {
         this.baseType = baseType;
         this.baseTypeName = baseTypeName;
         this.values = values;
     }
 
-    private List values() throws SQLException {
+    private List<Object> values() throws SQLException {
         if (values == null) {
             throw new SqlException("The array has been freed.");
         }
