@@ -1,7 +1,6 @@
 package IxreNex;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
