@@ -63,7 +63,7 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
             jsonParser.setTrimValues(true);
             boolean useVectorItems = StringUtil.parseBoolean(context.getProperty("UseVectorItems"), true);
             jsonParser.setUseVectorItems(useVectorItems);
-            Hashtable pathToTag = buildTagMap(context, "aggregatexpaths", "aggregatenames");
+            Hashtable<String, String> pathToTag = buildTagMap(context, "aggregatexpaths", "aggregatenames");
             // The linksOutToCells path is always aggregated, in addition to the configured paths.
             pathToTag.put("/json/rows/cells/linksOutToCells", "LinksOutToCells");
             jsonParser.setAggregatePaths(pathToTag);
@@ -77,7 +77,7 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
             if (context.getProperty("jsonpath") != null)
             {
                 boolean getAllRepeatElementTags = StringUtil.parseBoolean(context.getProperty("GetAllRepeatElementTags"), true);
-                Hashtable elementMap = buildTagMap(context, "elementmap:path", "elementmap:name");
+                Hashtable<String, String> elementMap = buildTagMap(context, "elementmap:path", "elementmap:name");
                 if (useTokenPagination)
                 {
                     // With token pagination the "/json/lastKey" value is collected under
@@ -229,10 +229,10 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
         // The last key is collected by jsonParser only; the home parser has none.
         if (useTokenPagination && !useHomeParser)
         {
-            Vector lastKey = (Vector) jsonParser.getValues().get(LAST_KEY_NAME);
+            Vector<String> lastKey = jsonParser.getValues().get(LAST_KEY_NAME);
             if (lastKey != null)
             {
-                lastKeyValue = (String) lastKey.get(0);
+                lastKeyValue = lastKey.get(0);
             }
         }
     }
@@ -244,9 +244,9 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
                 StringUtil.contains(errorMessage, "Not Found", true);
     }
 
-    private Hashtable buildTagMap(CommandContext context, String pathProperty, String nameProperty) throws SqlException
+    private Hashtable<String, String> buildTagMap(CommandContext context, String pathProperty, String nameProperty) throws SqlException
     {
-        Hashtable map = new Hashtable();
+        Hashtable<String, String> map = new Hashtable<String, String>();
         for (int i = 0; i < context.getCount(pathProperty); i++)
         {
             String path = context.getIndexedProperty(pathProperty, i);

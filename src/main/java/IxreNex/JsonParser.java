@@ -21,13 +21,13 @@ public class JsonParser extends JsonDocumentParser {
     private int mode;
     private boolean trimValues;
     private boolean useVectorItems = true;
-    private Hashtable aggregatePaths = new Hashtable();
+    private Hashtable<String, String> aggregatePaths = new Hashtable<String, String>();
     private boolean detectTypes;
     private String subPath;
-    private Hashtable elementMap = new Hashtable();
+    private Hashtable<String, String> elementMap = new Hashtable<String, String>();
     private String[] repeatPaths = new String[0];
     private boolean allRepeatElementTags = true;
-    private final Hashtable<String, Vector> values = new Hashtable<String, Vector>();
+    private final Hashtable<String, Vector<String>> values = new Hashtable<String, Vector<String>>();
 
     public JsonParser(CommandContext context) {
         super(context);
@@ -55,7 +55,7 @@ public class JsonParser extends JsonDocumentParser {
     }
 
     /** Paths (key) whose JSON text is kept whole under a name (value). */
-    public void setAggregatePaths(Hashtable pathToTag) {
+    public void setAggregatePaths(Hashtable<String, String> pathToTag) {
         this.aggregatePaths = pathToTag;
     }
 
@@ -74,14 +74,14 @@ public class JsonParser extends JsonDocumentParser {
      * @param paths                 the repeat paths
      * @param allRepeatElementTags  whether nested objects and arrays of an element are written too
      */
-    public void setElementMap(Hashtable pathToName, String[] paths, boolean allRepeatElementTags) {
+    public void setElementMap(Hashtable<String, String> pathToName, String[] paths, boolean allRepeatElementTags) {
         this.elementMap = pathToName;
         this.repeatPaths = paths;
         this.allRepeatElementTags = allRepeatElementTags;
     }
 
     /** The document values of the element map (outside every repeat path), by name. */
-    public Hashtable getValues() {
+    public Hashtable<String, Vector<String>> getValues() {
         return values;
     }
 
@@ -91,20 +91,19 @@ public class JsonParser extends JsonDocumentParser {
         for (String p : repeatPaths) {
             repeats.add(segments(p));
         }
-        for (Object e : elementMap.entrySet()) {
-            Map.Entry entry = (Map.Entry) e;
-            List<String> segs = segments((String) entry.getKey());
+        for (Map.Entry<String, String> entry : elementMap.entrySet()) {
+            List<String> segs = segments(entry.getKey());
             boolean inRepeat = false;
             for (List<String> r : repeats) {
                 inRepeat |= startsWith(segs, r) && segs.size() > r.size();
             }
             if (!inRepeat) {
-                Vector found = new Vector();
+                Vector<String> found = new Vector<String>();
                 for (JsonElement node : find(document, segs, 1)) {
                     found.add(value(node));
                 }
                 if (!found.isEmpty()) {
-                    values.put((String) entry.getValue(), found);
+                    values.put(entry.getValue(), found);
                 }
             }
         }
@@ -169,20 +168,19 @@ public class JsonParser extends JsonDocumentParser {
 
     /** Adds the element map values whose paths lie under the element's path. */
     private void mapValues(JsonElement element, List<String> path, PropertyBag rec) {
-        for (Object e : elementMap.entrySet()) {
-            Map.Entry entry = (Map.Entry) e;
-            List<String> segs = segments((String) entry.getKey());
+        for (Map.Entry<String, String> entry : elementMap.entrySet()) {
+            List<String> segs = segments(entry.getKey());
             if (startsWith(segs, path) && segs.size() > path.size()) {
                 for (JsonElement node : find(element, segs, path.size())) {
-                    rec.add((String) entry.getValue(), value(node));
+                    rec.add(entry.getValue(), value(node));
                 }
             }
         }
     }
 
     private void addValues(PropertyBag rec) {
-        for (Map.Entry<String, Vector> v : values.entrySet()) {
-            rec.set(v.getKey(), (String) v.getValue().get(0));
+        for (Map.Entry<String, Vector<String>> v : values.entrySet()) {
+            rec.set(v.getKey(), v.getValue().get(0));
         }
     }
 
@@ -222,11 +220,10 @@ public class JsonParser extends JsonDocumentParser {
     }
 
     private String aggregateTag(List<String> path) {
-        for (Object e : aggregatePaths.entrySet()) {
-            Map.Entry entry = (Map.Entry) e;
-            List<String> segs = segments((String) entry.getKey());
+        for (Map.Entry<String, String> entry : aggregatePaths.entrySet()) {
+            List<String> segs = segments(entry.getKey());
             if (segs.size() == path.size() && startsWith(segs, path)) {
-                return (String) entry.getValue();
+                return entry.getValue();
             }
         }
         return null;
