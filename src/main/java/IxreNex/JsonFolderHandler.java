@@ -117,7 +117,7 @@ public class JsonFolderHandler extends JsonStreamHandler {
     while (collector.hasRecords()) {
       // Empty records are skipped and never reach the pool, so nothing has to be released for
       // them.
-      Vector lines = collector.nextRecord();
+      Vector<String[]> lines = collector.nextRecord();
       if (lines.isEmpty()) {
         continue;
       }

@@ -110,9 +110,9 @@ public abstract class JsonStreamHandler {
     protected class RecordCollector {
         private boolean collecting;
         private String basePath = "/json";
-        private Vector current;
-        private final LinkedList<Vector> records = new LinkedList<Vector>();
-        private final Vector headers = new Vector();
+        private Vector<String[]> current;
+        private final LinkedList<Vector<String[]>> records = new LinkedList<Vector<String[]>>();
+        private final Vector<String[]> headers = new Vector<String[]>();
 
         public void setCollecting(boolean collecting) {
             this.collecting = collecting;
@@ -132,7 +132,7 @@ public abstract class JsonStreamHandler {
                 return;
             }
             if (current == null) {
-                current = new Vector();
+                current = new Vector<String[]>();
             }
             current.add(new String[]{name, value});
         }
@@ -156,11 +156,11 @@ public abstract class JsonStreamHandler {
             return !records.isEmpty();
         }
 
-        public Vector nextRecord() {
+        public Vector<String[]> nextRecord() {
             return records.removeFirst();
         }
 
-        public Vector getHeaders() {
+        public Vector<String[]> getHeaders() {
             return headers;
         }
     }
