@@ -334,7 +334,7 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
             }
             catch (Exception e)
             {
-                pendingError = ErrorHandler.toSqlException((Throwable) e);
+                pendingError = ErrorHandler.toSqlException(e);
             }
         }
     }

@@ -47,7 +47,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         boolean isTemplateUser = false;
 
         if (isTemplates) {
-            String scopeVal = TypeDetection.getCriteriaValue((Condition) query.getWhere().getCondition(), "Scope");
+            String scopeVal = TypeDetection.getCriteriaValue(query.getWhere().getCondition(), "Scope");
             isTemplateUser = StringUtil.equalsIgnoreCase(scopeVal, "user");
         }
 
