@@ -318,9 +318,9 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
     {
     }
     @Override
-    public void onTransfer(int paramIndex, long offset, int chunkSize, byte[] chunks)
+    public void onTransfer(int direction, long offset, int chunkSize, byte[] chunk)
     {
-        if (paramIndex == 1)
+        if (direction == 1)
         {
             try
             {
@@ -328,9 +328,9 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
                 // message; the full body still goes to the decoder.
                 if (responseBuffer.getLength() < 1 * 1024)
                 {
-                    responseBuffer.append(chunks);
+                    responseBuffer.append(chunk);
                 }
-                charDecoder.write(chunks, 0, chunks.length);
+                charDecoder.write(chunk, 0, chunk.length);
             }
             catch (Exception e)
             {
