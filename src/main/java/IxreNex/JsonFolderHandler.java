@@ -85,7 +85,7 @@ public class JsonFolderHandler extends JsonStreamHandler {
    * {@inheritDoc}
    */
   @Override
-  protected void writeRecord(String fileSuffix, boolean lastBatch) throws SqlException {
+  protected void writeRecord(String name, boolean inArray) throws SqlException {
     // For each path, write out a JSON object.
     String path = pathFormatter.format(position);
 
@@ -193,13 +193,13 @@ public class JsonFolderHandler extends JsonStreamHandler {
     }
 
     // Add a copy of this folder PropertyBag to the stack.
-    PropertyBag compare = bagPool.create();
-    compare.setMultiValued(true);
+    PropertyBag copy = bagPool.create();
+    copy.setMultiValued(true);
     // The stack holds a copy, so the workspace ID and isFolderObject flag set later on this record
     // never reach the parent entry.
-    StringUtil.copyProperties(record, compare, true);
+    StringUtil.copyProperties(record, copy, true);
 
-    folders.push(compare);
+    folders.push(copy);
 
     // Add in a workspace ID if available.
     if (!StringUtil.isEmpty(workspaceInfo[0])) {
