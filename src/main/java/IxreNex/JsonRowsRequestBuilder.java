@@ -23,7 +23,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         }
 
         isCached = StringUtil.toBoolean(connection.getProperty("HideFormattingCharacters"), false);
-        valueMode = emptyToBraces(StringUtil.defaultIfEmpty(connection.getProperty("ValueSource"), "Auto"));
+        valueMode = toCellMode(StringUtil.defaultIfEmpty(connection.getProperty("ValueSource"), "Auto"));
 
         SheetKind sheetType = SheetKind.UNKNOWN;
         ObjectContext objContext = this.rowRequest.getObjectContext();
@@ -154,8 +154,8 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
             } else if (isAttachment) {
                 this.endHandler = new AttachmentRowHandler(this.endHandler);
             } else if (isFolders) {
-                Hashtable<String, String> idsToNames = parseStringMap(this.settings.get("other:foldersandworkspaces"));
-                this.endHandler = new FolderRowHandler(this.endHandler, idsToNames);
+                Hashtable<String, String> folderWorkspaces = parseStringMap(this.settings.get("other:foldersandworkspaces"));
+                this.endHandler = new FolderRowHandler(this.endHandler, folderWorkspaces);
             } else if (isSheets || isReports) {
                 Hashtable<String, String[]> referenceIdToLocations = scanRows((isSheets) ? "sheets" : "reports");
                 this.endHandler = new SheetListRowHandler(this.endHandler, referenceIdToLocations);
@@ -241,7 +241,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         }
     }
 
-    private CellMode emptyToBraces(String valueOrDisplay) {
+    private CellMode toCellMode(String valueOrDisplay) {
         if (StringUtil.equalsIgnoreCase(valueOrDisplay, "Value")) {
             return CellMode.Value;
         } else if (StringUtil.equalsIgnoreCase(valueOrDisplay, "DisplayValue")) {
@@ -267,24 +267,24 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
      * Queues pages 2 through n. For example, with 1200 rows, page size 500 and no limit, pages =
      * ceil(1200/500) = 3, so pages "2" and "3" are queued.
      */
-    protected void prefetchPages(int defaultLimit, int rowCount) throws SqlException {
+    protected void prefetchPages(int pageSize, int rowCount) throws SqlException {
         if (this.rowRequest.isPrefetchDisabled()) {
             return;
         }
 
         // Returns early when the page size is zero or negative, which also avoids dividing by
         // zero.
-        if (defaultLimit <= 0) {
+        if (pageSize <= 0) {
             return;
         }
         
         int limit = this.rowRequest.getLimit();
         // A limit of -1 means no limit. A limit that fits in one page needs no prefetch.
-        if ((limit != -1) && (limit <= defaultLimit)) {
+        if ((limit != -1) && (limit <= pageSize)) {
             return;
         }
         
-        if (rowCount <= defaultLimit) {
+        if (rowCount <= pageSize) {
             return;
         }
         
@@ -299,7 +299,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         else
         	limit = rowCount;
 
-        int pages = (int) Math.ceil(limit / ((double) defaultLimit));
+        int pages = (int) Math.ceil(limit / ((double) pageSize));
 
         for (int i = 2; i <= pages; i++) {
             provider.addPage(StringUtil.fromInt(i));
