@@ -1,6 +1,5 @@
 package IxreNex;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 /** Makes typed cells from Java values. */
