@@ -15,19 +15,19 @@ public class ParserEventForwarder
         this(null);
     }
 
-    public ParserEventForwarder(ParserHandler rc)
+    public ParserEventForwarder(ParserHandler handler)
     {
-        this(rc, null);
+        this(handler, null);
     }
 
-    public ParserEventForwarder(ParserHandler rc, Object st)
+    public ParserEventForwarder(ParserHandler handler, Object state)
     {
-        listener = rc;
+        listener = handler;
 
         try
         {
             // When no state object is given, this forwarder serves as one.
-            parser = new XmlParser(this, st == null? this : st);
+            parser = new XmlParser(this, state == null? this : state);
             // configuring is set while the parser is set up and cleared afterwards.
             parser.configuring = true;
             parser.setStrict(false);
@@ -44,11 +44,11 @@ public class ParserEventForwarder
     /**
      * Decode errors come out as the unchecked StoreException.
      */
-    public String unescapeText(String sSrc)
+    public String unescapeText(String text)
     {
         try
         {
-            return parser.decode(sSrc);
+            return parser.decode(text);
         }
         catch (Asn1Exception ex)
         {
@@ -75,32 +75,32 @@ public class ParserEventForwarder
     }
 
     @Override
-    public void onStartElement(int elementType, String threadid, int lastKey, String uid, boolean writeAppData)
+    public void onStartElement(int elementType, String elementName, int lastKey, String uid, boolean writeAppData)
     {
         if(listener != null)
         {
-            listener.onStartElement(elementType, threadid, lastKey, uid, writeAppData);
+            listener.onStartElement(elementType, elementName, lastKey, uid, writeAppData);
         }
     }
 
     @Override
-    public void onData(String subrequest, int streamMyID, byte[] recentRequests, 
+    public void onData(String subrequest, int streamId, byte[] data, 
         String nodeLabel, String attrValue, String attrOpts, 
         boolean[] isComplete)
     {
         if(listener != null)
         {
-            listener.onData(subrequest, streamMyID, recentRequests, nodeLabel, 
+            listener.onData(subrequest, streamId, data, nodeLabel, 
                 attrValue, attrOpts, isComplete);
         }
     }
 
     @Override
-    public void onError(String lpszMessage, int villainIP, String nullConnID)
+    public void onError(String message, int code, String id)
     {
         if(listener != null)
         {
-            listener.onError(lpszMessage, villainIP, nullConnID);
+            listener.onError(message, code, id);
         }
     }
 }
