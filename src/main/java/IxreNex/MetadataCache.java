@@ -218,7 +218,7 @@ class MetadataCache {
             }
         } else {
             synchronized (tables) {
-                for (Entry<String, TableCache> match : ((Map<String, TableCache>)tables).entrySet()) {
+                for (Entry<String, TableCache> match : tables.entrySet()) {
                     matches.add(match.getValue());
                 }
             }
@@ -242,7 +242,7 @@ class MetadataCache {
         List<String> keys = new ArrayList<String>();
         if (types == null) {
             synchronized (tables) {
-                for (Entry<String, TableCache> match : ((Map<String, TableCache>)tables).entrySet()) {
+                for (Entry<String, TableCache> match : tables.entrySet()) {
                     keys.add(match.getKey());
                 }
             }
