@@ -131,10 +131,10 @@ class MetadataCache {
     public void setState(
         MetadataKind kind,
         LoadState state,
-        String[] flags
+        String[] types
     ) {
         if (kind == MetadataKind.Tables) {
-            List<TableCache> matches = tablesNamed(flags);
+            List<TableCache> matches = tablesNamed(types);
             for (TableCache cache : matches) {
                 // A Full state is never downgraded here; only invalidate lowers it.
                 if (cache.state != LoadState.Full) {
@@ -205,15 +205,15 @@ class MetadataCache {
         return null;
     }
 
-    private List<TableCache> tablesNamed(String[] flags) {
+    private List<TableCache> tablesNamed(String[] types) {
         List<TableCache> matches = new ArrayList<TableCache>();
-        // A null array, or a null first flag, selects every table cache. Only the first element is
+        // A null array, or a null first type, selects every table cache. Only the first element is
         // checked for null.
-        if (flags != null && flags[0] != null) {
-            for (int pos = 0; pos < flags.length; pos++) {
-                String flag = flags[pos].toUpperCase();
-                if (tables.containsKey(flag)) {
-                    matches.add(tables.get(flag));
+        if (types != null && types[0] != null) {
+            for (int pos = 0; pos < types.length; pos++) {
+                String type = types[pos].toUpperCase();
+                if (tables.containsKey(type)) {
+                    matches.add(tables.get(type));
                 }
             }
         } else {
