@@ -74,11 +74,11 @@ class PathPatternMatcher {
     reset();
 
     // Handle the mode.
-    Sink ses = new Sink();
+    Sink trimmed = new Sink();
 
     // Parse the mode text.
-    ses.setText(text);
-    ses.trim();
+    trimmed.setText(text);
+    trimmed.trim();
 
     // The main path pattern is simply the text passed in.
     sink.setText(text);
@@ -86,15 +86,15 @@ class PathPatternMatcher {
     int result = 0;
 
     // An empty or "/" pattern, after trimming, matches everything.
-    if (ses.length() == 0 || ses.textEquals("/")) {
+    if (trimmed.length() == 0 || trimmed.textEquals("/")) {
       mode = 3;
-    } else if (ses.startsWith("@")) {
+    } else if (trimmed.startsWith("@")) {
       result = segment.parse(text);
 
       if (result == 0) {
         mode = 0;
       }
-    } else if (ses.startsWith("/")) {
+    } else if (trimmed.startsWith("/")) {
       Sink cur = new Sink();
 
       // Parse the segments and iterate through each one.
@@ -107,15 +107,15 @@ class PathPatternMatcher {
         cur.trim();
         // Handle multiple //.
         if (cur.length() > 0) {
-          SegmentMatcher del = new SegmentMatcher();
+          SegmentMatcher matcher = new SegmentMatcher();
 
-          result = del.parse(cur.getText());
+          result = matcher.parse(cur.getText());
 
           if (result != 0) {
             return result;
           }
 
-          segments.add(del);
+          segments.add(matcher);
         }
       }
 
