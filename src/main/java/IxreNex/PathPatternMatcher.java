@@ -26,12 +26,12 @@ class PathPatternMatcher {
   /**
    * Contains the list of segments for the main pattern (e.g. "/json/a/").
    */
-  private Vector segments = new Vector();
+  private Vector<SegmentMatcher> segments = new Vector<SegmentMatcher>();
 
   /**
    * Current state collection of matching against the segment list.
    */
-  private Vector states = new Vector();
+  private Vector<MatchState> states = new Vector<MatchState>();
 
   /**
    * Instantiates a path pattern matcher with automatic reset
@@ -162,7 +162,7 @@ class PathPatternMatcher {
         return false;
       }
 
-      MatchState cur = (MatchState) states.lastElement();
+      MatchState cur = states.lastElement();
 
       if (cur.getElement() == null) {
         if (cur.getIndex() >= segments.size()) {
@@ -171,7 +171,7 @@ class PathPatternMatcher {
         }
       }
         // If element does match, then return true if all available elements were matched.
-      else if (cur.matches(path, (SegmentMatcher) segments.get(cur.getIndex()))) {
+      else if (cur.matches(path, segments.get(cur.getIndex()))) {
         // This path has a match. Determine if it is the last matchable item.
         if (cur.getIndex() == (segments.size() - 1)) {
           // This is the last element, and we have a match.
@@ -190,7 +190,7 @@ class PathPatternMatcher {
 
         // Link cascade if not at the end.
         if (segments.size() > (cur.getIndex() + 1)) {
-          s.setCascade(((SegmentMatcher) segments.get(cur.getIndex() + 1)).getCascade());
+          s.setCascade(segments.get(cur.getIndex() + 1).getCascade());
         }
 
         states.add(s);
@@ -225,7 +225,7 @@ class PathPatternMatcher {
 
       boolean opened = false;
 
-      SegmentMatcher targetSegment = (SegmentMatcher) segments.get(0);
+      SegmentMatcher targetSegment = segments.get(0);
 
       // A recursive or wildcard first segment opens at index 0 without testing the path. Any other
       // first segment must match the path and opens at index 1.
@@ -243,7 +243,7 @@ class PathPatternMatcher {
       }
 
       if (segments.size() > 1) {
-        s.setCascade(((SegmentMatcher) segments.get(1)).getCascade());
+        s.setCascade(segments.get(1).getCascade());
       }
 
       if (opened) {
@@ -254,7 +254,7 @@ class PathPatternMatcher {
       // matches, then remove the subsequent entries and set it to the current
       // path.
       for (int i = 0; i < states.size(); i++) {
-        MatchState s = (MatchState) states.get(i);
+        MatchState s = states.get(i);
 
         // The state positioned at the previous path moves to the current one, and every deeper
         // state is dropped.
