@@ -54,7 +54,7 @@ public class SmartsheetSchemas{
 			// The name is upper-cased here and again on the next line. Both calls must use the
 			// same form, or a name that passes containsKey could miss on get.
 			if (rsdFiles.containsKey(filename.toUpperCase()))
-				res = (String) rsdFiles.get(filename.toUpperCase());
+				res = rsdFiles.get(filename.toUpperCase());
 		}
 		return res;
 	}
@@ -83,11 +83,11 @@ public class SmartsheetSchemas{
 	 * after the static block has run.
 	 */
 	public String[] getFileNames(){
-		Enumeration e = rsdFiles.keys();
+		Enumeration<String> e = rsdFiles.keys();
 		String[] filenames = new String[rsdFiles.size()];
 		int i = 0;
 		while (e.hasMoreElements()){
-			filenames[i++] = (String) e.nextElement();
+			filenames[i++] = e.nextElement();
 		}//end while
 		return filenames;
 	}
