@@ -234,7 +234,6 @@ public class SmartsheetSchemas{
 		// Registered before it is filled. put keeps the reference, so every entry added below
 		// becomes visible under the catalog key.
 		rsdFilesByCatalog.put("Smartsheet".toUpperCase(), rsdFiles);
-		Object file = null;
 		// One builder is reused for every script. toString produces an independent String, so
 		// clearing the builder with setLength(0) after each put does not alter the stored value.
 		// Each script must be appended only after that reset, or it would be concatenated onto the
