@@ -82,13 +82,13 @@ public class RequestBuilder {
         for (int i = 0; i < values.size() ; i++) {
             SqlStatementRestMapper.ColumnValue columnValue = values.get(i);
             String displayValue = formatValue(columnValue.value, columnValue.column.getType());
-            String otherInfo = columnValue.column.getName();
+            String columnName = columnValue.column.getName();
             String columnId = columnValue.column.getAttribute("OTHER:COLUMNID");
             if (columnValue.column.isKey()) {
                 if (!StringUtil.equalsIgnoreCase(commandType, "INSERT")) {
                     request.put("/json/id", displayValue);
                 }
-            } else if (StringUtil.equalsIgnoreCase(otherInfo, "ToTop")) {
+            } else if (StringUtil.equalsIgnoreCase(columnName, "ToTop")) {
                 // ToTop is a pseudo-column: it sets placement and is never sent as a cell. A value
                 // that does not parse counts as false.
                 addToTop = StringUtil.toBoolean(displayValue, false);
@@ -551,13 +551,13 @@ public class RequestBuilder {
      * Keys are sorted, so equal maps always serialize to the same string.
      */
     public static String serializeStringMap(Hashtable stringMap) {
-        StringBuilder php = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (String key: StringUtil.sortedKeys(stringMap)) {
             String value = (String) stringMap.get(key);
-            php.append(php.length() == 0 ? "" : ",")
+            sb.append(sb.length() == 0 ? "" : ",")
                     .append(key).append(":").append(value);
         }
-        return php.toString();
+        return sb.toString();
     }
 
     /**
@@ -581,16 +581,16 @@ public class RequestBuilder {
      * Null array elements are written as empty strings, for example {k:[x,null]} becomes "k:x:".
      */
     public static String serializeArrayMap(Hashtable arrayMap) {
-        StringBuilder php = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (String key: StringUtil.sortedKeys(arrayMap)) {
             String[] value = (String[]) arrayMap.get(key);
-            php.append(php.length() == 0 ? "" : ",")
+            sb.append(sb.length() == 0 ? "" : ",")
                 .append(key).append(":")
                 .append(StringUtil.valueOrDefault(value[0], ""))
                 .append(":")
                 .append(StringUtil.valueOrDefault(value[1], ""));
         }
-        return php.toString();
+        return sb.toString();
     }
 
     /**
@@ -608,9 +608,9 @@ public class RequestBuilder {
             String schema = connection.getSchema();
             String tableType;
             String id = parts[1];
-            String tableId = parts[0];
-            if (StringUtil.equalsIgnoreCase(tableId, "Sheet") || StringUtil.equalsIgnoreCase(tableId, "Report")) {
-                tableType = (StringUtil.equalsIgnoreCase(tableId, "sheet") ? "TABLE" : "VIEW");
+            String kind = parts[0];
+            if (StringUtil.equalsIgnoreCase(kind, "Sheet") || StringUtil.equalsIgnoreCase(kind, "Report")) {
+                tableType = (StringUtil.equalsIgnoreCase(kind, "sheet") ? "TABLE" : "VIEW");
             } else {
                 throw ErrorFactory2.tableNameError("Invalid table name.");
             }
@@ -619,7 +619,7 @@ public class RequestBuilder {
             Hashtable params = new Hashtable();
             params.put("TableName", tableName);
             params.put("OTHER:VIEWID", id);
-            params.put("OTHER:OBJECTTYPE", StringUtil.capitalize(tableId) + "s");
+            params.put("OTHER:OBJECTTYPE", StringUtil.capitalize(kind) + "s");
             params.put("TableType", tableType);
             info = ObjectContext.withAttributes(info, params);
             return info;
