@@ -676,13 +676,13 @@ public class RequestBuilder {
         public final String description;
         public final boolean view;
 
-        public CellValue(String value, String displayValue, boolean flag) {
-            this.name = value;
-            this.description = displayValue;
-            this.view = flag;
+        public CellValue(String name, String description, boolean view) {
+            this.name = name;
+            this.description = description;
+            this.view = view;
         }
-        public CellValue(String value, String displayValue) {
-            this(value, displayValue, false);
+        public CellValue(String name, String description) {
+            this(name, description, false);
         }
     }
 
