@@ -1,5 +1,6 @@
 package IxreNex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -157,7 +158,7 @@ public class RequestBuilder {
         int format;
 
         // 16 is the java.sql.Types code for BOOLEAN.
-        if (type == 16) {
+        if (type == Types.BOOLEAN) {
             format = CellFormat.BOOLEAN;
         } else {
             if (NumberFormats.isDecimal(type)) {
@@ -509,11 +510,11 @@ public class RequestBuilder {
      * "false", and null becomes "false".
      */
     private String formatValue(String value, int type) throws SqlException {
-        if (!StringUtil.isEmpty(value) && type == 91) {
+        if (!StringUtil.isEmpty(value) && type == Types.DATE) {
             value = DateTime.parse(value, false, true).format("yyyy-MM-dd");
-        } else if (!StringUtil.isEmpty(value) && type == 93) {
+        } else if (!StringUtil.isEmpty(value) && type == Types.TIMESTAMP) {
             value = DateTime.parse(value, false, true).format("yyyy-MM-dd'T'HH:mm:ssZ");
-        } else if (type == 16) {
+        } else if (type == Types.BOOLEAN) {
             value = StringUtil.toBoolean(value, false) ? "true" : "false";
         }
         return value;
