@@ -254,7 +254,7 @@ public class RequestBuilder {
         this.infoType = this.query.getStatement().getTableName();
         this.rowRequest = new SqlStatementRestMapper(this.connection);
 
-        ColumnMapper cm = TypeDetection.loadColumns((ConnectionMetadata) this.connection, this.infoType);
+        ColumnMapper cm = TypeDetection.loadColumns(this.connection, this.infoType);
         // The empty-sheet flag is read from the first column's metadata. A null first column means
         // the sheet is treated as not empty.
         isEmptySheet = cm.getColumns()[0] != null && StringUtil.toBoolean(cm.getColumns()[0].getAttribute("other:isSheetEmpty"), false);
@@ -313,7 +313,7 @@ public class RequestBuilder {
             for (ColumnSpec columnSpec: columns) {
                 if (columnSpec.getValue() != null && columnSpec.getValue().isConstant()) {
                     CellData data = columnSpec.getValue().getConstant();
-                    typeDetector.addSample(columnSpec.getName().toLowerCase(), data.asString((String) null));
+                    typeDetector.addSample(columnSpec.getName().toLowerCase(), data.asString(null));
                 }
             }
         }
@@ -344,7 +344,7 @@ public class RequestBuilder {
             try {
                 return emptyToBraces(this.buildResultJson(sheetData, commandType));
             } catch (Exception ex) {
-                throw ErrorHandler.wrap((Throwable) ex);
+                throw ErrorHandler.wrap(ex);
             }
         }
         // Static tables such as Info_* map columns to fixed JSON paths. Sheet rows use the cells[]
