@@ -13,10 +13,10 @@ import java.util.Hashtable;
 public class RequestBuilder {
 
     // Key=object type, Value=API resource
-    public static final Hashtable<String, String> tableResourceNames = new Hashtable();
+    public static final Hashtable<String, String> tableResourceNames = new Hashtable<String, String>();
 
     // Key=object type, Value=identifier property
-    public static final Hashtable<String, String> idFieldNames = new Hashtable();
+    public static final Hashtable<String, String> idFieldNames = new Hashtable<String, String>();
 
     /**
      * JSON paths where an error message may appear in a response, checked in this order.
@@ -44,7 +44,7 @@ public class RequestBuilder {
         idFieldNames.put("workspace", "WorkspaceId");
     }
 
-    public HashMap<String, String> extraParams = new HashMap();
+    public HashMap<String, String> extraParams = new HashMap<String, String>();
     protected PropertyBag settings = null;
     protected Connection2 connection = null;
     protected CommandContext context = null;
@@ -535,7 +535,7 @@ public class RequestBuilder {
      * Duplicate keys keep the last value.
      */
     public static Hashtable<String, String> parseStringMap(String paramMap) {
-        Hashtable<String, String> map = new Hashtable();
+        Hashtable<String, String> map = new Hashtable<String, String>();
         if (StringUtil.isEmpty(paramMap)) {
             return map;
         }
@@ -565,7 +565,7 @@ public class RequestBuilder {
      * Like parseStringMap, but each entry is "key:a:b" and must have both colons.
      */
     public static Hashtable<String, String[]> parseArrayMap(String paramMap) {
-        Hashtable<String, String[]> map = new Hashtable();
+        Hashtable<String, String[]> map = new Hashtable<String, String[]>();
         if (StringUtil.isEmpty(paramMap)) {
             return map;
         }
@@ -616,8 +616,8 @@ public class RequestBuilder {
                 throw ErrorFactory2.tableNameError("Invalid table name.");
             }
 
-            ObjectContext info = new ObjectContext(catalog, schema, tableName, tableType, null, null, false, new ArrayList());
-            Hashtable params = new Hashtable();
+            ObjectContext info = new ObjectContext(catalog, schema, tableName, tableType, null, null, false, new ArrayList<ColumnInfo>());
+            Hashtable<String, String> params = new Hashtable<String, String>();
             params.put("TableName", tableName);
             params.put("OTHER:VIEWID", id);
             params.put("OTHER:OBJECTTYPE", StringUtil.capitalize(kind) + "s");
