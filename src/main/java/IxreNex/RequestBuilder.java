@@ -1,5 +1,6 @@
 package IxreNex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,10 +13,10 @@ import java.util.Hashtable;
 public class RequestBuilder {
 
     // Key=object type, Value=API resource
-    public static final Hashtable<String, String> tableResourceNames = new Hashtable();
+    public static final Hashtable<String, String> tableResourceNames = new Hashtable<String, String>();
 
     // Key=object type, Value=identifier property
-    public static final Hashtable<String, String> idFieldNames = new Hashtable();
+    public static final Hashtable<String, String> idFieldNames = new Hashtable<String, String>();
 
     /**
      * JSON paths where an error message may appear in a response, checked in this order.
@@ -43,7 +44,7 @@ public class RequestBuilder {
         idFieldNames.put("workspace", "WorkspaceId");
     }
 
-    public HashMap<String, String> extraParams = new HashMap();
+    public HashMap<String, String> extraParams = new HashMap<String, String>();
     protected PropertyBag settings = null;
     protected Connection2 connection = null;
     protected CommandContext context = null;
@@ -82,13 +83,13 @@ public class RequestBuilder {
         for (int i = 0; i < values.size() ; i++) {
             SqlStatementRestMapper.ColumnValue columnValue = values.get(i);
             String displayValue = formatValue(columnValue.value, columnValue.column.getType());
-            String otherInfo = columnValue.column.getName();
+            String columnName = columnValue.column.getName();
             String columnId = columnValue.column.getAttribute("OTHER:COLUMNID");
             if (columnValue.column.isKey()) {
                 if (!StringUtil.equalsIgnoreCase(commandType, "INSERT")) {
                     request.put("/json/id", displayValue);
                 }
-            } else if (StringUtil.equalsIgnoreCase(otherInfo, "ToTop")) {
+            } else if (StringUtil.equalsIgnoreCase(columnName, "ToTop")) {
                 // ToTop is a pseudo-column: it sets placement and is never sent as a cell. A value
                 // that does not parse counts as false.
                 addToTop = StringUtil.toBoolean(displayValue, false);
@@ -157,7 +158,7 @@ public class RequestBuilder {
         int format;
 
         // 16 is the java.sql.Types code for BOOLEAN.
-        if (type == 16) {
+        if (type == Types.BOOLEAN) {
             format = CellFormat.BOOLEAN;
         } else {
             if (NumberFormats.isDecimal(type)) {
@@ -253,7 +254,7 @@ public class RequestBuilder {
         this.infoType = this.query.getStatement().getTableName();
         this.rowRequest = new SqlStatementRestMapper(this.connection);
 
-        ColumnMapper cm = TypeDetection.loadColumns((ConnectionMetadata) this.connection, this.infoType);
+        ColumnMapper cm = TypeDetection.loadColumns(this.connection, this.infoType);
         // The empty-sheet flag is read from the first column's metadata. A null first column means
         // the sheet is treated as not empty.
         isEmptySheet = cm.getColumns()[0] != null && StringUtil.toBoolean(cm.getColumns()[0].getAttribute("other:isSheetEmpty"), false);
@@ -312,7 +313,7 @@ public class RequestBuilder {
             for (ColumnSpec columnSpec: columns) {
                 if (columnSpec.getValue() != null && columnSpec.getValue().isConstant()) {
                     CellData data = columnSpec.getValue().getConstant();
-                    typeDetector.addSample(columnSpec.getName().toLowerCase(), data.asString((String) null));
+                    typeDetector.addSample(columnSpec.getName().toLowerCase(), data.asString(null));
                 }
             }
         }
@@ -343,7 +344,7 @@ public class RequestBuilder {
             try {
                 return emptyToBraces(this.buildResultJson(sheetData, commandType));
             } catch (Exception ex) {
-                throw ErrorHandler.wrap((Throwable) ex);
+                throw ErrorHandler.wrap(ex);
             }
         }
         // Static tables such as Info_* map columns to fixed JSON paths. Sheet rows use the cells[]
@@ -509,11 +510,11 @@ public class RequestBuilder {
      * "false", and null becomes "false".
      */
     private String formatValue(String value, int type) throws SqlException {
-        if (!StringUtil.isEmpty(value) && type == 91) {
+        if (!StringUtil.isEmpty(value) && type == Types.DATE) {
             value = DateTime.parse(value, false, true).format("yyyy-MM-dd");
-        } else if (!StringUtil.isEmpty(value) && type == 93) {
+        } else if (!StringUtil.isEmpty(value) && type == Types.TIMESTAMP) {
             value = DateTime.parse(value, false, true).format("yyyy-MM-dd'T'HH:mm:ssZ");
-        } else if (type == 16) {
+        } else if (type == Types.BOOLEAN) {
             value = StringUtil.toBoolean(value, false) ? "true" : "false";
         }
         return value;
@@ -534,7 +535,7 @@ public class RequestBuilder {
      * Duplicate keys keep the last value.
      */
     public static Hashtable<String, String> parseStringMap(String paramMap) {
-        Hashtable<String, String> map = new Hashtable();
+        Hashtable<String, String> map = new Hashtable<String, String>();
         if (StringUtil.isEmpty(paramMap)) {
             return map;
         }
@@ -551,20 +552,20 @@ public class RequestBuilder {
      * Keys are sorted, so equal maps always serialize to the same string.
      */
     public static String serializeStringMap(Hashtable stringMap) {
-        StringBuilder php = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (String key: StringUtil.sortedKeys(stringMap)) {
             String value = (String) stringMap.get(key);
-            php.append(php.length() == 0 ? "" : ",")
+            sb.append(sb.length() == 0 ? "" : ",")
                     .append(key).append(":").append(value);
         }
-        return php.toString();
+        return sb.toString();
     }
 
     /**
      * Like parseStringMap, but each entry is "key:a:b" and must have both colons.
      */
     public static Hashtable<String, String[]> parseArrayMap(String paramMap) {
-        Hashtable<String, String[]> map = new Hashtable();
+        Hashtable<String, String[]> map = new Hashtable<String, String[]>();
         if (StringUtil.isEmpty(paramMap)) {
             return map;
         }
@@ -581,16 +582,16 @@ public class RequestBuilder {
      * Null array elements are written as empty strings, for example {k:[x,null]} becomes "k:x:".
      */
     public static String serializeArrayMap(Hashtable arrayMap) {
-        StringBuilder php = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (String key: StringUtil.sortedKeys(arrayMap)) {
             String[] value = (String[]) arrayMap.get(key);
-            php.append(php.length() == 0 ? "" : ",")
+            sb.append(sb.length() == 0 ? "" : ",")
                 .append(key).append(":")
                 .append(StringUtil.valueOrDefault(value[0], ""))
                 .append(":")
                 .append(StringUtil.valueOrDefault(value[1], ""));
         }
-        return php.toString();
+        return sb.toString();
     }
 
     /**
@@ -608,18 +609,18 @@ public class RequestBuilder {
             String schema = connection.getSchema();
             String tableType;
             String id = parts[1];
-            String tableId = parts[0];
-            if (StringUtil.equalsIgnoreCase(tableId, "Sheet") || StringUtil.equalsIgnoreCase(tableId, "Report")) {
-                tableType = (StringUtil.equalsIgnoreCase(tableId, "sheet") ? "TABLE" : "VIEW");
+            String kind = parts[0];
+            if (StringUtil.equalsIgnoreCase(kind, "Sheet") || StringUtil.equalsIgnoreCase(kind, "Report")) {
+                tableType = (StringUtil.equalsIgnoreCase(kind, "sheet") ? "TABLE" : "VIEW");
             } else {
                 throw ErrorFactory2.tableNameError("Invalid table name.");
             }
 
-            ObjectContext info = new ObjectContext(catalog, schema, tableName, tableType, null, null, false, new ArrayList());
-            Hashtable params = new Hashtable();
+            ObjectContext info = new ObjectContext(catalog, schema, tableName, tableType, null, null, false, new ArrayList<ColumnInfo>());
+            Hashtable<String, String> params = new Hashtable<String, String>();
             params.put("TableName", tableName);
             params.put("OTHER:VIEWID", id);
-            params.put("OTHER:OBJECTTYPE", StringUtil.capitalize(tableId) + "s");
+            params.put("OTHER:OBJECTTYPE", StringUtil.capitalize(kind) + "s");
             params.put("TableType", tableType);
             info = ObjectContext.withAttributes(info, params);
             return info;
@@ -676,13 +677,13 @@ public class RequestBuilder {
         public final String description;
         public final boolean view;
 
-        public CellValue(String value, String displayValue, boolean flag) {
-            this.name = value;
-            this.description = displayValue;
-            this.view = flag;
+        public CellValue(String name, String description, boolean view) {
+            this.name = name;
+            this.description = description;
+            this.view = view;
         }
-        public CellValue(String value, String displayValue) {
-            this(value, displayValue, false);
+        public CellValue(String name, String description) {
+            this(name, description, false);
         }
     }
 

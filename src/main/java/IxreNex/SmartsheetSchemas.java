@@ -54,7 +54,7 @@ public class SmartsheetSchemas{
 			// The name is upper-cased here and again on the next line. Both calls must use the
 			// same form, or a name that passes containsKey could miss on get.
 			if (rsdFiles.containsKey(filename.toUpperCase()))
-				res = (String) rsdFiles.get(filename.toUpperCase());
+				res = rsdFiles.get(filename.toUpperCase());
 		}
 		return res;
 	}
@@ -83,11 +83,11 @@ public class SmartsheetSchemas{
 	 * after the static block has run.
 	 */
 	public String[] getFileNames(){
-		Enumeration e = rsdFiles.keys();
+		Enumeration<String> e = rsdFiles.keys();
 		String[] filenames = new String[rsdFiles.size()];
 		int i = 0;
 		while (e.hasMoreElements()){
-			filenames[i++] = (String) e.nextElement();
+			filenames[i++] = e.nextElement();
 		}//end while
 		return filenames;
 	}
@@ -234,7 +234,6 @@ public class SmartsheetSchemas{
 		// Registered before it is filled. put keeps the reference, so every entry added below
 		// becomes visible under the catalog key.
 		rsdFilesByCatalog.put("Smartsheet".toUpperCase(), rsdFiles);
-		Object file = null;
 		// One builder is reused for every script. toString produces an independent String, so
 		// clearing the builder with setLength(0) after each put does not alter the stored value.
 		// Each script must be appended only after that reset, or it would be concatenated onto the
