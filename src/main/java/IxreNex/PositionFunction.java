@@ -4,7 +4,7 @@ public class PositionFunction
 extends DateFunction {
   public PositionFunction() {
     // POSITION takes exactly two arguments. A null in either one yields null.
-    super("POSITION", 4, 2, 2);
+    super("POSITION", java.sql.Types.INTEGER, 2, 2);
   }
 
   @Override
