@@ -14,11 +14,10 @@ extends DateFunction {
     if (isNull(args[0]) || isNull(args[1])) {
       return null;
     }
-    String text = converter.toText(args[1], (String) null);
-    String search = converter.toText(args[0], (String) null);
+    String text = converter.toText(args[1], null);
+    String search = converter.toText(args[0], null);
 
     // 0 selects character units instead of bytes
-    int idx = TextSearch.indexOf(context.getEncoding(), text, search, 0) + 1;
-    return Integer.valueOf(idx);
+    return Integer.valueOf(TextSearch.indexOf(context.getEncoding(), text, search, 0) + 1);
   }
 }
