@@ -70,12 +70,11 @@ public abstract class WindowFunction extends AbstractFunctionNode
 	@Override
 	protected Value evaluateValue(EvalInput row, ValueBuffer context) throws Exception
 	{
-		ArrayList paramValues = new ArrayList();
+		ArrayList<Value> paramValues = new ArrayList<Value>();
 		for(Iterator iterator = getChildren().iterator(); iterator.hasNext();)
 		{
 			FunctionNode child = (FunctionNode)iterator.next();
-			Value value = child.evaluate(row);
-			paramValues.add(value);
+			paramValues.add(child.evaluate(row));
 		}
 
 		return evaluateWindow(paramValues, null);
@@ -87,12 +86,11 @@ public abstract class WindowFunction extends AbstractFunctionNode
 	@Override
 	protected Value evaluateRow(EvalInput row, ValueBuffer context) throws Exception
 	{
-		ArrayList paramValues = new ArrayList();
+		ArrayList<Value> paramValues = new ArrayList<Value>();
 		for(Iterator iterator = getChildren().iterator(); iterator.hasNext();)
 		{
 			FunctionNode child = (FunctionNode)iterator.next();
-			Value childValue = child.evaluateRange(row);
-			paramValues.add(childValue);
+			paramValues.add(child.evaluateRange(row));
 		}
 
 		return evaluateWindowPartition(paramValues);
