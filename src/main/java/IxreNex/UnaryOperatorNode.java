@@ -45,8 +45,7 @@ class UnaryOperatorNode extends FormulaNode
 
                 case 13:
                     // bitwise inversion
-                    int op = (int) dblOperand;
-                    return ~op;
+                    return ~(int) dblOperand;
                     
                 default:
                 	break;
