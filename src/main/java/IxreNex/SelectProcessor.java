@@ -237,11 +237,11 @@ public final class SelectProcessor {
                     return text.isEmpty() ? null : text.equalsIgnoreCase("true") ? Boolean.TRUE
                             : text.equalsIgnoreCase("false") ? Boolean.FALSE : value;
                 case Types.INTEGER:
-                    return text.isEmpty() ? null : (Object) Integer.valueOf(text);
+                    return text.isEmpty() ? null : Integer.valueOf(text);
                 case Types.BIGINT:
-                    return text.isEmpty() ? null : (Object) Long.valueOf(text);
+                    return text.isEmpty() ? null : Long.valueOf(text);
                 case Types.DOUBLE:
-                    return text.isEmpty() ? null : (Object) Double.valueOf(text);
+                    return text.isEmpty() ? null : Double.valueOf(text);
                 case Types.DECIMAL:
                     return text.isEmpty() ? null : new java.math.BigDecimal(text);
                 case Types.DATE:
