@@ -24,10 +24,10 @@ public final class PowerFunction extends SqlFunction
     }
 
     @Override
-    public Object evaluate(final QueryContext ctx, final ResultCursor rgset) throws Exception
+    public Object evaluate(final QueryContext ctx, final ResultCursor cursor) throws Exception
     {
         // A null result from the base evaluation is passed on unconverted.
-        Object result = super.evaluate(ctx, rgset);
+        Object result = super.evaluate(ctx, cursor);
 
         if (result == null)
         {

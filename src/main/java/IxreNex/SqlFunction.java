@@ -27,10 +27,10 @@ public class SqlFunction {
     }
 
     /** Evaluates the parameters for the current row and calls the registered function on them. */
-    public Object evaluate(QueryContext ctx, ResultCursor rgset) throws Exception {
+    public Object evaluate(QueryContext ctx, ResultCursor cursor) throws Exception {
         Object[] args = new Object[params.size()];
         for (int i = 0; i < args.length; i++) {
-            args[i] = params.get(i).evaluate(ctx, rgset);
+            args[i] = params.get(i).evaluate(ctx, cursor);
         }
         return invoke(ctx, args);
     }
