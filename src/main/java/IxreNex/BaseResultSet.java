@@ -176,7 +176,7 @@ public class BaseResultSet implements ResultSet {
     public ResultSetMetaData getMetaData() throws SQLException {
         checkOpen();
         if (metaData == null) {
-            metaData = connection.newResultSetMetaData(columns, result.getQuery() == null ? null : result.getQuery().getSession());
+            metaData = connection.newResultSetMetaData(columns, result.getQuery() == null ? null : result.getQuery().getStatement());
         }
         return metaData;
     }

@@ -40,16 +40,6 @@ public class Query {
         return statement instanceof Session ? (Session) statement : null;
     }
 
-    /** Same as getStatement. */
-    public Session getSession() {
-        return getStatement();
-    }
-
-    /** Same as getStatement. */
-    public Session getCommand() {
-        return getStatement();
-    }
-
     public AlterTableQuery getTableStatement() {
         return statement instanceof AlterTableQuery ? (AlterTableQuery) statement : null;
     }

@@ -31,7 +31,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         initialize(ctx);
         loadQuery(ctx);
 
-        Session session = query.getSession();
+        Session session = query.getStatement();
         // The info type chooses the column mapping, the endpoint path and the API style.
         // "Info_Folders" selects the legacy API.
         infoType = (TypeDetection.detect(context, session.getInfoType(), true))
@@ -238,7 +238,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             mirrorValues = new Hashtable();
 
         String name = ci.getName();
-        String value = TypeDetection.lookup((Condition) query.getCommand()
+        String value = TypeDetection.lookup((Condition) query.getStatement()
                 .getProperties(), name);
         if (!StringUtil.isEmpty(value))
             mirrorValues.put(name, value);
