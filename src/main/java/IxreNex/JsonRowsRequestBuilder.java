@@ -18,7 +18,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         this.initSheetRequest(commandContext);
         
         // Views cannot be targets of CREATE or ALTER.
-        if (this.query.getType() == StatementType.CREATEVIEW || this.query.getType() == StatementType.ALTERVIEW) { // not writable DDL
+        if (this.query.getStatementType() == StatementType.CREATEVIEW || this.query.getStatementType() == StatementType.ALTERVIEW) { // not writable DDL
             throw ErrorFactory2.create("Only Tables can be used as DDL targets.");
         }
 

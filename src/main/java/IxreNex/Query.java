@@ -52,11 +52,6 @@ public class Query {
         return statement == null ? null : ((Session) statement).getType();
     }
 
-    /** Same as getStatementType. */
-    public StatementType getType() {
-        return getStatementType();
-    }
-
     /** The WHERE of the statement as a clause entry. */
     public ClauseEntry getWhere() {
         return new ClauseEntry(getStatement().getWhere(), ClauseType.Where);

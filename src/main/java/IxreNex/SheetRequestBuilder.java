@@ -14,7 +14,7 @@ public class SheetRequestBuilder extends RequestBuilder implements MetadataQuery
         initialize(commandContext);
         initSheetRequest(commandContext);
 
-        StatementType type = query.getType();
+        StatementType type = query.getStatementType();
         String method;
         if (type == StatementType.INSERT) {
             method = "POST";
