@@ -27,9 +27,4 @@ public final class QueryRunner {
         }
         return rows.toArray(new PropertyBag[0]);
     }
-
-    /** Same as execute. */
-    public static PropertyBag[] run(String sql, Connection2 connection) throws SqlException {
-        return execute(sql, connection);
-    }
 }

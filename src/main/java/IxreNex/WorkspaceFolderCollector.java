@@ -67,7 +67,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
                 scanRows(id);
         } else {
             folderId = null;
-            PropertyBag[] workspaces = QueryRunner.run(
+            PropertyBag[] workspaces = QueryRunner.execute(
                     "SELECT Id FROM Info_Workspaces", connection);
             for (int i = 0; i < workspaces.length; i++)
                 scanRows(workspaces[i].getProperty("Id"));
