@@ -20,11 +20,11 @@ public class CipherSpec extends BaseCipher {
     public void generateKey() throws CryptoException {
         // Bits are turned into bytes, so 128 / 8 gives a 16-byte key and 64 / 8 gives an 8-byte
         // nonce.
-        setKey(Units.toBytes(keyBits / 8));
+        setKey(Units.newBytes(keyBits / 8));
     }
 
     public void generateNonce() throws CryptoException {
-        setNonce(Units.toBytes(defaultNonceBits / 8));
+        setNonce(Units.newBytes(defaultNonceBits / 8));
     }
 
     public void setTagSize(int tagSize) {

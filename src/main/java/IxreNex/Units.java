@@ -12,14 +12,9 @@ class Units {
     }
 
     /** Returns {@code count} bytes from a secure random source. */
-    static byte[] toBytes(int count) {
+    static byte[] newBytes(int count) {
         byte[] bytes = new byte[count];
         RANDOM.nextBytes(bytes);
         return bytes;
-    }
-
-    /** Same as {@link #toBytes(int)}. */
-    static byte[] newBytes(int count) {
-        return toBytes(count);
     }
 }
