@@ -40,16 +40,6 @@ public class Query {
         return statement instanceof Session ? (Session) statement : null;
     }
 
-    /** Same as getStatement. */
-    public Session getSession() {
-        return getStatement();
-    }
-
-    /** Same as getStatement. */
-    public Session getCommand() {
-        return getStatement();
-    }
-
     public AlterTableQuery getTableStatement() {
         return statement instanceof AlterTableQuery ? (AlterTableQuery) statement : null;
     }
@@ -60,11 +50,6 @@ public class Query {
             return StatementType.ALTERTABLE;
         }
         return statement == null ? null : ((Session) statement).getType();
-    }
-
-    /** Same as getStatementType. */
-    public StatementType getType() {
-        return getStatementType();
     }
 
     /** The WHERE of the statement as a clause entry. */
