@@ -43,13 +43,13 @@ public class DateTruncFunction extends DateFunction {
     @Override
     public Object evaluate(EvalContext context, Object[] args) throws Exception {
         this.validateArgs(args);
-        Object tmp = args[0];
+        Object value = args[0];
         // check for null
-        if (this.isNull(tmp)) {
+        if (this.isNull(value)) {
             return null;
         }
 
-        DateTime td = this.toDateTime(context, tmp, null);
+        DateTime td = this.toDateTime(context, value, null);
         String datePartString = null;
         if (args.length > 1) {
             datePartString = TypeConverter.toStringValue(args[1], (String) null);
@@ -93,29 +93,29 @@ public class DateTruncFunction extends DateFunction {
             case MONTH:
                 return new DateTime(td.getYear(), td.getMonth(), 1, 0, 0, 0);
             case WEEKDAY_OF_THE_YEAR: {
-                DateTime dmn = (DateTime) td.clone();
-                DateTime jan1 = new DateTime(dmn.getYear(), 1, 1, 0, 0, 0);
+                DateTime weekStart = (DateTime) td.clone();
+                DateTime jan1 = new DateTime(weekStart.getYear(), 1, 1, 0, 0, 0);
                 // Moves back to the latest date, on or before this one, that shares January 1's
                 // weekday.
-                dmn.addDays(-((dmn.getDayOfWeek() - jan1.getDayOfWeek() + 7) % 7));
-                return new DateTime(dmn.getYear(), dmn.getMonth(), dmn.getDay(), 0, 0, 0);
+                weekStart.addDays(-((weekStart.getDayOfWeek() - jan1.getDayOfWeek() + 7) % 7));
+                return new DateTime(weekStart.getYear(), weekStart.getMonth(), weekStart.getDay(), 0, 0, 0);
             }
             case WEEKDAY_OF_THE_MONTH: {
-                DateTime dmn2 = (DateTime) td.clone();
-                DateTime jan2 = new DateTime(dmn2.getYear(), dmn2.getMonth(), 1, 0, 0, 0);
+                DateTime weekStart = (DateTime) td.clone();
+                DateTime monthStart = new DateTime(weekStart.getYear(), weekStart.getMonth(), 1, 0, 0, 0);
                 // Same as above, but relative to the first day of the month.
-                dmn2.addDays(-((dmn2.getDayOfWeek() - jan2.getDayOfWeek() + 7) % 7));
-                return new DateTime(dmn2.getYear(), dmn2.getMonth(), dmn2.getDay(), 0, 0, 0);
+                weekStart.addDays(-((weekStart.getDayOfWeek() - monthStart.getDayOfWeek() + 7) % 7));
+                return new DateTime(weekStart.getYear(), weekStart.getMonth(), weekStart.getDay(), 0, 0, 0);
             }
             case DAY:
                 return new DateTime(td.getYear(), td.getMonth(), td.getDay(), 0, 0, 0);
             case WEEK:
             case FIRST_DAY_OF_WEEK: {
-                DateTime wkdy = (DateTime) td.clone();
+                DateTime weekStart = (DateTime) td.clone();
                 // Goes back by getDayOfWeek days to the start of the week, so this depends on how
                 // DateTime numbers the days.
-                wkdy.addDays(-wkdy.getDayOfWeek());
-                return new DateTime(wkdy.getYear(), wkdy.getMonth(), wkdy.getDay(), 0, 0, 0);
+                weekStart.addDays(-weekStart.getDayOfWeek());
+                return new DateTime(weekStart.getYear(), weekStart.getMonth(), weekStart.getDay(), 0, 0, 0);
             }
             case HOUR:
                 return new DateTime(td.getYear(), td.getMonth(), td.getDay(), td.getHour(), 0, 0);
