@@ -17,8 +17,8 @@ final class AliasRewriter extends RewriterBase
     {
         // The anonymous alias rewrite runs as a name rewrite with a resolver sharing this
         // rewriter's error list.
-        NameRewriter nrw = new NameRewriter(new NameResolver(null, errors), errors);
-        nrw.apply(s, root, evHandlers);
+        NameRewriter nameRewriter = new NameRewriter(new NameResolver(null, errors), errors);
+        nameRewriter.apply(s, root, evHandlers);
     }
 
     @Override

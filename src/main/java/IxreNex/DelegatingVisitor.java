@@ -18,9 +18,9 @@ final class DelegatingVisitor extends BaseVisitor
 
 	@Override
 	protected void visit(Session query) throws Exception {
-		DelegateQueryRunner visitor  = new DelegateQueryRunner(this.delegate);
+		DelegateQueryRunner runner  = new DelegateQueryRunner(this.delegate);
 		// A fresh runner is made for every query node.
-		visitor.run(new Query(query));
+		runner.run(new Query(query));
 	}
 	
 }

@@ -30,9 +30,9 @@ public final class EmptyGroupByRule
   ) {
 
     // The rewriter is created with no parent rule and shares this rule's error list.
-    GroupByRewriter emv = new GroupByRewriter(null, errors);
+    GroupByRewriter rewriter = new GroupByRewriter(null, errors);
 
-    emv.rewrite(query, catalog, replacement);
+    rewriter.rewrite(query, catalog, replacement);
   }
 
   /**
