@@ -60,22 +60,22 @@ final class ColumnExpander
     {
       // Ensure this column does not exist more than once.
       SqlList columns = column.getTable().getQuery().getColumns();
-      SqlList sortResults = new SqlList();
+      SqlList duplicates = new SqlList();
 
-      // Distinct returns 0 only for the second and later uses of a name, so sortResults holds just
+      // Distinct returns 0 only for the second and later uses of a name, so the list holds just
       // the duplicates.
-      QueryUtil.filter(columns, sortResults, new Distinct());
+      QueryUtil.filter(columns, duplicates, new Distinct());
 
-      if (sortResults.size() > 0)
+      if (duplicates.size() > 0)
       {
         throw ErrorHandler.wrap(new ErrorInfo.Builder().code(0).category(ErrorCategory.SQL)
-            .message("Column \'{0}\' is ambiguous.", new Object[]{((ColumnSpec) sortResults.get(0)).getName()})
+            .message("Column \'{0}\' is ambiguous.", new Object[]{((ColumnSpec) duplicates.get(0)).getName()})
             .property("exception.code", "Column Ambiguous Exception").build());
       }
 
       for (int i = 0; i < columns.size(); ++i) {
-        ColumnSpec chs = (ColumnSpec) columns.get(i);
-        output.add(new QualifiedColumn(column.getTable(), chs.getName()));
+        ColumnSpec selectColumn = (ColumnSpec) columns.get(i);
+        output.add(new QualifiedColumn(column.getTable(), selectColumn.getName()));
       }
 
     }
@@ -99,8 +99,8 @@ final class ColumnExpander
       // Qualify all star (*) columns that are returned.
       for (int i = 0; i < new_cols.length; ++i) {
         // Pseudo columns are left out of the expansion.
-        boolean ispc = StringUtil.toBoolean(new_cols[i].getProperty("IsPseudoColumn"), false);
-        if (!ispc) {
+        boolean isPseudoColumn = StringUtil.toBoolean(new_cols[i].getProperty("IsPseudoColumn"), false);
+        if (!isPseudoColumn) {
           ColumnSpec retcol = new QualifiedColumn
               (column.getTable(), new_cols[i].getName());
           output.add(retcol);
@@ -135,9 +135,9 @@ final class ColumnExpander
       return;
     }
 
-    ScopeResolver ev = new ScopeResolver(this, errors, catalog, replacement);
+    ScopeResolver resolver = new ScopeResolver(this, errors, catalog, replacement);
 
-    ev.resolve(query);
+    resolver.resolve(query);
 
     SelectQuery dbQuery = (SelectQuery) query;
     // If select list is virtual return.
@@ -152,10 +152,10 @@ final class ColumnExpander
     }
 
     // Retrieve the tables of the query
-    SqlList newCols = null;
+    SqlList tables = null;
 
     if (resolveColumns) {
-      newCols = QueryUtil.collectTables(query, TABLE_FILTER);
+      tables = QueryUtil.collectTables(query, TABLE_FILTER);
     }
 
     // Retrieve all select columns
@@ -183,17 +183,17 @@ final class ColumnExpander
       if (column.getTable() == null)
       {
         // The table list is collected lazily here when resolveColumns did not collect it up front.
-        if (null == newCols) {
-          newCols = QueryUtil.collectTables(query, TABLE_FILTER);
+        if (null == tables) {
+          tables = QueryUtil.collectTables(query, TABLE_FILTER);
         }
 
-        int countNoExpansion = newCols.size();
+        int countNoExpansion = tables.size();
 
         if (countNoExpansion == 0) {
           expandedSet.add(column);
         } else {
           for (int j = 0; j < countNoExpansion; j++) {
-            DateParser t = (DateParser) newCols.get(j);
+            DateParser t = (DateParser) tables.get(j);
 
             // New column (possibly qualified, e.g. orders.*, orders.id).
             StarColumn qualNewCol = new StarColumn(t);
@@ -230,7 +230,7 @@ final class ColumnExpander
           expandedSet.add(column);
         }
         else {
-          expand((StarColumn) column, expandedSet, catalog, newCols);
+          expand((StarColumn) column, expandedSet, catalog, tables);
           i++;
         }
       }
