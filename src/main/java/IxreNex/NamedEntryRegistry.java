@@ -22,11 +22,11 @@ final class NamedEntryRegistry
     {
         // StringUtil.matches decides name equality, so the first matching entry in insertion order
         // wins.
-        for(NamedEntry badge : entries)
+        for(NamedEntry entry : entries)
         {
-            if(StringUtil.matches(name, badge.name))
+            if(StringUtil.matches(name, entry.name))
             {
-                return badge;
+                return entry;
             }
         }
         return null;
@@ -41,11 +41,11 @@ final class NamedEntryRegistry
     {
         // findEntry is re-entered under the same lock, so the lookup and the insert cannot
         // interleave with another put.
-        NamedEntry sv = findEntry(name);
-        if(sv != null)
+        NamedEntry existing = findEntry(name);
+        if(existing != null)
         {
             // An existing entry keeps its position and original name; only the value changes.
-            sv.value = value;
+            existing.value = value;
         }
         else
         {
