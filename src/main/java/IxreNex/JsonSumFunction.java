@@ -91,12 +91,12 @@ extends DateFunction {
         if (values.length >= 2) {
             jsonPath = values[1];
         }
-        boolean bind = false;
+        boolean zeroBased = false;
 
         // A path without a leading "/" uses zero-based indexes. For example, "a[0]" selects the
         // first element, while "/a[1]" does.
         if (!jsonPath.startsWith("/")) {
-            bind = true;
+            zeroBased = true;
         }
 
         // If path starts with '$', need to strip that off as well.
@@ -185,7 +185,7 @@ extends DateFunction {
         manager.setJsonMode(true);
 
         manager.load(inputString);
-        manager.setZeroBased(bind);
+        manager.setZeroBased(zeroBased);
 
         Vector list = new Vector();
 
@@ -197,7 +197,7 @@ extends DateFunction {
 
             for (int i = 0; i < count; i++) {
                 int current = i;
-                if (!bind) {
+                if (!zeroBased) {
                     current++;
                 }
 
