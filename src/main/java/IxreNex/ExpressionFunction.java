@@ -77,8 +77,7 @@ public class ExpressionFunction extends BaseFunction
             {
                 try
                 {
-                    Expression parser = Expression.parse(expr);
-                    result = parser.evaluate(null);
+                    result = Expression.parse(expr).evaluate(null);
                 }
                 catch(ExpressionSyntaxException e)
                 {
