@@ -84,7 +84,7 @@ final class ColumnExpander
       // Retrieve the matching table of the query, if there is one.
       for (int i = 0; orderedTables != null && i < orderedTables.size(); ++i)
       {
-        DateParser ct = (DateParser) orderedTables.get(i);
+        DateParser ct = orderedTables.get(i);
         // Uses the query's own table object with the same alias, ignoring case, so the catalog
         // lookup sees its catalog, schema and name.
         if (StringUtil.equalsIgnoreCase(tbl.getAlias(), ct.getAlias()))
@@ -152,7 +152,7 @@ final class ColumnExpander
     }
 
     // Retrieve the tables of the query
-    SqlList tables = null;
+    SqlList<DateParser> tables = null;
 
     if (resolveColumns) {
       tables = QueryUtil.collectTables(query, TABLE_FILTER);
@@ -193,7 +193,7 @@ final class ColumnExpander
           expandedSet.add(column);
         } else {
           for (int j = 0; j < countNoExpansion; j++) {
-            DateParser t = (DateParser) tables.get(j);
+            DateParser t = tables.get(j);
 
             // New column (possibly qualified, e.g. orders.*, orders.id).
             StarColumn qualNewCol = new StarColumn(t);

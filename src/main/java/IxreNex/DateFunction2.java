@@ -25,7 +25,7 @@ public class DateFunction2 extends DateFunction
             {
                 // Conversion failures are swallowed, so a value that cannot be converted gives a
                 // null result and no error.
-                dt = converter.toDateTime(params[0], (DateTime) null);
+                dt = converter.toDateTime(params[0], null);
             }
             catch (Exception ex){}
         }

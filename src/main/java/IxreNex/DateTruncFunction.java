@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public class DateTruncFunction extends DateFunction {
 
-    private static final Hashtable<String, DatePart> datePartMap = new Hashtable();
+    private static final Hashtable<String, DatePart> datePartMap = new Hashtable<String, DatePart>();
 
     static {
         datePartMap.put("CC", DatePart.FIRST_YEAR_OF_THE_CENTURY);
@@ -52,7 +52,7 @@ public class DateTruncFunction extends DateFunction {
         DateTime td = this.toDateTime(context, value, null);
         String datePartString = null;
         if (args.length > 1) {
-            datePartString = TypeConverter.toStringValue(args[1], (String) null);
+            datePartString = TypeConverter.toStringValue(args[1], null);
         } else {
             // With no second argument, the date is truncated to the day.
             datePartString = "DD";
@@ -62,7 +62,7 @@ public class DateTruncFunction extends DateFunction {
         // The lookup is case-sensitive, and an unknown or null part maps to NONE, which the switch
         // rejects.
         if (datePartString != null && datePartMap.containsKey(datePartString)) {
-            datePart = (DatePart) datePartMap.get(datePartString);
+            datePart = datePartMap.get(datePartString);
         }
 
         return DateTruncFunction.truncateDate(td, datePart);

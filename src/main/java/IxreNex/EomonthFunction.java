@@ -15,10 +15,10 @@ public class EomonthFunction extends DateFunction {
             return null;
         }
 
-        String dateString = converter.asString(args[0], (String) null);
+        String dateString = converter.asString(args[0], null);
         String monthsString = "";
         if (args.length > 1) {
-            monthsString = converter.asString(args[1], (String) null);
+            monthsString = converter.asString(args[1], null);
         }
 
         DateTime dateTime;

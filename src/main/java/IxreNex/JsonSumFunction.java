@@ -24,7 +24,7 @@ extends DateFunction {
         jsonDoc = (LineWriter)args[i];
         continue;
       }
-      values[i] = converter.toText(args[i], (String) null);
+      values[i] = converter.toText(args[i], null);
     }
 
     Double d = null;
