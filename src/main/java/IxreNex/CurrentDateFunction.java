@@ -2,7 +2,7 @@ package IxreNex;
 
 public class CurrentDateFunction extends DateFunction {
     public CurrentDateFunction() {
-        super("CURRENT_DATE", 91, 0, 0);
+        super("CURRENT_DATE", java.sql.Types.DATE, 0, 0);
     }
     
     public Object evaluate(EvalContext eval, Object[] args) throws Exception {

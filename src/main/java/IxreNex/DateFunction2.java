@@ -4,7 +4,7 @@ public class DateFunction2 extends DateFunction
 {
     public DateFunction2()
     {
-        super("DATE", 0x5b, 1, 1);
+        super("DATE", java.sql.Types.DATE, 1, 1);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class DateTruncFunction extends DateFunction {
 
     public DateTruncFunction() {
         // Returns type 93 (TIMESTAMP) and accepts 1 to 2 arguments.
-        super("DATE_TRUNC", 93, 1, 2);
+        super("DATE_TRUNC", java.sql.Types.TIMESTAMP, 1, 2);
     }
 
     @Override

@@ -4,7 +4,7 @@ public class EomonthFunction extends DateFunction {
 
     public EomonthFunction() {
         // Takes one or two arguments: the start date and an optional month count.
-        super("EOMONTH", 91, 1, 2);
+        super("EOMONTH", java.sql.Types.DATE, 1, 2);
     }
 
     @Override

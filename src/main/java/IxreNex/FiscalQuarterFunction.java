@@ -5,7 +5,7 @@ public class FiscalQuarterFunction
 {
     public FiscalQuarterFunction()
     {
-        super("FDQUARTER", 0x5b, 1, 2);
+        super("FDQUARTER", java.sql.Types.DATE, 1, 2);
     }
 
     @Override

@@ -5,8 +5,8 @@ import java.util.Vector;
 public class JsonSumFunction
 extends DateFunction {
   public JsonSumFunction() {
-    // Registers JSON_SUM with one or two arguments. The meaning of 8 is set in the base class.
-    super("JSON_SUM", 8, 1, 2);
+    // Registers JSON_SUM with one or two arguments.
+    super("JSON_SUM", java.sql.Types.DOUBLE, 1, 2);
   }
 
   @Override
