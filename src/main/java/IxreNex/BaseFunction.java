@@ -2,8 +2,8 @@ package IxreNex;
 
 /**
  * Base of the scalar SQL functions: the name, the java.sql.Types code of the result and the
- * allowed argument count, with the argument check (also called checkArgs, checkArguments and
- * validateArgs) and the converter the functions read their arguments with.
+ * allowed argument count, with the argument check and the converter the functions read their
+ * arguments with.
  */
 public abstract class BaseFunction {
     /** Reads the arguments (toText/asString, toDateTime/asDateTime, toInt/asInt). */
@@ -68,18 +68,6 @@ public abstract class BaseFunction {
                     "Invalid number of arguments for {0}: {1} given, {2} to {3} expected.",
                     name, count, minArgs, maxArgs < 0 ? "any" : maxArgs));
         }
-    }
-
-    public void validateArgs(Object[] args) throws SqlException {
-        validateArguments(args);
-    }
-
-    public void checkArgs(Object[] args) throws SqlException {
-        validateArguments(args);
-    }
-
-    public void checkArguments(Object[] args) throws SqlException {
-        validateArguments(args);
     }
 
     /** Whether an argument value is SQL NULL. */

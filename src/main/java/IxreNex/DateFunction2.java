@@ -11,7 +11,7 @@ public class DateFunction2 extends DateFunction
     public Object evaluate(EvalContext context, Object[] params) throws Exception
     {
         // The DATE function truncates its one argument to the date.
-        checkArgs(params);
+        validateArguments(params);
 
         DateTime dt = null;
 

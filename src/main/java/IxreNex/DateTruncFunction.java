@@ -42,7 +42,7 @@ public class DateTruncFunction extends DateFunction {
 
     @Override
     public Object evaluate(EvalContext context, Object[] args) throws Exception {
-        this.validateArgs(args);
+        this.validateArguments(args);
         Object value = args[0];
         // check for null
         if (this.isNull(value)) {

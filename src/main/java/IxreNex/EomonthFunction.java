@@ -9,7 +9,7 @@ public class EomonthFunction extends DateFunction {
 
     @Override
     public Object evaluate(EvalContext context, Object[] args) throws Exception {
-        checkArgs(args);
+        validateArguments(args);
 
         if (isNull(args[0])) {
             return null;

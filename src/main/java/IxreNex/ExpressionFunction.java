@@ -41,7 +41,7 @@ public class ExpressionFunction extends BaseFunction
     public Object  evaluate(EvalContext ctx, Object[] args) throws Exception
     {
     
-        checkArguments(args);
+        validateArguments(args);
         Object result = null;
 
         if( args.length == 3 )

@@ -11,7 +11,7 @@ public class FiscalQuarterFunction
     @Override
     public Object evaluate(EvalContext context, Object[] params) throws Exception
     {
-        checkArgs(params);
+        validateArguments(params);
 
         DateTime result = getDate(context, params[0], DateTime.now());
 

@@ -18,7 +18,7 @@ public class JsonExtractFunction extends BaseFunction
     @Override
     public Object evaluate(EvalContext ctx, Object[] args) throws Exception
     {
-        checkArguments(args);
+        validateArguments(args);
         try
         {
             JsonNode node;

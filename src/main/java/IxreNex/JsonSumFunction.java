@@ -14,7 +14,7 @@ extends DateFunction {
   throws Exception {
     LineWriter jsonDoc = null;
 
-    checkArguments(args);
+    validateArguments(args);
 
     String[] values = new String[args.length];
     for (int i = 0; i < args.length; i++) {

@@ -21,7 +21,7 @@ public class ParserContext {
         register(new BaseFunction("POWER", java.sql.Types.DOUBLE, 2, 2) {
             @Override
             public Object evaluate(EvalContext context, Object[] args) throws Exception {
-                checkArgs(args);
+                validateArguments(args);
                 if (isNull(args[0]) || isNull(args[1])) {
                     return null;
                 }

@@ -10,7 +10,7 @@ extends DateFunction {
   @Override
   public Object evaluate(EvalContext context, Object[] args)
   throws Exception {
-    checkArguments(args);
+    validateArguments(args);
     if (isNull(args[0]) || isNull(args[1])) {
       return null;
     }
