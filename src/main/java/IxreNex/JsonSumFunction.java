@@ -180,20 +180,20 @@ extends DateFunction {
                      new Object[0]);
         }
 
-        JsonTextReader manager = new JsonTextReader(null, new Object());
+        JsonTextReader reader = new JsonTextReader(null, new Object());
 
-        manager.setJsonMode(true);
+        reader.setJsonMode(true);
 
-        manager.load(inputString);
-        manager.setZeroBased(zeroBased);
+        reader.load(inputString);
+        reader.setZeroBased(zeroBased);
 
         Vector list = new Vector();
 
         // Recover the values under the prefix path.
-        TextNode retval = manager.find(sbPrefix.toString());
+        TextNode node = reader.find(sbPrefix.toString());
 
-        if (retval != null) {
-            int count = retval.getChildCount();
+        if (node != null) {
+            int count = node.getChildCount();
 
             for (int i = 0; i < count; i++) {
                 int current = i;
@@ -223,11 +223,11 @@ extends DateFunction {
                     String keyValue = null;
 
                     // Now recover the actual data portion
-                    retval = manager.find(sbPrefix.toString() + "["
+                    node = reader.find(sbPrefix.toString() + "["
                             + current + "]" + sbSuffix.toString());
 
-                    if (retval != null) {
-                        keyValue = retval.getText();
+                    if (node != null) {
+                        keyValue = node.getText();
                     }
 
                     list.add(keyValue);
