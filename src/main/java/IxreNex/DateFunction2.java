@@ -4,14 +4,14 @@ public class DateFunction2 extends DateFunction
 {
     public DateFunction2()
     {
-        super("DATE", 0x5b, 1, 1);
+        super("DATE", java.sql.Types.DATE, 1, 1);
     }
 
     @Override
     public Object evaluate(EvalContext context, Object[] params) throws Exception
     {
         // The DATE function truncates its one argument to the date.
-        checkArgs(params);
+        validateArguments(params);
 
         DateTime dt = null;
 
@@ -25,7 +25,7 @@ public class DateFunction2 extends DateFunction
             {
                 // Conversion failures are swallowed, so a value that cannot be converted gives a
                 // null result and no error.
-                dt = converter.toDateTime(params[0], (DateTime) null);
+                dt = converter.toDateTime(params[0], null);
             }
             catch (Exception ex){}
         }

@@ -4,21 +4,21 @@ public class EomonthFunction extends DateFunction {
 
     public EomonthFunction() {
         // Takes one or two arguments: the start date and an optional month count.
-        super("EOMONTH", 91, 1, 2);
+        super("EOMONTH", java.sql.Types.DATE, 1, 2);
     }
 
     @Override
     public Object evaluate(EvalContext context, Object[] args) throws Exception {
-        checkArgs(args);
+        validateArguments(args);
 
         if (isNull(args[0])) {
             return null;
         }
 
-        String dateString = converter.asString(args[0], (String) null);
+        String dateString = converter.asString(args[0], null);
         String monthsString = "";
         if (args.length > 1) {
-            monthsString = converter.asString(args[1], (String) null);
+            monthsString = converter.asString(args[1], null);
         }
 
         DateTime dateTime;

@@ -41,7 +41,7 @@ public class ExpressionFunction extends BaseFunction
     public Object  evaluate(EvalContext ctx, Object[] args) throws Exception
     {
     
-        checkArguments(args);
+        validateArguments(args);
         Object result = null;
 
         if( args.length == 3 )
@@ -77,8 +77,7 @@ public class ExpressionFunction extends BaseFunction
             {
                 try
                 {
-                    Expression parser = Expression.parse(expr);
-                    result = parser.evaluate(null);
+                    result = Expression.parse(expr).evaluate(null);
                 }
                 catch(ExpressionSyntaxException e)
                 {

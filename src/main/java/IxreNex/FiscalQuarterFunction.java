@@ -5,13 +5,13 @@ public class FiscalQuarterFunction
 {
     public FiscalQuarterFunction()
     {
-        super("FDQUARTER", 0x5b, 1, 2);
+        super("FDQUARTER", java.sql.Types.DATE, 1, 2);
     }
 
     @Override
     public Object evaluate(EvalContext context, Object[] params) throws Exception
     {
-        checkArgs(params);
+        validateArguments(params);
 
         DateTime result = getDate(context, params[0], DateTime.now());
 

@@ -7,7 +7,7 @@ public class JsonExtractFunction extends BaseFunction
 {
     public JsonExtractFunction()
     {
-        super("JSON_EXTRACT", 12, 2, 2);
+        super("JSON_EXTRACT", java.sql.Types.VARCHAR, 2, 2);
     }
 
     /**
@@ -18,7 +18,7 @@ public class JsonExtractFunction extends BaseFunction
     @Override
     public Object evaluate(EvalContext ctx, Object[] args) throws Exception
     {
-        checkArguments(args);
+        validateArguments(args);
         try
         {
             JsonNode node;

@@ -5,8 +5,8 @@ import java.util.Vector;
 public class JsonSumFunction
 extends DateFunction {
   public JsonSumFunction() {
-    // Registers JSON_SUM with one or two arguments. The meaning of 8 is set in the base class.
-    super("JSON_SUM", 8, 1, 2);
+    // Registers JSON_SUM with one or two arguments.
+    super("JSON_SUM", java.sql.Types.DOUBLE, 1, 2);
   }
 
   @Override
@@ -14,7 +14,7 @@ extends DateFunction {
   throws Exception {
     LineWriter jsonDoc = null;
 
-    checkArguments(args);
+    validateArguments(args);
 
     String[] values = new String[args.length];
     for (int i = 0; i < args.length; i++) {
@@ -24,7 +24,7 @@ extends DateFunction {
         jsonDoc = (LineWriter)args[i];
         continue;
       }
-      values[i] = converter.toText(args[i], (String) null);
+      values[i] = converter.toText(args[i], null);
     }
 
     Double d = null;
@@ -91,12 +91,12 @@ extends DateFunction {
         if (values.length >= 2) {
             jsonPath = values[1];
         }
-        boolean bind = false;
+        boolean zeroBased = false;
 
         // A path without a leading "/" uses zero-based indexes. For example, "a[0]" selects the
         // first element, while "/a[1]" does.
         if (!jsonPath.startsWith("/")) {
-            bind = true;
+            zeroBased = true;
         }
 
         // If path starts with '$', need to strip that off as well.
@@ -180,24 +180,24 @@ extends DateFunction {
                      new Object[0]);
         }
 
-        JsonTextReader manager = new JsonTextReader(null, new Object());
+        JsonTextReader reader = new JsonTextReader(null, new Object());
 
-        manager.setJsonMode(true);
+        reader.setJsonMode(true);
 
-        manager.load(inputString);
-        manager.setZeroBased(bind);
+        reader.load(inputString);
+        reader.setZeroBased(zeroBased);
 
         Vector list = new Vector();
 
         // Recover the values under the prefix path.
-        TextNode retval = manager.find(sbPrefix.toString());
+        TextNode node = reader.find(sbPrefix.toString());
 
-        if (retval != null) {
-            int count = retval.getChildCount();
+        if (node != null) {
+            int count = node.getChildCount();
 
             for (int i = 0; i < count; i++) {
                 int current = i;
-                if (!bind) {
+                if (!zeroBased) {
                     current++;
                 }
 
@@ -223,11 +223,11 @@ extends DateFunction {
                     String keyValue = null;
 
                     // Now recover the actual data portion
-                    retval = manager.find(sbPrefix.toString() + "["
+                    node = reader.find(sbPrefix.toString() + "["
                             + current + "]" + sbSuffix.toString());
 
-                    if (retval != null) {
-                        keyValue = retval.getText();
+                    if (node != null) {
+                        keyValue = node.getText();
                     }
 
                     list.add(keyValue);
