@@ -345,44 +345,44 @@ public class SqlStatementRestMapper extends BaseMapper {
         if (statement.getWhere() != null)
             appendFilterParams(statement.getWhere(), sb);
 
-        ArrayList qslst1 = new ArrayList();
+        ArrayList<QueryParam> includeParams = new ArrayList<>();
         String includeList = buildIncludeList(statement);
 
         if (!StringUtil.isBlank(includeList))
-            qslst1.add(new QueryParam("include", includeList));
+            includeParams.add(new QueryParam("include", includeList));
 
         // Filter parameters already opened the query with "?", so the include parameter is joined
         // with "&"; otherwise it starts the query string itself.
         if (sb.indexOf("?") >= 0)
-            sb.append("&").append(XmlHelper.toQueryString(qslst1, false, false));
+            sb.append("&").append(XmlHelper.toQueryString(includeParams, false, false));
         else
-            sb.append(XmlHelper.toQueryString(qslst1, false));
+            sb.append(XmlHelper.toQueryString(includeParams, false));
 
         return sb.toString();
     }
 
     private String buildIncludeList(QueryStatement statement) throws SqlException {
-        StringBuilder str1 = new StringBuilder();
+        StringBuilder includes = new StringBuilder();
 
         // Comments on a single-parent path and sheets always request these includes; column
         // include hints are added after them without duplicates.
         if (StringUtil.equalsIgnoreCase(statement.getTableName(), "Info_comments") && this.pathParams.size() == 1)
-            str1 = new StringBuilder("comments,attachments");
+            includes = new StringBuilder("comments,attachments");
         else if (StringUtil.equalsIgnoreCase(statement.getTableName(), "Info_sheets"))
-            str1 = new StringBuilder("source,ownerInfo,sheetVersion");
+            includes = new StringBuilder("source,ownerInfo,sheetVersion");
 
         for (ColumnEntry entry : statement.getColumnEntries()) {
             if (!(entry instanceof StarColumn)) {
                 String include = this.columnMapper.findColumn(entry.getName()).getAttribute("other:include");
-                if (!StringUtil.isBlank(include) && !StringUtil.containsText(str1.toString(), include, true))
-                    str1.append((str1.length() == 0) ? "" : ",").append(include);
+                if (!StringUtil.isBlank(include) && !StringUtil.containsText(includes.toString(), include, true))
+                    includes.append((includes.length() == 0) ? "" : ",").append(include);
             } else {
-                ColumnInfo[] column = this.columnMapper.getAllColumns();
+                ColumnInfo[] columns = this.columnMapper.getAllColumns();
 
-                for (ColumnInfo info2 : column) {
-                    String include = info2.getAttribute("other:include");
-                    if (!StringUtil.isBlank(include) && !StringUtil.containsText(str1.toString(), include, true))
-                        str1.append((str1.length() == 0) ? "" : ",").append(include);
+                for (ColumnInfo column : columns) {
+                    String include = column.getAttribute("other:include");
+                    if (!StringUtil.isBlank(include) && !StringUtil.containsText(includes.toString(), include, true))
+                        includes.append((includes.length() == 0) ? "" : ",").append(include);
                 }
 
                 // A star already covers every column, so later entries add nothing and the loop
@@ -391,7 +391,7 @@ public class SqlStatementRestMapper extends BaseMapper {
             }
         }
 
-        return str1.toString();
+        return includes.toString();
     }
 
 
