@@ -9,7 +9,7 @@ import java.util.Stack;
 
 public class SqlStatementRestMapper extends BaseMapper {
 
-    private DateTime dateParser = new DateTime();
+    private DateTime parsedDate = new DateTime();
     private String queryString = "";
     private final boolean useLegacyApi;
     private final Hashtable<String,String> mirroredParams = new Hashtable<>();
@@ -433,22 +433,22 @@ public class SqlStatementRestMapper extends BaseMapper {
                         this.specificItem = StringUtil.toBoolean(param1.column.getAttribute("OTHER:SPECIFICITEMID"), false);
                     }
 
-                    ColumnValue tcrs1 = new ColumnValue();
-                    tcrs1.column = param1.column;
-                    tcrs1.value = param2.value;
+                    ColumnValue columnValue = new ColumnValue();
+                    columnValue.column = param1.column;
+                    columnValue.value = param2.value;
 
                     if (pathParameter) {
-                        this.pathParams.add(tcrs1);
+                        this.pathParams.add(columnValue);
                     } else {
-                        this.bodyValues.add(tcrs1);
+                        this.bodyValues.add(columnValue);
                     }
 
                     this.hasChildEntries = true;
                 } else if (pathParameter) {
-                    ColumnValue tcrs1 = new ColumnValue();
-                    tcrs1.column = param1.column;
-                    tcrs1.value = param2.value;
-                    this.pathParams.add(tcrs1);
+                    ColumnValue columnValue = new ColumnValue();
+                    columnValue.column = param1.column;
+                    columnValue.value = param2.value;
+                    this.pathParams.add(columnValue);
                 } else {
                     String paramName = param1.value;
                     String paramValue = param2.value;
@@ -457,11 +457,11 @@ public class SqlStatementRestMapper extends BaseMapper {
                     // "2021-03-04 10:00" becomes "2021-03-04".
                     if (param1.column.getType() == 93) {
                         try {
-                            dateParser = DateTime.parse(paramValue, false, true);
-                        } catch (SqlException expt1) {
-                            throw ErrorFactory2.wrap(expt1, "The value [{0}] provided for [{1}] column was not recognized as a valid DateTime.", paramValue, paramName);
+                            parsedDate = DateTime.parse(paramValue, false, true);
+                        } catch (SqlException ex) {
+                            throw ErrorFactory2.wrap(ex, "The value [{0}] provided for [{1}] column was not recognized as a valid DateTime.", paramValue, paramName);
                         }
-                        paramValue = dateParser.format("yyyy-MM-dd");
+                        paramValue = parsedDate.format("yyyy-MM-dd");
                     }
 
                     if (sb.length() == 0)
@@ -528,12 +528,12 @@ public class SqlStatementRestMapper extends BaseMapper {
 
             if (newEntry.column.getType() == 93) {
                 try {
-                    dateParser = DateTime.parse(param1.value, false, true);
-                } catch (SqlException expt1) {
-                    throw ErrorFactory2.wrap(expt1, "The value [{0}] provided for [{1}] column was not recognized as a valid DateTime.", param1.value, newEntry.column.getName());
+                    parsedDate = DateTime.parse(param1.value, false, true);
+                } catch (SqlException ex) {
+                    throw ErrorFactory2.wrap(ex, "The value [{0}] provided for [{1}] column was not recognized as a valid DateTime.", param1.value, newEntry.column.getName());
                 }
 
-                param1.value = dateParser.format("yyyy-MM-dd");
+                param1.value = parsedDate.format("yyyy-MM-dd");
             }
 
             newEntry.value = param1.value;
@@ -619,26 +619,26 @@ public class SqlStatementRestMapper extends BaseMapper {
                 // the WHERE clause; INSERT fills them from the inserted column values instead;
                 // UPSERT substitutes nothing.
                 if (stmtType == StatementType.SELECT || stmtType == StatementType.UPDATE || stmtType == StatementType.DELETE) {
-                    for (ColumnValue tcrs1 : this.pathParams) {
+                    for (ColumnValue pathParam : this.pathParams) {
                         // A "user" scope for templates is left unsubstituted, so
                         // "templates/{scope}" stays unresolved and the search falls through to the
                         // next template, "templates".
                         if (StringUtil.equalsIgnoreCase(this.context.getObjectType(), "Info_Templates")
-                                && StringUtil.equalsIgnoreCase(tcrs1.column.getName(), "scope")
-                                && StringUtil.equalsIgnoreCase(tcrs1.value, "user"))
+                                && StringUtil.equalsIgnoreCase(pathParam.column.getName(), "scope")
+                                && StringUtil.equalsIgnoreCase(pathParam.value, "user"))
                             continue;
 
                         // Placeholder names are lower-case, so the column name is lower-cased
                         // before matching; e.g. SheetId = 42 turns "sheets/{sheetid}/rows" into
                         // "sheets/42/rows".
-                        path = path.replace("{" + tcrs1.column.getName().toLowerCase() + "}", tcrs1.value);
+                        path = path.replace("{" + pathParam.column.getName().toLowerCase() + "}", pathParam.value);
                     }
                 } else if (stmtType == StatementType.INSERT) {
                     boolean hasParentFolderId = false;
                     boolean hasWorkspaceId = false;
 
-                    for (ColumnValue tcrs2 : this.bodyValues) {
-                        String column = tcrs2.column.getName();
+                    for (ColumnValue bodyValue : this.bodyValues) {
+                        String column = bodyValue.column.getName();
 
                         if (StringUtil.equalsIgnoreCase(this.context.getObjectType(), "Info_Folders")) {
                             if (StringUtil.equalsIgnoreCase(column, "ParentFolderId")) {
@@ -657,8 +657,8 @@ public class SqlStatementRestMapper extends BaseMapper {
                         }
 
                         // A NULL value binds no placeholder.
-                        if (tcrs2.value != null)
-                            path = path.replace("{" + column.toLowerCase() + "}", tcrs2.value);
+                        if (bodyValue.value != null)
+                            path = path.replace("{" + column.toLowerCase() + "}", bodyValue.value);
                     }
                 }
 
