@@ -282,15 +282,15 @@ public class SqlStatementRestMapper extends BaseMapper {
      * Builds a lookup query for the given column names restricted by the statement's own WHERE
      * clause; only the first result row is read by the caller.
      */
-    private String buildSelectSql(Session statement, ArrayList<String> rowIds) {
+    private String buildSelectSql(Session statement, ArrayList<String> columnNames) {
         StringBuilder sb = new StringBuilder();
 
         sb.append("SELECT ");
-        for (int i = 0; i < rowIds.size(); i++) {
+        for (int i = 0; i < columnNames.size(); i++) {
             // Names in brackets, as they may hold blanks (e.g. "Sheet_Project Plan").
-            sb.append("[").append(rowIds.get(i)).append("]");
+            sb.append("[").append(columnNames.get(i)).append("]");
 
-            if (i < rowIds.size() - 1)
+            if (i < columnNames.size() - 1)
                 sb.append(", ");
         }
 
@@ -556,42 +556,42 @@ public class SqlStatementRestMapper extends BaseMapper {
             }
         }
 
-        ArrayList<String> urlsToLookup = new ArrayList<>();
-        Enumeration enum1 = linkedColumns.keys();
+        ArrayList<String> columnsToLookup = new ArrayList<>();
+        Enumeration keys = linkedColumns.keys();
 
-        while (enum1.hasMoreElements()) {
-            String columnName = (String) enum1.nextElement();
+        while (keys.hasMoreElements()) {
+            String columnName = (String) keys.nextElement();
             Integer idx = (Integer) linkedColumns.get(columnName);
-            ColumnValue param1 = columnValues.get(idx);
+            ColumnValue linkedEntry = columnValues.get(idx);
 
-            if (nonLinkedColumns.containsKey(param1.getHyperlink())) {
-                columnValues.get((Integer) nonLinkedColumns.get(param1.getHyperlink())).linkedValue = param1.value;
+            if (nonLinkedColumns.containsKey(linkedEntry.getHyperlink())) {
+                columnValues.get((Integer) nonLinkedColumns.get(linkedEntry.getHyperlink())).linkedValue = linkedEntry.value;
                 columnValues.set(idx.intValue(), null);
                 linkedColumns.remove(columnName);
             } else {
-                urlsToLookup.add(param1.getHyperlink());
+                columnsToLookup.add(linkedEntry.getHyperlink());
             }
         }
 
-        if (urlsToLookup.size() > 0) {
-            String sql = buildSelectSql(statement, urlsToLookup);
+        if (columnsToLookup.size() > 0) {
+            String sql = buildSelectSql(statement, columnsToLookup);
             // An INSERT has no row to read the targets from: they are sent with the hyperlink alone.
-            PropertyBag[] prps1 = statement.getWhere() == null ? new PropertyBag[0] : QueryRunner.execute(sql, this.settings);
+            PropertyBag[] lookupRows = statement.getWhere() == null ? new PropertyBag[0] : QueryRunner.execute(sql, this.settings);
 
-            for (String str1 : urlsToLookup) {
-                enum1 = linkedColumns.keys();
+            for (String target : columnsToLookup) {
+                keys = linkedColumns.keys();
 
-                while (enum1.hasMoreElements()) {
-                    String columnName = (String) enum1.nextElement();
+                while (keys.hasMoreElements()) {
+                    String columnName = (String) keys.nextElement();
                     Integer idx = linkedColumns.get(columnName);
 
-                    if (StringUtil.equalsIgnoreCase(columnValues.get(idx).getHyperlink(), str1)) {
+                    if (StringUtil.equalsIgnoreCase(columnValues.get(idx).getHyperlink(), target)) {
                         ColumnValue newEntry = new ColumnValue();
-                        newEntry.columnName = str1;
-                        newEntry.column = this.columnMapper.findColumn(str1);
+                        newEntry.columnName = target;
+                        newEntry.column = this.columnMapper.findColumn(target);
                         // Only the first row of the lookup result is used; without a row the
                         // target has no value, and an UPDATE of a missing row fails at the API.
-                        newEntry.value = prps1.length > 0 ? prps1[0].getValue(str1) : null;
+                        newEntry.value = lookupRows.length > 0 ? lookupRows[0].getValue(target) : null;
                         newEntry.linkedValue = columnValues.get(idx).value;
 
                         columnValues.set(idx.intValue(), null);
@@ -612,8 +612,8 @@ public class SqlStatementRestMapper extends BaseMapper {
         EndpointTemplate[] endpoints = findEndpoints(tableName, stmtType);
 
         if (endpoints != null) {
-            for (EndpointTemplate endpt1 : endpoints) {
-                path = endpt1.path;
+            for (EndpointTemplate endpoint : endpoints) {
+                path = endpoint.path;
 
                 // SELECT, UPDATE and DELETE fill placeholders from path parameters gathered out of
                 // the WHERE clause; INSERT fills them from the inserted column values instead;
@@ -671,9 +671,9 @@ public class SqlStatementRestMapper extends BaseMapper {
                     // The template's dataKey becomes the resource suffix used by buildPath and its
                     // subPath becomes the data key used by getDataPath; the two names cross over
                     // here.
-                    this.resourceSuffix = endpt1.dataKey;
-                    this.dataKey = endpt1.subPath;
-                    this.unwrapData = endpt1.unwrapData;
+                    this.resourceSuffix = endpoint.dataKey;
+                    this.dataKey = endpoint.subPath;
+                    this.unwrapData = endpoint.unwrapData;
                     break;
                 }
             }
