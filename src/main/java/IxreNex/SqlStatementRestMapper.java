@@ -1,5 +1,6 @@
 package IxreNex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -186,12 +187,12 @@ public class SqlStatementRestMapper extends BaseMapper {
     public void collectConditions(BinaryCondition condition) {
         // Walks the condition tree with an explicit stack instead of recursion; AND/OR nodes and
         // unary wrappers are expanded, and only leaf conditions are recorded as WHERE entries.
-        Stack stack = new Stack();
+        Stack<Condition> stack = new Stack<>();
         stack.push(condition.getLeft());
         stack.push(condition.getRight());
 
         while (stack.size() > 0) {
-            Condition expression = (Condition) stack.pop();
+            Condition expression = stack.pop();
 
             if (expression instanceof BinaryCondition) {
                 stack.push(((BinaryCondition) expression).getLeft());
@@ -455,7 +456,7 @@ public class SqlStatementRestMapper extends BaseMapper {
 
                     // Type 93 is java.sql.Types.TIMESTAMP; such values are sent as date only, e.g.
                     // "2021-03-04 10:00" becomes "2021-03-04".
-                    if (param1.column.getType() == 93) {
+                    if (param1.column.getType() == Types.TIMESTAMP) {
                         try {
                             parsedDate = DateTime.parse(paramValue, false, true);
                         } catch (SqlException ex) {
@@ -526,7 +527,7 @@ public class SqlStatementRestMapper extends BaseMapper {
             newEntry.columnName = entry.getName();
             newEntry.column = this.columnMapper.getColumn(entry.getName());
 
-            if (newEntry.column.getType() == 93) {
+            if (newEntry.column.getType() == Types.TIMESTAMP) {
                 try {
                     parsedDate = DateTime.parse(param1.value, false, true);
                 } catch (SqlException ex) {
@@ -557,15 +558,15 @@ public class SqlStatementRestMapper extends BaseMapper {
         }
 
         ArrayList<String> columnsToLookup = new ArrayList<>();
-        Enumeration keys = linkedColumns.keys();
+        Enumeration<String> keys = linkedColumns.keys();
 
         while (keys.hasMoreElements()) {
-            String columnName = (String) keys.nextElement();
-            Integer idx = (Integer) linkedColumns.get(columnName);
+            String columnName = keys.nextElement();
+            Integer idx = linkedColumns.get(columnName);
             ColumnValue linkedEntry = columnValues.get(idx);
 
             if (nonLinkedColumns.containsKey(linkedEntry.getHyperlink())) {
-                columnValues.get((Integer) nonLinkedColumns.get(linkedEntry.getHyperlink())).linkedValue = linkedEntry.value;
+                columnValues.get(nonLinkedColumns.get(linkedEntry.getHyperlink())).linkedValue = linkedEntry.value;
                 columnValues.set(idx.intValue(), null);
                 linkedColumns.remove(columnName);
             } else {
@@ -582,7 +583,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                 keys = linkedColumns.keys();
 
                 while (keys.hasMoreElements()) {
-                    String columnName = (String) keys.nextElement();
+                    String columnName = keys.nextElement();
                     Integer idx = linkedColumns.get(columnName);
 
                     if (StringUtil.equalsIgnoreCase(columnValues.get(idx).getHyperlink(), target)) {
