@@ -56,11 +56,6 @@ public final class TypeDetection {
         }
     }
 
-    /** Same as loadColumns. */
-    public static ColumnMapper detect(ConnectionMetadata connection, String tableName) throws SqlException {
-        return loadColumns(connection, tableName);
-    }
-
     /** The columns of a table of the context's connection. */
     public static ColumnMapper resolve(CommandContext context, String tableName) throws SqlException {
         return loadColumns(context.getConnection(), tableName);
@@ -85,11 +80,6 @@ public final class TypeDetection {
     /** loadTableInfo for the context's connection. */
     public static ObjectContext resolve(CommandContext context, String tableName, boolean mustExist) throws SqlException {
         return loadTableInfo(context.getConnection(), tableName, mustExist);
-    }
-
-    /** Same as resolve. */
-    public static ObjectContext detect(CommandContext context, String tableName, boolean mustExist) throws SqlException {
-        return resolve(context, tableName, mustExist);
     }
 
     /** The request settings of the command the context runs (its properties). */

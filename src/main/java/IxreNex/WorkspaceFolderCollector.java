@@ -34,9 +34,9 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         Session session = query.getSession();
         // The info type chooses the column mapping, the endpoint path and the API style.
         // "Info_Folders" selects the legacy API.
-        infoType = (TypeDetection.detect(context, session.getInfoType(), true))
+        infoType = (TypeDetection.resolve(context, session.getInfoType(), true))
                 .getTypeName();
-        columnMapper = TypeDetection.detect((ConnectionMetadata) connection,
+        columnMapper = TypeDetection.loadColumns((ConnectionMetadata) connection,
                 infoType);
         legacyApi = StringUtil.isEqual(infoType, "Info_Folders");
         Props props = session.getProperties();
