@@ -88,13 +88,8 @@ public final class TypeDetection {
     }
 
     /** The value that "name = value" fixes in the AND-joined criteria, or null. */
-    public static String lookup(Condition criteria, String name) {
-        return criteria == null ? null : criteria.getValue(name);
-    }
-
-    /** Same as lookup. */
     public static String getCriteriaValue(Condition criteria, String name) {
-        return lookup(criteria, name);
+        return criteria == null ? null : criteria.getValue(name);
     }
 
     /** Adds every value the criteria compare the column equal to, in AND and OR branches. */
@@ -111,11 +106,6 @@ public final class TypeDetection {
     public static void addXPathMapping(String attribute, PropertyBag settings, ColumnInfo column, String rootPath) {
         settings.add("elementmap:path", StringUtil.valueOrDefault(rootPath, "") + column.getAttribute(attribute));
         settings.add("elementmap:name", column.getName());
-    }
-
-    /** Same as addXPathMapping. */
-    public static void mapColumn(String attribute, PropertyBag settings, ColumnInfo column, String rootPath) {
-        addXPathMapping(attribute, settings, column, rootPath);
     }
 
     /**

@@ -41,7 +41,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         legacyApi = StringUtil.isEqual(infoType, "Info_Folders");
         Props props = session.getProperties();
 
-        String rootFolderId = TypeDetection.lookup((Condition) props,
+        String rootFolderId = TypeDetection.getCriteriaValue((Condition) props,
                 "RootFolderId");
         List workspaceIds = collectWorkspaceIds(props);
 
@@ -94,7 +94,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             if (!shouldInclude(ci))
                 continue;
 
-            TypeDetection.mapColumn("other:outputName", settings, ci, path);
+            TypeDetection.addXPathMapping("other:outputName", settings, ci, path);
         }
 
         settings.put("requestType", "GET");
@@ -121,7 +121,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
     private static List<String> collectWorkspaceIds(Props props) {
         List result = new ArrayList();
 
-        String single = TypeDetection.lookup((Condition) props, "WorkspaceId");
+        String single = TypeDetection.getCriteriaValue((Condition) props, "WorkspaceId");
         // A single WorkspaceId value takes precedence; the collected list is used only when it is
         // empty.
         if (!StringUtil.isEmpty(single))
@@ -238,7 +238,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             mirrorValues = new Hashtable();
 
         String name = ci.getName();
-        String value = TypeDetection.lookup((Condition) query.getCommand()
+        String value = TypeDetection.getCriteriaValue((Condition) query.getCommand()
                 .getProperties(), name);
         if (!StringUtil.isEmpty(value))
             mirrorValues.put(name, value);
