@@ -15,10 +15,10 @@ public class EomonthFunction extends DateFunction {
             return null;
         }
 
-        String dateString = converter.asString(args[0], (String) null);
+        String dateString = converter.toText(args[0], (String) null);
         String monthsString = "";
         if (args.length > 1) {
-            monthsString = converter.asString(args[1], (String) null);
+            monthsString = converter.toText(args[1], (String) null);
         }
 
         DateTime dateTime;
@@ -29,7 +29,7 @@ public class EomonthFunction extends DateFunction {
         if (dateString != null && dateString.length() > 0) {
             // get start date
             try {
-                dateTime = converter.asDateTime(dateString, new DateTime(0L));
+                dateTime = converter.toDateTime(dateString, new DateTime(0L));
             } catch (Exception e) {
                 throw FunctionErrors.create("Function", FunctionErrors.format("The value for start_date is not a valid date."));
             }
@@ -38,7 +38,7 @@ public class EomonthFunction extends DateFunction {
             if (monthsString != null && monthsString.length() > 0) {
                 try {
                     // An empty month count means 0, giving the end of the start date's own month.
-                    months = converter.asInt(monthsString, 0);
+                    months = converter.toInt(monthsString, 0);
                 } catch (Exception e) {
                     throw FunctionErrors.create("Function", FunctionErrors.format("The value for month_to_add must be an integer."));
                 }

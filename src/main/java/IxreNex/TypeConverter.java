@@ -10,8 +10,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Converts values between the engine's types. Functions use it as their converter
- * (toText/asString, toDateTime/asDateTime and toInt/asInt are the same calls under two names) and
+ * Converts values between the engine's types. Functions use it as their converter and
  * formatter; toStringValue is the static form on a shared instance.
  */
 public class TypeConverter {
@@ -30,10 +29,6 @@ public class TypeConverter {
         return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
     }
 
-    public String asString(Object value, String defaultValue) {
-        return toText(value, defaultValue);
-    }
-
     /** A DateTime from a DateTime, java.util.Date or date text; null gives defaultValue. */
     public DateTime toDateTime(Object value, DateTime defaultValue) throws SqlException {
         if (value == null) {
@@ -46,10 +41,6 @@ public class TypeConverter {
             return new DateTime((Date) value);
         }
         return DateTime.parse(value.toString(), false, true);
-    }
-
-    public DateTime asDateTime(Object value, DateTime defaultValue) throws SqlException {
-        return toDateTime(value, defaultValue);
     }
 
     /** An int from a number or whole-number text; null or blank text gives defaultValue. */
@@ -66,10 +57,6 @@ public class TypeConverter {
         } catch (ArithmeticException | NumberFormatException e) {
             throw new SqlException("The value [" + text + "] is not an integer.", e);
         }
-    }
-
-    public int asInt(Object value, int defaultValue) throws SqlException {
-        return toInt(value, defaultValue);
     }
 
     /**
