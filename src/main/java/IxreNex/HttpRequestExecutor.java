@@ -26,7 +26,7 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
     {
         charDecoder = new CharDecoder("UTF8", this);
 
-        HttpConfig cfg = new HttpConfig(context.getConnection(), TypeDetection.detect(context));
+        HttpConfig cfg = new HttpConfig(context.getConnection(), TypeDetection.getRequestSettings(context));
         // HTTP 500 is accepted as a non-failing status code.
         cfg.setAllowedErrorCodes(new int[]{500});
         httpRequest = new HttpClientRequest(cfg);

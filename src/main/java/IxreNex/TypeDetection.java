@@ -83,7 +83,7 @@ public final class TypeDetection {
     }
 
     /** The request settings of the command the context runs (its properties). */
-    public static PropertyBag detect(CommandContext context) {
+    public static PropertyBag getRequestSettings(CommandContext context) {
         return context.getProperties();
     }
 
