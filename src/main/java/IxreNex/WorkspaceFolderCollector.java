@@ -61,16 +61,16 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         // Three cases: with a root folder, walk from that folder; with workspace ids, scan each
         // workspace; otherwise, query every workspace id and scan each one.
         if (hasRootFolderFilter) {
-            emptyToBraces(rootFolderId);
+            scanRootFolder(rootFolderId);
         } else if (hasWorkspaceFilter) {
             for (String id : (List<String>) workspaceIds)
-                scanRows(id);
+                scanWorkspace(id);
         } else {
             folderId = null;
             PropertyBag[] workspaces = QueryRunner.run(
                     "SELECT Id FROM Info_Workspaces", connection);
             for (int i = 0; i < workspaces.length; i++)
-                scanRows(workspaces[i].getProperty("Id"));
+                scanWorkspace(workspaces[i].getProperty("Id"));
         }
     }
 
@@ -133,7 +133,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
     }
 
 
-    private void emptyToBraces(String id) throws SqlException {
+    private void scanRootFolder(String id) throws SqlException {
         folderId = id;
 
         String requestUrl = baseUrl + "folders/" + folderId;
@@ -151,7 +151,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         drainPendingFolders();
     }
 
-    private void scanRows(String id) throws SqlException {
+    private void scanWorkspace(String id) throws SqlException {
         workspaceId = id;
 
         String rawUrl = baseUrl + "workspaces/" + workspaceId;
@@ -205,7 +205,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
     }
 
     public void processRow(PropertyBag result) throws SqlException {
-        applyMirrorHeaders(result);
+        applyMirrorValues(result);
 
         // Nested folders are queued for a later fetch. On the newer API the folder row itself is
         // not emitted.
@@ -244,7 +244,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             mirrorValues.put(name, value);
     }
 
-    private void applyMirrorHeaders(PropertyBag result) throws SqlException {
+    private void applyMirrorValues(PropertyBag result) throws SqlException {
         if (mirrorValues == null)
             return;
 
