@@ -36,14 +36,14 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         // "Info_Folders" selects the legacy API.
         infoType = (TypeDetection.resolve(context, session.getInfoType(), true))
                 .getTypeName();
-        columnMapper = TypeDetection.loadColumns((ConnectionMetadata) connection,
+        columnMapper = TypeDetection.loadColumns(connection,
                 infoType);
         legacyApi = StringUtil.isEqual(infoType, "Info_Folders");
         Props props = session.getProperties();
 
         String rootFolderId = TypeDetection.getCriteriaValue((Condition) props,
                 "RootFolderId");
-        List workspaceIds = collectWorkspaceIds(props);
+        List<String> workspaceIds = collectWorkspaceIds(props);
 
         boolean hasRootFolderFilter = !StringUtil.isEmpty(rootFolderId);
         boolean hasWorkspaceFilter = workspaceIds.size() > 0;
@@ -63,7 +63,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         if (hasRootFolderFilter) {
             scanRootFolder(rootFolderId);
         } else if (hasWorkspaceFilter) {
-            for (String id : (List<String>) workspaceIds)
+            for (String id : workspaceIds)
                 scanWorkspace(id);
         } else {
             folderId = null;
@@ -174,7 +174,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         // remain. folderId is reset to null afterwards, so rows from the next workspace carry no
         // folder.
         while (pendingFolders.size() > 0) {
-            folderId = (String) pendingFolders.remove();
+            folderId = pendingFolders.remove();
             String requestUrl = baseUrl + "folders/" + folderId;
 
             if (StringUtil.isEqual(infoType, "Info_Sheets")) {
