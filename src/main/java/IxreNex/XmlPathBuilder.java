@@ -230,11 +230,11 @@ public class XmlPathBuilder {
      * 0. Text that is not an integer raises a DATA_SOURCE error.
      */
     private int parsePredicateIndex(String token) throws SqlException {
-        int rBracket = token.indexOf('[');
-        int lBracket = token.indexOf(']');
+        int openBracket = token.indexOf('[');
+        int closeBracket = token.indexOf(']');
         String repeatIndex = "0";
-        if (rBracket >= 0 && lBracket >= 0) {
-            repeatIndex = token.substring(rBracket + 1, lBracket);
+        if (openBracket >= 0 && closeBracket >= 0) {
+            repeatIndex = token.substring(openBracket + 1, closeBracket);
         }
 
         try {
@@ -247,9 +247,9 @@ public class XmlPathBuilder {
 
     private String elementName(String part) {
 
-        int rBracket = part.indexOf('[');
-        if (rBracket >= 0) {
-            return part.substring(0, rBracket);
+        int openBracket = part.indexOf('[');
+        if (openBracket >= 0) {
+            return part.substring(0, openBracket);
         }
 
         if (part.indexOf('@') >= 0) {
