@@ -1,5 +1,6 @@
 package IxreNex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -9,7 +10,7 @@ import java.util.Stack;
 
 public class SqlStatementRestMapper extends BaseMapper {
 
-    private DateTime dateParser = new DateTime();
+    private DateTime parsedDate = new DateTime();
     private String queryString = "";
     private final boolean useLegacyApi;
     private final Hashtable<String,String> mirroredParams = new Hashtable<>();
@@ -186,12 +187,12 @@ public class SqlStatementRestMapper extends BaseMapper {
     public void collectConditions(BinaryCondition condition) {
         // Walks the condition tree with an explicit stack instead of recursion; AND/OR nodes and
         // unary wrappers are expanded, and only leaf conditions are recorded as WHERE entries.
-        Stack stack = new Stack();
+        Stack<Condition> stack = new Stack<>();
         stack.push(condition.getLeft());
         stack.push(condition.getRight());
 
         while (stack.size() > 0) {
-            Condition expression = (Condition) stack.pop();
+            Condition expression = stack.pop();
 
             if (expression instanceof BinaryCondition) {
                 stack.push(((BinaryCondition) expression).getLeft());
@@ -282,15 +283,15 @@ public class SqlStatementRestMapper extends BaseMapper {
      * Builds a lookup query for the given column names restricted by the statement's own WHERE
      * clause; only the first result row is read by the caller.
      */
-    private String buildSelectSql(Session statement, ArrayList<String> rowIds) {
+    private String buildSelectSql(Session statement, ArrayList<String> columnNames) {
         StringBuilder sb = new StringBuilder();
 
         sb.append("SELECT ");
-        for (int i = 0; i < rowIds.size(); i++) {
+        for (int i = 0; i < columnNames.size(); i++) {
             // Names in brackets, as they may hold blanks (e.g. "Sheet_Project Plan").
-            sb.append("[").append(rowIds.get(i)).append("]");
+            sb.append("[").append(columnNames.get(i)).append("]");
 
-            if (i < rowIds.size() - 1)
+            if (i < columnNames.size() - 1)
                 sb.append(", ");
         }
 
@@ -345,44 +346,44 @@ public class SqlStatementRestMapper extends BaseMapper {
         if (statement.getWhere() != null)
             appendFilterParams(statement.getWhere(), sb);
 
-        ArrayList qslst1 = new ArrayList();
+        ArrayList<QueryParam> includeParams = new ArrayList<>();
         String includeList = buildIncludeList(statement);
 
         if (!StringUtil.isBlank(includeList))
-            qslst1.add(new QueryParam("include", includeList));
+            includeParams.add(new QueryParam("include", includeList));
 
         // Filter parameters already opened the query with "?", so the include parameter is joined
         // with "&"; otherwise it starts the query string itself.
         if (sb.indexOf("?") >= 0)
-            sb.append("&").append(XmlHelper.toQueryString(qslst1, false, false));
+            sb.append("&").append(XmlHelper.toQueryString(includeParams, false, false));
         else
-            sb.append(XmlHelper.toQueryString(qslst1, false));
+            sb.append(XmlHelper.toQueryString(includeParams, false));
 
         return sb.toString();
     }
 
     private String buildIncludeList(QueryStatement statement) throws SqlException {
-        StringBuilder str1 = new StringBuilder();
+        StringBuilder includes = new StringBuilder();
 
         // Comments on a single-parent path and sheets always request these includes; column
         // include hints are added after them without duplicates.
         if (StringUtil.equalsIgnoreCase(statement.getTableName(), "Info_comments") && this.pathParams.size() == 1)
-            str1 = new StringBuilder("comments,attachments");
+            includes = new StringBuilder("comments,attachments");
         else if (StringUtil.equalsIgnoreCase(statement.getTableName(), "Info_sheets"))
-            str1 = new StringBuilder("source,ownerInfo,sheetVersion");
+            includes = new StringBuilder("source,ownerInfo,sheetVersion");
 
         for (ColumnEntry entry : statement.getColumnEntries()) {
             if (!(entry instanceof StarColumn)) {
                 String include = this.columnMapper.findColumn(entry.getName()).getAttribute("other:include");
-                if (!StringUtil.isBlank(include) && !StringUtil.containsText(str1.toString(), include, true))
-                    str1.append((str1.length() == 0) ? "" : ",").append(include);
+                if (!StringUtil.isBlank(include) && !StringUtil.containsText(includes.toString(), include, true))
+                    includes.append((includes.length() == 0) ? "" : ",").append(include);
             } else {
-                ColumnInfo[] column = this.columnMapper.getAllColumns();
+                ColumnInfo[] columns = this.columnMapper.getAllColumns();
 
-                for (ColumnInfo info2 : column) {
-                    String include = info2.getAttribute("other:include");
-                    if (!StringUtil.isBlank(include) && !StringUtil.containsText(str1.toString(), include, true))
-                        str1.append((str1.length() == 0) ? "" : ",").append(include);
+                for (ColumnInfo column : columns) {
+                    String include = column.getAttribute("other:include");
+                    if (!StringUtil.isBlank(include) && !StringUtil.containsText(includes.toString(), include, true))
+                        includes.append((includes.length() == 0) ? "" : ",").append(include);
                 }
 
                 // A star already covers every column, so later entries add nothing and the loop
@@ -391,7 +392,7 @@ public class SqlStatementRestMapper extends BaseMapper {
             }
         }
 
-        return str1.toString();
+        return includes.toString();
     }
 
 
@@ -433,35 +434,35 @@ public class SqlStatementRestMapper extends BaseMapper {
                         this.specificItem = StringUtil.toBoolean(param1.column.getAttribute("OTHER:SPECIFICITEMID"), false);
                     }
 
-                    ColumnValue tcrs1 = new ColumnValue();
-                    tcrs1.column = param1.column;
-                    tcrs1.value = param2.value;
+                    ColumnValue columnValue = new ColumnValue();
+                    columnValue.column = param1.column;
+                    columnValue.value = param2.value;
 
                     if (pathParameter) {
-                        this.pathParams.add(tcrs1);
+                        this.pathParams.add(columnValue);
                     } else {
-                        this.bodyValues.add(tcrs1);
+                        this.bodyValues.add(columnValue);
                     }
 
                     this.hasChildEntries = true;
                 } else if (pathParameter) {
-                    ColumnValue tcrs1 = new ColumnValue();
-                    tcrs1.column = param1.column;
-                    tcrs1.value = param2.value;
-                    this.pathParams.add(tcrs1);
+                    ColumnValue columnValue = new ColumnValue();
+                    columnValue.column = param1.column;
+                    columnValue.value = param2.value;
+                    this.pathParams.add(columnValue);
                 } else {
                     String paramName = param1.value;
                     String paramValue = param2.value;
 
                     // Type 93 is java.sql.Types.TIMESTAMP; such values are sent as date only, e.g.
                     // "2021-03-04 10:00" becomes "2021-03-04".
-                    if (param1.column.getType() == 93) {
+                    if (param1.column.getType() == Types.TIMESTAMP) {
                         try {
-                            dateParser = DateTime.parse(paramValue, false, true);
-                        } catch (SqlException expt1) {
-                            throw ErrorFactory2.wrap(expt1, "The value [{0}] provided for [{1}] column was not recognized as a valid DateTime.", paramValue, paramName);
+                            parsedDate = DateTime.parse(paramValue, false, true);
+                        } catch (SqlException ex) {
+                            throw ErrorFactory2.wrap(ex, "The value [{0}] provided for [{1}] column was not recognized as a valid DateTime.", paramValue, paramName);
                         }
-                        paramValue = dateParser.format("yyyy-MM-dd");
+                        paramValue = parsedDate.format("yyyy-MM-dd");
                     }
 
                     if (sb.length() == 0)
@@ -526,14 +527,14 @@ public class SqlStatementRestMapper extends BaseMapper {
             newEntry.columnName = entry.getName();
             newEntry.column = this.columnMapper.getColumn(entry.getName());
 
-            if (newEntry.column.getType() == 93) {
+            if (newEntry.column.getType() == Types.TIMESTAMP) {
                 try {
-                    dateParser = DateTime.parse(param1.value, false, true);
-                } catch (SqlException expt1) {
-                    throw ErrorFactory2.wrap(expt1, "The value [{0}] provided for [{1}] column was not recognized as a valid DateTime.", param1.value, newEntry.column.getName());
+                    parsedDate = DateTime.parse(param1.value, false, true);
+                } catch (SqlException ex) {
+                    throw ErrorFactory2.wrap(ex, "The value [{0}] provided for [{1}] column was not recognized as a valid DateTime.", param1.value, newEntry.column.getName());
                 }
 
-                param1.value = dateParser.format("yyyy-MM-dd");
+                param1.value = parsedDate.format("yyyy-MM-dd");
             }
 
             newEntry.value = param1.value;
@@ -556,42 +557,42 @@ public class SqlStatementRestMapper extends BaseMapper {
             }
         }
 
-        ArrayList<String> urlsToLookup = new ArrayList<>();
-        Enumeration enum1 = linkedColumns.keys();
+        ArrayList<String> columnsToLookup = new ArrayList<>();
+        Enumeration<String> keys = linkedColumns.keys();
 
-        while (enum1.hasMoreElements()) {
-            String columnName = (String) enum1.nextElement();
-            Integer idx = (Integer) linkedColumns.get(columnName);
-            ColumnValue param1 = columnValues.get(idx);
+        while (keys.hasMoreElements()) {
+            String columnName = keys.nextElement();
+            Integer idx = linkedColumns.get(columnName);
+            ColumnValue linkedEntry = columnValues.get(idx);
 
-            if (nonLinkedColumns.containsKey(param1.getHyperlink())) {
-                columnValues.get((Integer) nonLinkedColumns.get(param1.getHyperlink())).linkedValue = param1.value;
+            if (nonLinkedColumns.containsKey(linkedEntry.getHyperlink())) {
+                columnValues.get(nonLinkedColumns.get(linkedEntry.getHyperlink())).linkedValue = linkedEntry.value;
                 columnValues.set(idx.intValue(), null);
                 linkedColumns.remove(columnName);
             } else {
-                urlsToLookup.add(param1.getHyperlink());
+                columnsToLookup.add(linkedEntry.getHyperlink());
             }
         }
 
-        if (urlsToLookup.size() > 0) {
-            String sql = buildSelectSql(statement, urlsToLookup);
+        if (columnsToLookup.size() > 0) {
+            String sql = buildSelectSql(statement, columnsToLookup);
             // An INSERT has no row to read the targets from: they are sent with the hyperlink alone.
-            PropertyBag[] prps1 = statement.getWhere() == null ? new PropertyBag[0] : QueryRunner.execute(sql, this.settings);
+            PropertyBag[] lookupRows = statement.getWhere() == null ? new PropertyBag[0] : QueryRunner.execute(sql, this.settings);
 
-            for (String str1 : urlsToLookup) {
-                enum1 = linkedColumns.keys();
+            for (String target : columnsToLookup) {
+                keys = linkedColumns.keys();
 
-                while (enum1.hasMoreElements()) {
-                    String columnName = (String) enum1.nextElement();
+                while (keys.hasMoreElements()) {
+                    String columnName = keys.nextElement();
                     Integer idx = linkedColumns.get(columnName);
 
-                    if (StringUtil.equalsIgnoreCase(columnValues.get(idx).getHyperlink(), str1)) {
+                    if (StringUtil.equalsIgnoreCase(columnValues.get(idx).getHyperlink(), target)) {
                         ColumnValue newEntry = new ColumnValue();
-                        newEntry.columnName = str1;
-                        newEntry.column = this.columnMapper.findColumn(str1);
+                        newEntry.columnName = target;
+                        newEntry.column = this.columnMapper.findColumn(target);
                         // Only the first row of the lookup result is used; without a row the
                         // target has no value, and an UPDATE of a missing row fails at the API.
-                        newEntry.value = prps1.length > 0 ? prps1[0].getValue(str1) : null;
+                        newEntry.value = lookupRows.length > 0 ? lookupRows[0].getValue(target) : null;
                         newEntry.linkedValue = columnValues.get(idx).value;
 
                         columnValues.set(idx.intValue(), null);
@@ -612,33 +613,33 @@ public class SqlStatementRestMapper extends BaseMapper {
         EndpointTemplate[] endpoints = findEndpoints(tableName, stmtType);
 
         if (endpoints != null) {
-            for (EndpointTemplate endpt1 : endpoints) {
-                path = endpt1.path;
+            for (EndpointTemplate endpoint : endpoints) {
+                path = endpoint.path;
 
                 // SELECT, UPDATE and DELETE fill placeholders from path parameters gathered out of
                 // the WHERE clause; INSERT fills them from the inserted column values instead;
                 // UPSERT substitutes nothing.
                 if (stmtType == StatementType.SELECT || stmtType == StatementType.UPDATE || stmtType == StatementType.DELETE) {
-                    for (ColumnValue tcrs1 : this.pathParams) {
+                    for (ColumnValue pathParam : this.pathParams) {
                         // A "user" scope for templates is left unsubstituted, so
                         // "templates/{scope}" stays unresolved and the search falls through to the
                         // next template, "templates".
                         if (StringUtil.equalsIgnoreCase(this.context.getObjectType(), "Info_Templates")
-                                && StringUtil.equalsIgnoreCase(tcrs1.column.getName(), "scope")
-                                && StringUtil.equalsIgnoreCase(tcrs1.value, "user"))
+                                && StringUtil.equalsIgnoreCase(pathParam.column.getName(), "scope")
+                                && StringUtil.equalsIgnoreCase(pathParam.value, "user"))
                             continue;
 
                         // Placeholder names are lower-case, so the column name is lower-cased
                         // before matching; e.g. SheetId = 42 turns "sheets/{sheetid}/rows" into
                         // "sheets/42/rows".
-                        path = path.replace("{" + tcrs1.column.getName().toLowerCase() + "}", tcrs1.value);
+                        path = path.replace("{" + pathParam.column.getName().toLowerCase() + "}", pathParam.value);
                     }
                 } else if (stmtType == StatementType.INSERT) {
                     boolean hasParentFolderId = false;
                     boolean hasWorkspaceId = false;
 
-                    for (ColumnValue tcrs2 : this.bodyValues) {
-                        String column = tcrs2.column.getName();
+                    for (ColumnValue bodyValue : this.bodyValues) {
+                        String column = bodyValue.column.getName();
 
                         if (StringUtil.equalsIgnoreCase(this.context.getObjectType(), "Info_Folders")) {
                             if (StringUtil.equalsIgnoreCase(column, "ParentFolderId")) {
@@ -657,8 +658,8 @@ public class SqlStatementRestMapper extends BaseMapper {
                         }
 
                         // A NULL value binds no placeholder.
-                        if (tcrs2.value != null)
-                            path = path.replace("{" + column.toLowerCase() + "}", tcrs2.value);
+                        if (bodyValue.value != null)
+                            path = path.replace("{" + column.toLowerCase() + "}", bodyValue.value);
                     }
                 }
 
@@ -671,9 +672,9 @@ public class SqlStatementRestMapper extends BaseMapper {
                     // The template's dataKey becomes the resource suffix used by buildPath and its
                     // subPath becomes the data key used by getDataPath; the two names cross over
                     // here.
-                    this.resourceSuffix = endpt1.dataKey;
-                    this.dataKey = endpt1.subPath;
-                    this.unwrapData = endpt1.unwrapData;
+                    this.resourceSuffix = endpoint.dataKey;
+                    this.dataKey = endpoint.subPath;
+                    this.unwrapData = endpoint.unwrapData;
                     break;
                 }
             }

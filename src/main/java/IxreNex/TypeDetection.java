@@ -56,11 +56,6 @@ public final class TypeDetection {
         }
     }
 
-    /** Same as loadColumns. */
-    public static ColumnMapper detect(ConnectionMetadata connection, String tableName) throws SqlException {
-        return loadColumns(connection, tableName);
-    }
-
     /** The columns of a table of the context's connection. */
     public static ColumnMapper resolve(CommandContext context, String tableName) throws SqlException {
         return loadColumns(context.getConnection(), tableName);
@@ -87,24 +82,14 @@ public final class TypeDetection {
         return loadTableInfo(context.getConnection(), tableName, mustExist);
     }
 
-    /** Same as resolve. */
-    public static ObjectContext detect(CommandContext context, String tableName, boolean mustExist) throws SqlException {
-        return resolve(context, tableName, mustExist);
-    }
-
     /** The request settings of the command the context runs (its properties). */
-    public static PropertyBag detect(CommandContext context) {
+    public static PropertyBag getRequestSettings(CommandContext context) {
         return context.getProperties();
     }
 
     /** The value that "name = value" fixes in the AND-joined criteria, or null. */
-    public static String lookup(Condition criteria, String name) {
-        return criteria == null ? null : criteria.getValue(name);
-    }
-
-    /** Same as lookup. */
     public static String getCriteriaValue(Condition criteria, String name) {
-        return lookup(criteria, name);
+        return criteria == null ? null : criteria.getValue(name);
     }
 
     /** Adds every value the criteria compare the column equal to, in AND and OR branches. */
@@ -121,11 +106,6 @@ public final class TypeDetection {
     public static void addXPathMapping(String attribute, PropertyBag settings, ColumnInfo column, String rootPath) {
         settings.add("elementmap:path", StringUtil.valueOrDefault(rootPath, "") + column.getAttribute(attribute));
         settings.add("elementmap:name", column.getName());
-    }
-
-    /** Same as addXPathMapping. */
-    public static void mapColumn(String attribute, PropertyBag settings, ColumnInfo column, String rootPath) {
-        addXPathMapping(attribute, settings, column, rootPath);
     }
 
     /**

@@ -34,16 +34,16 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         Session session = query.getStatement();
         // The info type chooses the column mapping, the endpoint path and the API style.
         // "Info_Folders" selects the legacy API.
-        infoType = (TypeDetection.detect(context, session.getInfoType(), true))
+        infoType = (TypeDetection.resolve(context, session.getInfoType(), true))
                 .getTypeName();
-        columnMapper = TypeDetection.detect((ConnectionMetadata) connection,
+        columnMapper = TypeDetection.loadColumns(connection,
                 infoType);
         legacyApi = StringUtil.isEqual(infoType, "Info_Folders");
         Props props = session.getProperties();
 
-        String rootFolderId = TypeDetection.lookup((Condition) props,
+        String rootFolderId = TypeDetection.getCriteriaValue((Condition) props,
                 "RootFolderId");
-        List workspaceIds = collectWorkspaceIds(props);
+        List<String> workspaceIds = collectWorkspaceIds(props);
 
         boolean hasRootFolderFilter = !StringUtil.isEmpty(rootFolderId);
         boolean hasWorkspaceFilter = workspaceIds.size() > 0;
@@ -61,16 +61,16 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         // Three cases: with a root folder, walk from that folder; with workspace ids, scan each
         // workspace; otherwise, query every workspace id and scan each one.
         if (hasRootFolderFilter) {
-            emptyToBraces(rootFolderId);
+            scanRootFolder(rootFolderId);
         } else if (hasWorkspaceFilter) {
-            for (String id : (List<String>) workspaceIds)
-                scanRows(id);
+            for (String id : workspaceIds)
+                scanWorkspace(id);
         } else {
             folderId = null;
             PropertyBag[] workspaces = QueryRunner.execute(
                     "SELECT Id FROM Info_Workspaces", connection);
             for (int i = 0; i < workspaces.length; i++)
-                scanRows(workspaces[i].getProperty("Id"));
+                scanWorkspace(workspaces[i].getProperty("Id"));
         }
     }
 
@@ -94,7 +94,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             if (!shouldInclude(ci))
                 continue;
 
-            TypeDetection.mapColumn("other:outputName", settings, ci, path);
+            TypeDetection.addXPathMapping("other:outputName", settings, ci, path);
         }
 
         settings.put("requestType", "GET");
@@ -121,7 +121,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
     private static List<String> collectWorkspaceIds(Props props) {
         List result = new ArrayList();
 
-        String single = TypeDetection.lookup((Condition) props, "WorkspaceId");
+        String single = TypeDetection.getCriteriaValue((Condition) props, "WorkspaceId");
         // A single WorkspaceId value takes precedence; the collected list is used only when it is
         // empty.
         if (!StringUtil.isEmpty(single))
@@ -133,7 +133,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
     }
 
 
-    private void emptyToBraces(String id) throws SqlException {
+    private void scanRootFolder(String id) throws SqlException {
         folderId = id;
 
         String requestUrl = baseUrl + "folders/" + folderId;
@@ -151,7 +151,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         drainPendingFolders();
     }
 
-    private void scanRows(String id) throws SqlException {
+    private void scanWorkspace(String id) throws SqlException {
         workspaceId = id;
 
         String rawUrl = baseUrl + "workspaces/" + workspaceId;
@@ -174,7 +174,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         // remain. folderId is reset to null afterwards, so rows from the next workspace carry no
         // folder.
         while (pendingFolders.size() > 0) {
-            folderId = (String) pendingFolders.remove();
+            folderId = pendingFolders.remove();
             String requestUrl = baseUrl + "folders/" + folderId;
 
             if (StringUtil.isEqual(infoType, "Info_Sheets")) {
@@ -205,7 +205,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
     }
 
     public void processRow(PropertyBag result) throws SqlException {
-        applyMirrorHeaders(result);
+        applyMirrorValues(result);
 
         // Nested folders are queued for a later fetch. On the newer API the folder row itself is
         // not emitted.
@@ -238,13 +238,13 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             mirrorValues = new Hashtable();
 
         String name = ci.getName();
-        String value = TypeDetection.lookup((Condition) query.getStatement()
+        String value = TypeDetection.getCriteriaValue((Condition) query.getStatement()
                 .getProperties(), name);
         if (!StringUtil.isEmpty(value))
             mirrorValues.put(name, value);
     }
 
-    private void applyMirrorHeaders(PropertyBag result) throws SqlException {
+    private void applyMirrorValues(PropertyBag result) throws SqlException {
         if (mirrorValues == null)
             return;
 
