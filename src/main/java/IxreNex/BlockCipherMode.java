@@ -7,18 +7,17 @@ class BlockCipherMode
     extends BlockCipher
 {
     private int[] roundKeys = new int[4];
-    private int counterWidth = 32;
-    private int counterOffset = 0;
+    private int cycles = 32;
+    private int sumStart = 0;
 
-    BlockCipherMode(byte [] key, byte [] iv, int secMode, int ivLen, int modeLen, 
-        int remoteIp, int port)
+    BlockCipherMode(byte [] key, byte [] iv, int lanes, int passes, int cycles, 
+        int sumStart, int ivBits)
     {
-        super(iv, 8, 8, secMode, ivLen, port);
+        super(iv, 8, 8, lanes, passes, ivBits);
         CipherCore.loadKey(key, roundKeys);
-        // The mode length and remote address are handed straight to the transform as counter width
-        // and offset.
-        counterWidth = modeLen;
-        counterOffset = remoteIp;
+        // The cycle count and sum start are handed straight to the transform.
+        this.cycles = cycles;
+        this.sumStart = sumStart;
         // Marked ready at once because the key is loaded in the constructor.
         keyed = true;
         initialized = true;
@@ -27,6 +26,6 @@ class BlockCipherMode
     @Override
     protected void processBlock() throws Exception
     {
-        CipherCore.transform(block, roundKeys, counterWidth, counterOffset);
+        CipherCore.transform(block, roundKeys, cycles, sumStart);
     }
 }
