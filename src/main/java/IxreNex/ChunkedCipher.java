@@ -11,10 +11,10 @@ class ChunkedCipher extends CipherBase
      * @param content The content to transform.
      * @param start The starting offset.
      * @param length The length of bytes to process.
-     * @param uniq The initialization vector.
+     * @param nonce The initialization vector.
      * @param counter The value passed to the key stream together with the initialization vector.
      */
-    ChunkedCipher(byte[] key, byte[] content, int start, int length, long uniq, int counter)
+    ChunkedCipher(byte[] key, byte[] content, int start, int length, long nonce, int counter)
     {
         // The content is processed in 64-byte blocks, each combined with the next part of the key
         // stream.
@@ -22,7 +22,7 @@ class ChunkedCipher extends CipherBase
         transformer = new KeyStream();
         // The same key, IV and counter always produce the same key stream, so the same call both
         // encrypts and decrypts.
-        transformer.init(key, content, uniq, counter);
+        transformer.init(key, content, nonce, counter);
         streaming = true;
         ready = true;
         keyed = true;
