@@ -34,11 +34,11 @@ implements SshEventSink {
       session.setDebug(false);
       session.setReadTimeout(0);
       session.setProtocolVersion(2);
-      ((SshConnection) session).setCompression("none,zlib");
-      ((SshConnection) session).setCiphers("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
-      ((SshConnection) session).setUserName("");
+      session.setCompression("none,zlib");
+      session.setCiphers("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
+      session.setUserName("");
       session.setPassword("");
-      ((SshConnection) session).setPort(22);
+      session.setPort(22);
       session.setHost("");
       session.setConnectTimeout(60);
     }
