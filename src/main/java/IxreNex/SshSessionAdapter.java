@@ -91,44 +91,44 @@ implements SshEventSink {
   }
 
   @Override
-  public void onBanner(String[] arg1) {
+  public void onBanner(String[] lines) {
     if (notify != null) {
-      notify.onBanner(arg1);
+      notify.onBanner(lines);
     }
   }
 
   @Override
-  public void onPrompt(String arg1, String arg2, String arg3, String[] arg4, boolean arg5) {
+  public void onPrompt(String name, String instruction, String prompt, String[] answers, boolean echo) {
     if (notify != null) {
-      notify.onPrompt(arg1, arg2, arg3, arg4, arg5);
+      notify.onPrompt(name, instruction, prompt, answers, echo);
     }
   }
 
   @Override
-  public void onHostKey(byte[] arg1, String arg2, String arg3, String arg4, String arg5, String arg6, boolean[] arg7) {
+  public void onHostKey(byte[] key, String fingerprint, String fingerprintSha1, String fingerprintSha256, String algorithm, String certSubject, boolean[] accept) {
     if (notify != null) {
-      notify.onHostKey(arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+      notify.onHostKey(key, fingerprint, fingerprintSha1, fingerprintSha256, algorithm, certSubject, accept);
     }
   }
 
   @Override
-  public void onServerVersion(String arg1) {
+  public void onServerVersion(String version) {
     if (notify != null) {
-      notify.onServerVersion(arg1);
+      notify.onServerVersion(version);
     }
   }
 
   @Override
-  public void onSent(byte[] arg1) {
+  public void onSent(byte[] data) {
     if (notify != null) {
-      notify.onSent(arg1);
+      notify.onSent(data);
     }
   }
 
   @Override
-  public void onReceived(byte[] arg1) {
+  public void onReceived(byte[] data) {
     if (notify != null) {
-      notify.onReceived(arg1);
+      notify.onReceived(data);
     }
   }
 
