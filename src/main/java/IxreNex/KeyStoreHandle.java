@@ -38,7 +38,7 @@ public class KeyStoreHandle implements EventListener {
     public void setPayload(byte[] value) {
         try {
             // The caller's array is cloned before it is passed on. Null is passed through as null.
-            store.apply(new StoreArgs(value != null ? (byte[])value.clone() : null));
+            store.apply(new StoreArgs(value != null ? value.clone() : null));
         } catch(Asn1Exception e) {
             throw new StoreException(e);
         }
@@ -90,7 +90,7 @@ public class KeyStoreHandle implements EventListener {
 
     public void setSecret(byte[] value) {
         try {
-            store.setKey(value != null ? (byte[])value.clone() : null);
+            store.setKey(value != null ? value.clone() : null);
         } catch(Asn1Exception e) {
             throw new StoreException(e);
         }
