@@ -7,7 +7,7 @@ package IxreNex;
  */
 public class StoreArgs {
     final byte[] payload;
-    final int mode;
+    final int keySize;
     final String algorithm;
     final String label;
     final String description;
@@ -17,18 +17,18 @@ public class StoreArgs {
         this(payload, 0, null, null, null, null);
     }
 
-    public StoreArgs(int mode, String algorithm, String label, String description) {
-        this(null, mode, algorithm, label, description, null);
+    public StoreArgs(int keySize, String algorithm, String label, String description) {
+        this(null, keySize, algorithm, label, description, null);
     }
 
-    public StoreArgs(int mode, String algorithm, String label, String description, String provider) {
-        this(null, mode, algorithm, label, description, provider);
+    public StoreArgs(int keySize, String algorithm, String label, String description, String provider) {
+        this(null, keySize, algorithm, label, description, provider);
     }
 
-    private StoreArgs(byte[] payload, int mode, String algorithm, String label, String description,
+    private StoreArgs(byte[] payload, int keySize, String algorithm, String label, String description,
         String provider) {
         this.payload = payload;
-        this.mode = mode;
+        this.keySize = keySize;
         this.algorithm = algorithm;
         this.label = label;
         this.description = description;

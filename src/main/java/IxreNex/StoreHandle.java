@@ -120,7 +120,7 @@ class StoreHandle {
         try {
             KeyGenerator generator = args.provider == null ? KeyGenerator.getInstance(args.algorithm)
                 : KeyGenerator.getInstance(args.algorithm, args.provider);
-            generator.init(args.mode);
+            generator.init(args.keySize);
             SecretKey secret = generator.generateKey();
             store().setEntry(args.label,
                 new KeyStore.SecretKeyEntry(secret, Set.of(new PKCS12Attribute(DESCRIPTION, args.description))),
