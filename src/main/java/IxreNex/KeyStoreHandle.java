@@ -44,17 +44,17 @@ public class KeyStoreHandle implements EventListener {
         }
     }
 
-    public void addEntry(int mode, String format, String label, String description) {
+    public void addEntry(int keySize, String algorithm, String label, String description) {
         try {
-            store.apply(new StoreArgs(mode, format, label, description));
+            store.apply(new StoreArgs(keySize, algorithm, label, description));
         } catch(Asn1Exception e) {
             throw new StoreException(e);
         }
     }
 
-    public void addEntryExt(int mode, String series, String batch, String tag, String algFilter) {
+    public void addEntryExt(int keySize, String algorithm, String label, String description, String provider) {
         try {
-            store.apply(new StoreArgs(mode, series, batch, tag, algFilter));
+            store.apply(new StoreArgs(keySize, algorithm, label, description, provider));
         } catch(Asn1Exception e) {
             throw new StoreException(e);
         }
