@@ -6,11 +6,11 @@ package IxreNex;
  */
 public interface EventListener {
     /** An entry read from the store: its encoding, alias, algorithm and description. */
-    void onEvent(byte[] buf, String label, String status1, String status2, int seq, int tick);
+    void onEvent(byte[] buf, String label, String algorithm, String description, int index, int count);
 
     /** An entry added to the store, and whether that worked. */
-    void onEvent(byte[] buf, String label, String status1, String status2, boolean succeeded);
+    void onEvent(byte[] buf, String label, String algorithm, String description, boolean succeeded);
 
     /** A status message with its code. */
-    void onEvent(int code, String status1, String status2);
+    void onEvent(int code, String status, String detail);
 }

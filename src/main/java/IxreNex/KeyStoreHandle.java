@@ -137,19 +137,19 @@ public class KeyStoreHandle implements EventListener {
         }
     }
 
-    public void onEvent(byte[] buf, String label, String status1, String status2, int seq, int tick) {
+    public void onEvent(byte[] buf, String label, String algorithm, String description, int index, int count) {
         // Events are dropped when no listener is set.
         if (listener != null)
-            listener.onEvent(buf, label, status1, status2, seq, tick);
+            listener.onEvent(buf, label, algorithm, description, index, count);
     }
 
-    public void onEvent(byte[] buf, String label, String status1, String status2, boolean succeeded) {
+    public void onEvent(byte[] buf, String label, String algorithm, String description, boolean succeeded) {
         if (listener != null)
-            listener.onEvent(buf, label, status1, status2, succeeded);
+            listener.onEvent(buf, label, algorithm, description, succeeded);
     }
 
-    public void onEvent(int code, String status1, String status2) {
+    public void onEvent(int code, String status, String detail) {
         if (listener != null)
-            listener.onEvent(code, status1, status2);
+            listener.onEvent(code, status, detail);
     }
 }
