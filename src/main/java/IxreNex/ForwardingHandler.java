@@ -16,28 +16,28 @@ class ForwardingHandler extends BaseHandler {
     }
 
     @Override
-    protected void putString(String action, int index, String type) {
-        delegate.forwardMessage(action, index, type);
+    protected void putString(String id, int port, String text) {
+        delegate.forwardMessage(id, port, text);
     }
 
     @Override
-    protected void putBooleanArray(String action, int presence, boolean[] levels) {
-        delegate.onFlagsReceived(action, presence, levels);
+    protected void putBooleanArray(String id, int port, boolean[] flags) {
+        delegate.onFlagsReceived(id, port, flags);
     }
 
     @Override
-    protected void putBytes(String action, byte[] label, boolean flags) {
-        delegate.processBytes(action, label, flags);
+    protected void putBytes(String id, byte[] data, boolean pending) {
+        delegate.processBytes(id, data, pending);
     }
 
     @Override
-    protected void putStringAt(String action, int lines, String description) {
-        delegate.forwardError(action, lines, description);
+    protected void putStringAt(String id, int port, String message) {
+        delegate.forwardError(id, port, message);
     }
 
     @Override
-    protected void putStringIfAbsent(String action, int direction, String input) {
-        delegate.logConnectionError(action, direction, input);
+    protected void putStringIfAbsent(String id, int port, String message) {
+        delegate.logConnectionError(id, port, message);
     }
 
     @Override
@@ -47,20 +47,20 @@ class ForwardingHandler extends BaseHandler {
     }
 
     @Override
-    public void putObjectBytes(Object handle, byte[] label, String action, String type, String input,
-                               boolean[] levels) {
-        delegate.processObjectPacket(handle, label, action, type, input, levels);
+    public void putObjectBytes(Object handle, byte[] data, String requestId, String resultId, String partId,
+                               boolean[] flags) {
+        delegate.processObjectPacket(handle, data, requestId, resultId, partId, flags);
     }
 
     @Override
-    public void putObjectString(Object handle, String action) {
-        delegate.logObject(handle, action);
+    public void putObjectString(Object handle, String text) {
+        delegate.logObject(handle, text);
     }
 
     @Override
-    public void putObjectArrays(Object handle, String action, String type, int[] indices,
-                                String[] labels, String[] refs,
-                                String[] details) {
-        delegate.onResultSet(handle, action, type, indices, labels, refs, details);
+    public void putObjectArrays(Object handle, String name, String requestId, int[] typeCodes,
+                                String[] typeNames, String[] columnNames,
+                                String[] values) {
+        delegate.onResultSet(handle, name, requestId, typeCodes, typeNames, columnNames, values);
     }
 }
