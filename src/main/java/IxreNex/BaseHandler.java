@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A TCP listener on a local host and port. Each accepted connection is a ServerInfo with the id
- * "host:port" of the remote side; its data comes out through putBytes, its opening and closing
- * through putString and its failures through putStringIfAbsent.
+ * "host:port" of the remote side; its data comes out through onDataReceived, its opening and
+ * closing through onTrace and its failures through onConnectionError.
  */
 abstract class BaseHandler {
     private String localHost = "";
@@ -35,27 +35,27 @@ abstract class BaseHandler {
     }
 
     /** A trace message for a connection. */
-    protected abstract void putString(String id, int port, String text);
+    protected abstract void onTrace(String id, int port, String text);
 
-    protected abstract void putBooleanArray(String id, int port, boolean[] flags);
+    protected abstract void onFlagsReceived(String id, int port, boolean[] flags);
 
     /** Data received on a connection; pending tells that more is already waiting. */
-    protected abstract void putBytes(String id, byte[] data, boolean pending);
+    protected abstract void onDataReceived(String id, byte[] data, boolean pending);
 
-    protected abstract void putStringAt(String id, int port, String message);
+    protected abstract void onError(String id, int port, String message);
 
     /** A connection failed. */
-    protected abstract void putStringIfAbsent(String id, int port, String message);
+    protected abstract void onConnectionError(String id, int port, String message);
 
-    public abstract void setCharset(String charset);
+    public abstract void onStatus(String status);
 
-    public abstract void putObjectBytes(Object handle, byte[] data, String requestId, String resultId,
+    public abstract void onObjectPacket(Object handle, byte[] data, String requestId, String resultId,
                                         String partId, boolean[] flags);
 
-    public abstract void putObjectString(Object handle, String text);
+    public abstract void onObjectWarning(Object handle, String text);
 
-    public abstract void putObjectArrays(Object handle, String name, String requestId, int[] typeCodes,
-                                         String[] typeNames, String[] columnNames, String[] values);
+    public abstract void onResultSet(Object handle, String name, String requestId, int[] typeCodes,
+                                     String[] typeNames, String[] columnNames, String[] values);
 
     public void setBlocking(boolean blocking) {
         this.blocking = blocking;
@@ -118,11 +118,11 @@ abstract class BaseHandler {
             try {
                 Link link = new Link(s.accept());
                 links.put(link.getId(), link);
-                putString(link.getId(), link.getPort(), "Connected");
+                onTrace(link.getId(), link.getPort(), "Connected");
                 start(() -> read(link));
             } catch (IOException e) {
                 if (!s.isClosed()) {
-                    putStringIfAbsent("", localPort, e.getMessage());
+                    onConnectionError("", localPort, e.getMessage());
                 }
             }
         }
@@ -132,15 +132,15 @@ abstract class BaseHandler {
         byte[] buf = new byte[8192];
         try (InputStream in = link.socket.getInputStream()) {
             for (int n; (n = in.read(buf)) > 0; ) {
-                putBytes(link.getId(), Arrays.copyOf(buf, n), in.available() > 0);
+                onDataReceived(link.getId(), Arrays.copyOf(buf, n), in.available() > 0);
             }
         } catch (IOException e) {
             if (!link.socket.isClosed()) {
-                putStringIfAbsent(link.getId(), link.getPort(), e.getMessage());
+                onConnectionError(link.getId(), link.getPort(), e.getMessage());
             }
         }
         links.remove(link.getId());
-        putString(link.getId(), link.getPort(), "Disconnected");
+        onTrace(link.getId(), link.getPort(), "Disconnected");
     }
 
     /**
@@ -154,7 +154,7 @@ abstract class BaseHandler {
                 try {
                     l.socket.getOutputStream().write(line);
                 } catch (IOException e) {
-                    putStringIfAbsent(l.getId(), l.getPort(), e.getMessage());
+                    onConnectionError(l.getId(), l.getPort(), e.getMessage());
                 }
             };
             if (blocking) {

@@ -16,51 +16,51 @@ class ForwardingHandler extends BaseHandler {
     }
 
     @Override
-    protected void putString(String id, int port, String text) {
+    protected void onTrace(String id, int port, String text) {
         delegate.forwardMessage(id, port, text);
     }
 
     @Override
-    protected void putBooleanArray(String id, int port, boolean[] flags) {
+    protected void onFlagsReceived(String id, int port, boolean[] flags) {
         delegate.onFlagsReceived(id, port, flags);
     }
 
     @Override
-    protected void putBytes(String id, byte[] data, boolean pending) {
+    protected void onDataReceived(String id, byte[] data, boolean pending) {
         delegate.processBytes(id, data, pending);
     }
 
     @Override
-    protected void putStringAt(String id, int port, String message) {
+    protected void onError(String id, int port, String message) {
         delegate.forwardError(id, port, message);
     }
 
     @Override
-    protected void putStringIfAbsent(String id, int port, String message) {
+    protected void onConnectionError(String id, int port, String message) {
         delegate.logConnectionError(id, port, message);
     }
 
     @Override
-    public void setCharset(String charset) {
-        // The charset value goes to the delegate's status callback.
-        delegate.onStatus(charset);
+    public void onStatus(String status) {
+        // The status value goes to the delegate's status callback.
+        delegate.onStatus(status);
     }
 
     @Override
-    public void putObjectBytes(Object handle, byte[] data, String requestId, String resultId, String partId,
+    public void onObjectPacket(Object handle, byte[] data, String requestId, String resultId, String partId,
                                boolean[] flags) {
         delegate.processObjectPacket(handle, data, requestId, resultId, partId, flags);
     }
 
     @Override
-    public void putObjectString(Object handle, String text) {
+    public void onObjectWarning(Object handle, String text) {
         delegate.logObject(handle, text);
     }
 
     @Override
-    public void putObjectArrays(Object handle, String name, String requestId, int[] typeCodes,
-                                String[] typeNames, String[] columnNames,
-                                String[] values) {
+    public void onResultSet(Object handle, String name, String requestId, int[] typeCodes,
+                            String[] typeNames, String[] columnNames,
+                            String[] values) {
         delegate.onResultSet(handle, name, requestId, typeCodes, typeNames, columnNames, values);
     }
 }
