@@ -55,14 +55,14 @@ class StreamTransform
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     // Collects the vectors produced by the first stage and passes them to the second stage as its
     // input list.
-    Vector             outTfs = new Vector();
+    Vector             intermediateVectors = new Vector();
 
     // The whole first-stage result is held in memory before the second stage starts.
-    compressStream(streamIn, bos, transforms, outTfs);
+    compressStream(streamIn, bos, transforms, intermediateVectors);
 
     // feed the intermediate result into the second stage
     byte[] bosArrayIn = bos.toByteArray();
     ByteArrayInputStream is = new ByteArrayInputStream(bosArrayIn);
-    decompressStream(is, streamOut, outTfs, outputVectors);
+    decompressStream(is, streamOut, intermediateVectors, outputVectors);
   }
 }
