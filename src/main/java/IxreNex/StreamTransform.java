@@ -61,8 +61,7 @@ class StreamTransform
     compressStream(streamIn, bos, transforms, intermediateVectors);
 
     // feed the intermediate result into the second stage
-    byte[] bosArrayIn = bos.toByteArray();
-    ByteArrayInputStream is = new ByteArrayInputStream(bosArrayIn);
+    ByteArrayInputStream is = new ByteArrayInputStream(bos.toByteArray());
     decompressStream(is, streamOut, intermediateVectors, outputVectors);
   }
 }
