@@ -17,14 +17,14 @@ class LengthPrefixedInputStream extends InputStream {
   private boolean eof;
   private byte[] bytes;
 
-  public LengthPrefixedInputStream(InputStream param)  {
+  public LengthPrefixedInputStream(InputStream stream)  {
     state = 0;
     in = null;
     blockSize = 0L;
     position = 0L;
     eof = false;
     bytes = null;
-    in = param;
+    in = stream;
   }
 
   private int readByte() throws IOException {
