@@ -87,7 +87,7 @@ class LengthPrefixedInputStream extends InputStream {
                 position = 0L;
                 // Prefetches at most 8192 bytes of the chunk. The rest of the chunk is read byte
                 // by byte through readByte.
-                bytes = new byte[(int) Math.min(blockSize, (long) BUFFER_SIZE)];
+                bytes = new byte[(int) Math.min(blockSize, BUFFER_SIZE)];
 
                 ch = in.read(bytes);
                 if (ch <= 0) {
