@@ -9,7 +9,7 @@ import java.util.Hashtable;
 class AsnDecoder
 {
     // --- Static Registry Data ---
-    public static Hashtable oidNames = new Hashtable<>();
+    public static Hashtable<String, String> oidNames = new Hashtable<>();
 
     // --- Instance Fields ---
     int expectedTag = 5;                    // Expected tag pattern for decoding
@@ -58,7 +58,7 @@ class AsnDecoder
     public static String lookupOidName(String oid)
     {
         // Gives null when the OID was not registered in the static block.
-        return (String) OidRegistry.lookup(oidNames, oid);
+        return OidRegistry.lookup(oidNames, oid);
     }
 
     // === Public Instance API ===

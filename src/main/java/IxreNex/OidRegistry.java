@@ -9,12 +9,12 @@ class OidRegistry {
     private OidRegistry() {
     }
 
-    static void register(Hashtable table, String oid, String name) {
+    static void register(Hashtable<String, String> table, String oid, String name) {
         table.put(oid, name);
     }
 
     /** The name registered for the OID, or null. */
-    static Object lookup(Hashtable table, String oid) {
+    static String lookup(Hashtable<String, String> table, String oid) {
         return table.get(oid);
     }
 }
