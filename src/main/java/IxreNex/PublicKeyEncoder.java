@@ -31,12 +31,12 @@ class PublicKeyEncoder
         if (key.hasPublicKey())
         {
             // false is passed to getPublicKey.
-            byte[] properKey = key.getPublicKey(false);
+            byte[] publicPoint = key.getPublicKey(false);
 
             ByteSink combo = new ByteSink();
             // The public key, when present, goes inside context tag [1] as a bit string.
             combo.beginTag(0xa1);
-            combo.writeBits(properKey, 3);
+            combo.writeBits(publicPoint, 3);
             combo.endTag();
 
             keybits.append(combo);
