@@ -262,7 +262,7 @@ class ClientConnection
     /**
      * Process flags received from remote side.
      */
-    public void onFlagsReceived(String table, int port, boolean[] flags)
+    public void onFlagsReceived(String server, int port, boolean[] flags)
     {
     }
 
