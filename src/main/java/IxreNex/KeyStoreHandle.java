@@ -38,23 +38,23 @@ public class KeyStoreHandle implements EventListener {
     public void setPayload(byte[] value) {
         try {
             // The caller's array is cloned before it is passed on. Null is passed through as null.
-            store.apply(new StoreArgs(value != null ? (byte[])value.clone() : null));
+            store.apply(new StoreArgs(value != null ? value.clone() : null));
         } catch(Asn1Exception e) {
             throw new StoreException(e);
         }
     }
 
-    public void addEntry(int mode, String format, String label, String description) {
+    public void addEntry(int keySize, String algorithm, String label, String description) {
         try {
-            store.apply(new StoreArgs(mode, format, label, description));
+            store.apply(new StoreArgs(keySize, algorithm, label, description));
         } catch(Asn1Exception e) {
             throw new StoreException(e);
         }
     }
 
-    public void addEntryExt(int mode, String series, String batch, String tag, String algFilter) {
+    public void addEntryExt(int keySize, String algorithm, String label, String description, String provider) {
         try {
-            store.apply(new StoreArgs(mode, series, batch, tag, algFilter));
+            store.apply(new StoreArgs(keySize, algorithm, label, description, provider));
         } catch(Asn1Exception e) {
             throw new StoreException(e);
         }
@@ -90,7 +90,7 @@ public class KeyStoreHandle implements EventListener {
 
     public void setSecret(byte[] value) {
         try {
-            store.setKey(value != null ? (byte[])value.clone() : null);
+            store.setKey(value != null ? value.clone() : null);
         } catch(Asn1Exception e) {
             throw new StoreException(e);
         }
@@ -137,19 +137,19 @@ public class KeyStoreHandle implements EventListener {
         }
     }
 
-    public void onEvent(byte[] buf, String label, String status1, String status2, int seq, int tick) {
+    public void onEvent(byte[] buf, String label, String algorithm, String description, int index, int count) {
         // Events are dropped when no listener is set.
         if (listener != null)
-            listener.onEvent(buf, label, status1, status2, seq, tick);
+            listener.onEvent(buf, label, algorithm, description, index, count);
     }
 
-    public void onEvent(byte[] buf, String label, String status1, String status2, boolean succeeded) {
+    public void onEvent(byte[] buf, String label, String algorithm, String description, boolean succeeded) {
         if (listener != null)
-            listener.onEvent(buf, label, status1, status2, succeeded);
+            listener.onEvent(buf, label, algorithm, description, succeeded);
     }
 
-    public void onEvent(int code, String status1, String status2) {
+    public void onEvent(int code, String status, String detail) {
         if (listener != null)
-            listener.onEvent(code, status1, status2);
+            listener.onEvent(code, status, detail);
     }
 }

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.PKCS12Attribute;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -121,7 +120,7 @@ class StoreHandle {
         try {
             KeyGenerator generator = args.provider == null ? KeyGenerator.getInstance(args.algorithm)
                 : KeyGenerator.getInstance(args.algorithm, args.provider);
-            generator.init(args.mode);
+            generator.init(args.keySize);
             SecretKey secret = generator.generateKey();
             store().setEntry(args.label,
                 new KeyStore.SecretKeyEntry(secret, Set.of(new PKCS12Attribute(DESCRIPTION, args.description))),
