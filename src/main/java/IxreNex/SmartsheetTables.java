@@ -118,17 +118,17 @@ public class SmartsheetTables extends RequestBuilder implements MetadataQueryHan
    {
       // The checks run in order and stop at the first non-empty id, so a row with both a sheet id
       // and a report id is treated only as a sheet.
-      if (!StringUtil.isNullOrEmpty(propertyBag.get("sheets.id"))) {
+      if (!StringUtil.isEmpty(propertyBag.get("sheets.id"))) {
          this.addObjectTable(propertyBag.get("sheets.name"), propertyBag.get("sheets.id"), "Sheet", propertyBag.get("workspaces.id"), propertyBag.get("folders.id"), propertyBag.get("folders.path"));
-      } else if (!StringUtil.isNullOrEmpty(propertyBag.get("reports.id"))) {
+      } else if (!StringUtil.isEmpty(propertyBag.get("reports.id"))) {
          this.addObjectTable(propertyBag.get("reports.name"), propertyBag.get("reports.id"), "Report", propertyBag.get("workspaces.id"), propertyBag.get("folders.id"), propertyBag.get("folders.path"));
-      } else if (!StringUtil.isNullOrEmpty(propertyBag.get("templates.id"))) {
+      } else if (!StringUtil.isEmpty(propertyBag.get("templates.id"))) {
          // Templates and dashboards share one map, keyed by object id, with the value ordered as
          // folder id then workspace id; a repeated id keeps the last location.
          this.locations.put(propertyBag.get("templates.id"), new String[]{propertyBag.get("folders.id"), propertyBag.get("workspaces.id")});
-      } else if (!StringUtil.isNullOrEmpty(propertyBag.get("sights.id"))) {
+      } else if (!StringUtil.isEmpty(propertyBag.get("sights.id"))) {
          this.locations.put(propertyBag.get("sights.id"), new String[]{propertyBag.get("folders.id"), propertyBag.get("workspaces.id")});
-      } else if (!StringUtil.isNullOrEmpty(propertyBag.get("folders.id")) && !StringUtil.isNullOrEmpty(propertyBag.get("workspaces.id"))) {
+      } else if (!StringUtil.isEmpty(propertyBag.get("folders.id")) && !StringUtil.isEmpty(propertyBag.get("workspaces.id"))) {
          this.folderWorkspaces.put(propertyBag.get("folders.id"), propertyBag.get("workspaces.id"));
       }
 
@@ -148,7 +148,7 @@ public class SmartsheetTables extends RequestBuilder implements MetadataQueryHan
       
       // Folder prefix applies only when the option is on and the path is non-empty; "A/B" becomes
       // "A_B_" before the object type.
-      if (this.useFullFilePathsAsTableNames && !StringUtil.isNullOrEmpty(folderName)) {
+      if (this.useFullFilePathsAsTableNames && !StringUtil.isEmpty(folderName)) {
          builder.append(this.useSimpleNames ? StringUtil.toSimpleName(folderName) : folderName).append("_");
       }
 

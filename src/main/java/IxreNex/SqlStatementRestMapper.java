@@ -91,7 +91,7 @@ public class SqlStatementRestMapper extends BaseMapper {
      * only when the request is not for one specific item.
      */
     public String buildPath(String id) {
-        if (!StringUtil.isBlank(this.resourceSuffix))
+        if (!StringUtil.isEmpty(this.resourceSuffix))
             return "/json/" + this.resourceSuffix;
 
         if (!this.specificItem && id != null) {
@@ -105,7 +105,7 @@ public class SqlStatementRestMapper extends BaseMapper {
      * Returns null rather than an empty path when the resolved template named no sub path.
      */
     public String getDataPath() {
-        return StringUtil.isBlank(this.dataKey) ? null: "json/" + this.dataKey;
+        return StringUtil.isEmpty(this.dataKey) ? null: "json/" + this.dataKey;
     }
 
 
@@ -132,7 +132,7 @@ public class SqlStatementRestMapper extends BaseMapper {
 
             // Writes are allowed only when the object type is "sheets" or the object kind is
             // TABLE; anything else is treated as a view.
-            if ((StringUtil.isBlank(objType) || !objType.equals("sheets")) && !StringUtil.equalsIgnoreCase(this.context.getObjectKind(), "TABLE")) {
+            if ((StringUtil.isEmpty(objType) || !objType.equals("sheets")) && !StringUtil.equalsIgnoreCase(this.context.getObjectKind(), "TABLE")) {
                 throw ErrorFactory2.create("Views cannot be updated.");
             }
 
@@ -316,9 +316,9 @@ public class SqlStatementRestMapper extends BaseMapper {
             String left = buildWhereClause(binary.getLeft());
             String right = buildWhereClause(binary.getRight());
 
-            if (!StringUtil.isBlank(left) && !StringUtil.isBlank(right)) {
+            if (!StringUtil.isEmpty(left) && !StringUtil.isEmpty(right)) {
                 sb.append("(").append(left).append(" ").append(binary.getOperator()).append(" ").append(right).append(")");
-            } else if (!StringUtil.isBlank(left)) {
+            } else if (!StringUtil.isEmpty(left)) {
                 sb.append(left);
             } else {
                 sb.append(right);
@@ -349,7 +349,7 @@ public class SqlStatementRestMapper extends BaseMapper {
         ArrayList<QueryParam> includeParams = new ArrayList<>();
         String includeList = buildIncludeList(statement);
 
-        if (!StringUtil.isBlank(includeList))
+        if (!StringUtil.isEmpty(includeList))
             includeParams.add(new QueryParam("include", includeList));
 
         // Filter parameters already opened the query with "?", so the include parameter is joined
@@ -375,14 +375,14 @@ public class SqlStatementRestMapper extends BaseMapper {
         for (ColumnEntry entry : statement.getColumnEntries()) {
             if (!(entry instanceof StarColumn)) {
                 String include = this.columnMapper.findColumn(entry.getName()).getAttribute("other:include");
-                if (!StringUtil.isBlank(include) && !StringUtil.containsText(includes.toString(), include, true))
+                if (!StringUtil.isEmpty(include) && !StringUtil.containsText(includes.toString(), include, true))
                     includes.append((includes.length() == 0) ? "" : ",").append(include);
             } else {
                 ColumnInfo[] columns = this.columnMapper.getAllColumns();
 
                 for (ColumnInfo column : columns) {
                     String include = column.getAttribute("other:include");
-                    if (!StringUtil.isBlank(include) && !StringUtil.containsText(includes.toString(), include, true))
+                    if (!StringUtil.isEmpty(include) && !StringUtil.containsText(includes.toString(), include, true))
                         includes.append((includes.length() == 0) ? "" : ",").append(include);
                 }
 
@@ -418,13 +418,13 @@ public class SqlStatementRestMapper extends BaseMapper {
             ParamHolder param2 = new ParamHolder();
 
             if (XmlHelper.matchParams(comparison, param1, param2, this.columnMapper, oper, "other:internalcolumnname")) {
-                if (StringUtil.isBlank(param2.value))
+                if (StringUtil.isEmpty(param2.value))
                     return;
 
                 boolean pathParameter = StringUtil.toBoolean(param1.column.getAttribute("OTHER:PATHPARAMETER"), false);
                 boolean mirror = StringUtil.toBoolean(param1.column.getAttribute("other:mirror"), false);
 
-                if (mirror && !StringUtil.isBlank(param2.value))
+                if (mirror && !StringUtil.isEmpty(param2.value))
                     this.mirroredParams.put(StringUtil.normalizeKeyPath(param1.column.getName()), param2.value);
 
                 if (param1.column.isIdColumn()) {
@@ -969,7 +969,7 @@ public class SqlStatementRestMapper extends BaseMapper {
             if (this.column == null)
                 return false;
 
-            return !StringUtil.isBlank(getHyperlink());
+            return !StringUtil.isEmpty(getHyperlink());
         }
 
         public String getHyperlink() {

@@ -54,16 +54,6 @@ public final class StringUtil {
         return s == null || s.isEmpty();
     }
 
-    /** Same as isEmpty. */
-    public static boolean isNullOrEmpty(String s) {
-        return isEmpty(s);
-    }
-
-    /** Same as isEmpty. */
-    public static boolean isBlank(String s) {
-        return isEmpty(s);
-    }
-
     /** The value itself, or the default when it is null or "". */
     public static String defaultIfEmpty(String s, String def) {
         return isEmpty(s) ? def : s;
