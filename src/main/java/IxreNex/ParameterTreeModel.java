@@ -207,7 +207,7 @@ public class ParameterTreeModel implements TreeModel
     for (Group group : root.groups)
     {
       counter++;
-      if (StringUtil.equalsName(group.name, name))
+      if (StringUtil.equalsIgnoreCase(group.name, name))
       {
         last = counter;
       }
@@ -216,7 +216,7 @@ public class ParameterTreeModel implements TreeModel
         for (Parameter p : group.parameters)
         {
           counter++;
-          if (StringUtil.equalsName(p.name, name))
+          if (StringUtil.equalsIgnoreCase(p.name, name))
           {
             last = counter;
           }

@@ -39,16 +39,6 @@ public final class StringUtil {
         return matches(a, b, true);
     }
 
-    /** Null-safe equality ignoring case. */
-    public static boolean equalsText(String a, String b) {
-        return matches(a, b, true);
-    }
-
-    /** Names compare ignoring case. */
-    public static boolean equalsName(String a, String b) {
-        return matches(a, b, true);
-    }
-
     /** True for null or "". */
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();

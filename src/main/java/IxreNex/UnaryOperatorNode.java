@@ -57,11 +57,11 @@ class UnaryOperatorNode extends FormulaNode
             if (operand != null)
             {
                 String strOp = (String) operand;
-                if (StringUtil.equalsText(strOp, Boolean.TRUE.toString()))
+                if (StringUtil.equalsIgnoreCase(strOp, Boolean.TRUE.toString()))
                 {
                     return Boolean.FALSE;
                 }
-                if (StringUtil.equalsText(strOp, Boolean.FALSE.toString()))
+                if (StringUtil.equalsIgnoreCase(strOp, Boolean.FALSE.toString()))
                 {
                     return Boolean.TRUE;
                 }
