@@ -24,7 +24,7 @@ final class NamedEntryRegistry
         // wins.
         for(NamedEntry entry : entries)
         {
-            if(StringUtil.matches(name, entry.name))
+            if(StringUtil.isEqual(name, entry.name))
             {
                 return entry;
             }

@@ -25,11 +25,6 @@ public final class StringUtil {
     }
 
     /** Case-sensitive, null-safe equality. */
-    public static boolean matches(String a, String b) {
-        return matches(a, b, false);
-    }
-
-    /** Case-sensitive, null-safe equality. */
     public static boolean isEqual(String a, String b) {
         return matches(a, b, false);
     }
