@@ -69,13 +69,13 @@ public abstract class JsonDocumentParser {
         }
         String code = codes.get(0).getText();
         boolean equals = "EQUALS".equalsIgnoreCase(context.getProperty("ignorederrorcodematch"));
-        for (String ignored : StringUtil.nullToDefault(context.getProperty("ignorederrorcodes"), "").split(";")) {
+        for (String ignored : StringUtil.valueOrDefault(context.getProperty("ignorederrorcodes"), "").split(";")) {
             if (!ignored.isEmpty() && (equals ? code.equals(ignored) : code.contains(ignored))) {
                 return;
             }
         }
         String message = null;
-        for (String path : StringUtil.nullToDefault(context.getProperty("errorpaths"), "").split(";")) {
+        for (String path : StringUtil.valueOrDefault(context.getProperty("errorpaths"), "").split(";")) {
             List<JsonElement> found = new ArrayList<JsonElement>();
             select(document, segments(path), 1, found);
             if (message == null && !path.isEmpty() && !found.isEmpty()) {

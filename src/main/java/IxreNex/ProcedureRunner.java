@@ -324,7 +324,7 @@ final class ProcedureRunner {
             for (ColumnInfo c : provider.getColumns(table)) {
                 s.append("<attr name=\"").append(xml(c.getName())).append("\" xs:type=\"").append(xml(c.getDataTypeName()))
                         .append(c.isKey() ? "\" key=\"true" : "").append(c.isReadOnly() ? "\" readonly=\"true" : "")
-                        .append("\" description=\"").append(xml(StringUtil.nullToDefault(c.getDescription(), ""))).append("\" />");
+                        .append("\" description=\"").append(xml(StringUtil.valueOrDefault(c.getDescription(), ""))).append("\" />");
             }
             s.append("</rsb:info>");
             for (String[] m : new String[][] {{"GET", "getop"}, {"POST", "postop"}, {"MERGE", "mergeop"}, {"DELETE", "deleteop"}}) {
@@ -354,7 +354,7 @@ final class ProcedureRunner {
         settings.set("jsonpath", jsonPath);
         if (method.equals("FileUpload")) {
             settings.set("Name", body);
-            settings.set("FilePath", StringUtil.nullToDefault(text("FilePath"), ""));
+            settings.set("FilePath", StringUtil.valueOrDefault(text("FilePath"), ""));
             Object content = in.get("Content");
             if (content != null) {
                 ctx.setObject("stream:Content", content instanceof InputStream ? content : new ByteArrayInputStream(

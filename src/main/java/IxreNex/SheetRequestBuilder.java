@@ -29,7 +29,7 @@ public class SheetRequestBuilder extends RequestBuilder implements MetadataQuery
         // Rows fed by a subquery go in one request: their bodies as one array, or their ids.
         boolean fed = query.getStatement().getSubQuery() != null;
         settings.set("url", baseUrl + rowRequest.getRequestPath() + (fed && type == StatementType.DELETE ? rowIds()
-                : StringUtil.nullToDefault(rowRequest.getQueryString(), "")));
+                : StringUtil.valueOrDefault(rowRequest.getQueryString(), "")));
         if (type != StatementType.DELETE) {
             settings.set("postdata", buildJson(fed, type.name()));
         }

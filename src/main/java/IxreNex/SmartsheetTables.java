@@ -139,7 +139,7 @@ public class SmartsheetTables extends RequestBuilder implements MetadataQueryHan
       StringBuilder builder = new StringBuilder();
       // With an empty or null path the text ends in "in the folder path: /." with nothing after
       // the slash.
-      String description = objectType + " '" + (this.useIdAsTableName ? id : name) + "' in the folder path: /" + StringUtil.nullToDefault(folderPath, "") + ".";
+      String description = objectType + " '" + (this.useIdAsTableName ? id : name) + "' in the folder path: /" + StringUtil.valueOrDefault(folderPath, "") + ".";
       String folderName = StringUtil.replace(folderPath, "/", "_");
       // Only sheets become TABLE; reports are VIEW, and the insert/update/delete flags follow from
       // this type.

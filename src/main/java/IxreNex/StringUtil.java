@@ -49,11 +49,6 @@ public final class StringUtil {
         return s == null ? def : s;
     }
 
-    /** Same as valueOrDefault. */
-    public static String nullToDefault(String s, String def) {
-        return valueOrDefault(s, def);
-    }
-
     /** "true" (any case) or "1" is true, other text false; null or "" gives the default. */
     public static boolean toBoolean(String s, boolean def) {
         if (isEmpty(s)) {
