@@ -44,8 +44,8 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
             httpRequest.setPostData(postData);
         }
 
-        boolean useTokenPagination = StringUtil.parseBoolean(context.getProperty("UseTokenPagination"), false);
-        useHomeParser = StringUtil.parseBoolean(context.getProperty("useJsonHomeParser"), false);
+        boolean useTokenPagination = StringUtil.toBoolean(context.getProperty("UseTokenPagination"), false);
+        useHomeParser = StringUtil.toBoolean(context.getProperty("useJsonHomeParser"), false);
 
         if (useHomeParser)
         {
@@ -56,12 +56,12 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
         {
             jsonParser = new JsonParser(context);
             jsonParser.setIncludeRoot(false);
-            if (StringUtil.parseBoolean(context.getProperty("isinfo"), false))
+            if (StringUtil.toBoolean(context.getProperty("isinfo"), false))
             {
                 jsonParser.setMode(JsonParser.INFO_MODE);
             }
             jsonParser.setTrimValues(true);
-            boolean useVectorItems = StringUtil.parseBoolean(context.getProperty("UseVectorItems"), true);
+            boolean useVectorItems = StringUtil.toBoolean(context.getProperty("UseVectorItems"), true);
             jsonParser.setUseVectorItems(useVectorItems);
             Hashtable<String, String> pathToTag = buildTagMap(context, "aggregatexpaths", "aggregatenames");
             // The linksOutToCells path is always aggregated, in addition to the configured paths.
@@ -76,7 +76,7 @@ public class HttpRequestExecutor implements MetadataQueryHandler, HttpEventListe
 
             if (context.getProperty("jsonpath") != null)
             {
-                boolean getAllRepeatElementTags = StringUtil.parseBoolean(context.getProperty("GetAllRepeatElementTags"), true);
+                boolean getAllRepeatElementTags = StringUtil.toBoolean(context.getProperty("GetAllRepeatElementTags"), true);
                 Hashtable<String, String> elementMap = buildTagMap(context, "elementmap:path", "elementmap:name");
                 if (useTokenPagination)
                 {

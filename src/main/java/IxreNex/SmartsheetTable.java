@@ -52,9 +52,9 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         catalogName = connection.getCatalogName();
         schemaName = connection.getSchemaName();
         tableName = settings.getProperty("tablename");
-        this.useSimpleNames = StringUtil.parseBoolean(settings.getProperty("UseSimpleNames"), false);
-        this.isCached = StringUtil.parseBoolean(this.connection.getSetting("hideformattingcharacters"), false);
-        this.header = StringUtil.parseBoolean(this.connection.getSetting("header"), false);
+        this.useSimpleNames = StringUtil.toBoolean(settings.getProperty("UseSimpleNames"), false);
+        this.isCached = StringUtil.toBoolean(this.connection.getSetting("hideformattingcharacters"), false);
+        this.header = StringUtil.toBoolean(this.connection.getSetting("header"), false);
 
         // Info_Home gets only the columns of its RSD file, without the RootFolderId input added
         // below.
@@ -237,16 +237,16 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
      * @param readAttr  Marks the column as read-only.
      */
     public void populateColumn(JsonNode element, ColumnDefinition column, boolean readAttr) throws SqlException {
-        column.key = StringUtil.parseBoolean(element.getAttribute("info:iskey"), false);
+        column.key = StringUtil.toBoolean(element.getAttribute("info:iskey"), false);
         column.dataType = StringUtil.defaultIfEmpty(element.getAttribute("info:datatype"), "string");
         column.description = StringUtil.defaultIfEmpty(element.getAttribute("info:description"), "");
-        column.filterable = StringUtil.parseBoolean(element.getAttribute("info:filterable"), false);
+        column.filterable = StringUtil.toBoolean(element.getAttribute("info:filterable"), false);
         column.internalName = StringUtil.defaultIfEmpty(element.getAttribute("other:internalname"), "");
         column.filterName = StringUtil.defaultIfEmpty(element.getAttribute("other:filtername"), "");
         column.columnSize = StringUtil.parseInt(element.getAttribute("info:columnsize"), -1);
         // A read-only summary overrides the element's own isreadonly attribute.
-        column.readOnly = readAttr || StringUtil.parseBoolean(element.getAttribute("info:isreadonly"), false);
-        column.required = StringUtil.parseBoolean(element.getAttribute("info:required"), false);
+        column.readOnly = readAttr || StringUtil.toBoolean(element.getAttribute("info:isreadonly"), false);
+        column.required = StringUtil.toBoolean(element.getAttribute("info:required"), false);
         column.references = StringUtil.defaultIfEmpty(element.getAttribute("info:references"), "");
         column.values = StringUtil.defaultIfEmpty(element.getAttribute("info:values"), "");
         column.input = StringUtil.equalsIgnoreCase(element.getAttribute("info:type"), "input");

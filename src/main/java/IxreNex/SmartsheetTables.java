@@ -32,7 +32,7 @@ public class SmartsheetTables extends RequestBuilder implements MetadataQueryHan
       super.initialize(commandContext);
       this.catalogName = super.connection.getCatalog();
       this.schemaName = super.connection.getSchema();
-      this.useFullFilePathsAsTableNames = StringUtil.parseBoolean(super.settings.get("UseFullFilePathsAsTableNames"), false);
+      this.useFullFilePathsAsTableNames = StringUtil.toBoolean(super.settings.get("UseFullFilePathsAsTableNames"), false);
       
       // These settings must be in place before the execute call, which reads them to fetch the
       // home listing and feed each object to processRow.
@@ -43,7 +43,7 @@ public class SmartsheetTables extends RequestBuilder implements MetadataQueryHan
 
       // Read before the request runs because addObjectTable, called from processRow during that
       // request, uses it to build names.
-      this.useSimpleNames = StringUtil.parseBoolean(super.connection.getProperty("UseSimpleNames"), false);
+      this.useSimpleNames = StringUtil.toBoolean(super.connection.getProperty("UseSimpleNames"), false);
       commandContext.execute(new HttpRequestExecutor(), super.settings, this);
       // Runs after the home request so folderWorkspaces and locations are already filled when the
       // Info_ rows serialize them.

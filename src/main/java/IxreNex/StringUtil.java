@@ -58,11 +58,6 @@ public final class StringUtil {
         return v.equalsIgnoreCase("true") || v.equals("1");
     }
 
-    /** Same as toBoolean. */
-    public static boolean parseBoolean(String s, boolean def) {
-        return toBoolean(s, def);
-    }
-
     public static String fromBoolean(boolean b) {
         return b ? "true" : "false";
     }
