@@ -243,7 +243,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         column.filterable = StringUtil.toBoolean(element.getAttribute("info:filterable"), false);
         column.internalName = StringUtil.defaultIfEmpty(element.getAttribute("other:internalname"), "");
         column.filterName = StringUtil.defaultIfEmpty(element.getAttribute("other:filtername"), "");
-        column.columnSize = StringUtil.parseInt(element.getAttribute("info:columnsize"), -1);
+        column.columnSize = StringUtil.toInt(element.getAttribute("info:columnsize"), -1);
         // A read-only summary overrides the element's own isreadonly attribute.
         column.readOnly = readAttr || StringUtil.toBoolean(element.getAttribute("info:isreadonly"), false);
         column.required = StringUtil.toBoolean(element.getAttribute("info:required"), false);
@@ -339,7 +339,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             String name = useSimpleNames ? StringUtil.sanitizeName(element.getAttribute("title")) : element.getAttribute("title");
             String type = element.getAttribute("type");
             // The API index is zero-based; adding 1 leaves index 0 for RowId.
-            this.columnIndex = StringUtil.parseInt(element.getAttribute("index"), 0) + 1;
+            this.columnIndex = StringUtil.toInt(element.getAttribute("index"), 0) + 1;
             ColumnInfo column = new ColumnInfo(name,
                     typeDetectionScheme == DetectionScheme.ROW_SCAN ? "" : toJsonType(type),
                     id,

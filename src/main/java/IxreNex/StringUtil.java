@@ -80,11 +80,6 @@ public final class StringUtil {
         }
     }
 
-    /** Same as toInt. */
-    public static int parseInt(String s, int def) {
-        return toInt(s, def);
-    }
-
     /** The number the text gives, or the default when it is missing or not a number. */
     public static double toDouble(String s, double def) {
         try {
