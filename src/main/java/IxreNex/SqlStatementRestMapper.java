@@ -375,14 +375,14 @@ public class SqlStatementRestMapper extends BaseMapper {
         for (ColumnEntry entry : statement.getColumnEntries()) {
             if (!(entry instanceof StarColumn)) {
                 String include = this.columnMapper.findColumn(entry.getName()).getAttribute("other:include");
-                if (!StringUtil.isEmpty(include) && !StringUtil.containsText(includes.toString(), include, true))
+                if (!StringUtil.isEmpty(include) && !StringUtil.contains(includes.toString(), include, true))
                     includes.append((includes.length() == 0) ? "" : ",").append(include);
             } else {
                 ColumnInfo[] columns = this.columnMapper.getAllColumns();
 
                 for (ColumnInfo column : columns) {
                     String include = column.getAttribute("other:include");
-                    if (!StringUtil.isEmpty(include) && !StringUtil.containsText(includes.toString(), include, true))
+                    if (!StringUtil.isEmpty(include) && !StringUtil.contains(includes.toString(), include, true))
                         includes.append((includes.length() == 0) ? "" : ",").append(include);
                 }
 

@@ -137,11 +137,6 @@ public final class StringUtil {
         return ignoreCase ? text.toLowerCase().contains(part.toLowerCase()) : text.contains(part);
     }
 
-    /** Same as contains(String, String, boolean). */
-    public static boolean containsText(String text, String part, boolean ignoreCase) {
-        return contains(text, part, ignoreCase);
-    }
-
     /** True when an element of the array equals the value, ignoring case when asked. */
     public static boolean contains(String[] values, String value, boolean ignoreCase) {
         if (values != null) {
