@@ -92,7 +92,7 @@ public class AlterTableStatement extends SheetRequestBuilder implements Metadata
 					RenameColumnAction renameColumnAction = (RenameColumnAction) action;
 					ColumnSpec oldColumnSpec = renameColumnAction.getOldColumn();
 					ColumnSpec newColumnSpec = renameColumnAction.getNewColumn();
-					if (StringUtil.containsAny(new String[]{oldColumnSpec.getName(), newColumnSpec.getName()}, "RowId", true))
+					if (StringUtil.contains(new String[]{oldColumnSpec.getName(), newColumnSpec.getName()}, "RowId", true))
 						throw ErrorFactory2.create("The 'RowId' column cannot be altered.");
 
 					String colId = getColumnId(mapper, oldColumnSpec);

@@ -664,7 +664,7 @@ public class RequestBuilder {
     }
 
     public static boolean isInfoType(String type) {
-        return StringUtil.arrayContains(new String[]{"Info_Folders", "Info_Sheets", "Info_Reports", "Info_Templates", "Info_Dashboards"}, type, true);
+        return StringUtil.contains(new String[]{"Info_Folders", "Info_Sheets", "Info_Reports", "Info_Templates", "Info_Dashboards"}, type, true);
     }
 
     public String tableTypeFlag(String tableType) {

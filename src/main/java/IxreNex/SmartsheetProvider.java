@@ -53,7 +53,7 @@ public class SmartsheetProvider {
                     attributes.put(info[i], info[i + 1]);
                 }
                 String name = attributes.get("title");
-                if (!StringUtil.arrayContains(listed.toArray(new String[0]), name, true)) {
+                if (!StringUtil.contains(listed.toArray(new String[0]), name, true)) {
                     cache.putEntry(MetadataKind.Tables, name, toTable(name, info[0], attributes.get("description"), attributes));
                 }
             }

@@ -154,16 +154,6 @@ public final class StringUtil {
         return contains(values, value, false);
     }
 
-    /** Same as contains(String[], String, boolean). */
-    public static boolean containsAny(String[] values, String value, boolean ignoreCase) {
-        return contains(values, value, ignoreCase);
-    }
-
-    /** Same as contains(String[], String, boolean). */
-    public static boolean arrayContains(String[] values, String value, boolean ignoreCase) {
-        return contains(values, value, ignoreCase);
-    }
-
     /** Case-sensitive array membership, value first. */
     public static boolean inArray(String value, String[] values) {
         return contains(values, value, false);
