@@ -220,7 +220,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         } else {
             boolean rw = false;
             for (String method : methods) {
-                if (!StringUtil.inArray(method, new String[]{"get", "getdeleted", "delete"})) {
+                if (!StringUtil.contains(new String[]{"get", "getdeleted", "delete"}, method)) {
                     rw = true;
                     break;
                 }

@@ -154,11 +154,6 @@ public final class StringUtil {
         return contains(values, value, false);
     }
 
-    /** Case-sensitive array membership, value first. */
-    public static boolean inArray(String value, String[] values) {
-        return contains(values, value, false);
-    }
-
     public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
         return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
     }
