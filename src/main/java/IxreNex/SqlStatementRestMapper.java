@@ -425,7 +425,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                 boolean mirror = StringUtil.toBoolean(param1.column.getAttribute("other:mirror"), false);
 
                 if (mirror && !StringUtil.isEmpty(param2.value))
-                    this.mirroredParams.put(StringUtil.normalizeKeyPath(param1.column.getName()), param2.value);
+                    this.mirroredParams.put(StringUtil.normalizeKey(param1.column.getName()), param2.value);
 
                 if (param1.column.isIdColumn()) {
                     if (!this.specificItem) {

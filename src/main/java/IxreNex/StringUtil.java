@@ -185,11 +185,6 @@ public final class StringUtil {
         return name == null ? null : name.toLowerCase();
     }
 
-    /** Same as normalizeKey. */
-    public static String normalizeKeyPath(String name) {
-        return normalizeKey(name);
-    }
-
     /** The name with every character other than a letter, digit or underscore made an underscore. */
     public static String toSimpleName(String name) {
         if (name == null) {
