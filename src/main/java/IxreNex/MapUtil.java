@@ -9,11 +9,6 @@ public final class MapUtil {
     private MapUtil() {
     }
 
-    /** Same as StringUtil.normalizeKey. */
-    public static String normalizeKey(String name) {
-        return StringUtil.normalizeKey(name);
-    }
-
     /** A synchronized copy in the same order, taken while holding the source map's lock. */
     public static <K, V> Map<K, V> copyMap(Map<K, V> map) {
         synchronized (map) {

@@ -62,7 +62,7 @@ class MetadataCache {
                 }
             }
         } else {
-            String normalizedName = MapUtil.normalizeKey(name);
+            String normalizedName = StringUtil.normalizeKey(name);
             if (map.containsKey(normalizedName))
                 result.add(map.get(normalizedName));
         }
@@ -101,7 +101,7 @@ class MetadataCache {
             }
         } else if (kind == MetadataKind.Procedures) {
             if (name != null) {
-                name = MapUtil.normalizeKey(name);
+                name = StringUtil.normalizeKey(name);
                 // Copy, then remove, then swap the field, so the shared map is never changed in
                 // place. One removal drops the state to Partial, and clearing with a null name
                 // drops it to Empty.
@@ -115,7 +115,7 @@ class MetadataCache {
             }
         } else if (kind == MetadataKind.Functions) {
             if (name != null) {
-                name = MapUtil.normalizeKey(name);
+                name = StringUtil.normalizeKey(name);
                 Map map = MapUtil.copyMap(functions);
                 map.remove(name);
                 functions = map;
@@ -167,7 +167,7 @@ class MetadataCache {
                 throw new IllegalArgumentException("The table type '" + type + "' is not supported!");
             }
         } else if (kind == MetadataKind.Procedures) {
-            name = MapUtil.normalizeKey(name);
+            name = StringUtil.normalizeKey(name);
             if (procedures.containsKey(name)) {
                 // Removing before putting moves a replaced entry to the end of the insertion
                 // order.
@@ -177,7 +177,7 @@ class MetadataCache {
                 procedures.put(name, entry);
             }
         } else if (kind == MetadataKind.Functions) {
-            name = MapUtil.normalizeKey(name);
+            name = StringUtil.normalizeKey(name);
             if (functions.containsKey(name)) {
                 functions.remove(name);
                 functions.put(name, entry);

@@ -23,7 +23,7 @@ class TableCache {
 
     /** Adds or replaces an entry; a replaced entry moves to the end. */
     void put(String name, Object entry) {
-        String key = MapUtil.normalizeKey(name);
+        String key = StringUtil.normalizeKey(name);
         entries.remove(key);
         entries.put(key, entry);
     }
@@ -34,7 +34,7 @@ class TableCache {
             entries.clear();
             state = LoadState.Empty;
         } else {
-            entries.remove(MapUtil.normalizeKey(name));
+            entries.remove(StringUtil.normalizeKey(name));
             state = LoadState.Partial;
         }
     }
@@ -54,7 +54,7 @@ class TableCache {
             }
             return result;
         }
-        Object entry = entries.get(MapUtil.normalizeKey(name));
+        Object entry = entries.get(StringUtil.normalizeKey(name));
         if (entry != null) {
             result.add(entry);
         } else if (state != LoadState.Full) {
