@@ -336,7 +336,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             // Sheets identify columns by id and reports by virtualId; row cells are matched on the
             // same kind of id.
             String id = objectType == SheetKind.SHEET ? element.getAttribute("id") : element.getAttribute("virtualId");
-            String name = useSimpleNames ? StringUtil.sanitizeName(element.getAttribute("title")) : element.getAttribute("title");
+            String name = useSimpleNames ? StringUtil.toSimpleName(element.getAttribute("title")) : element.getAttribute("title");
             String type = element.getAttribute("type");
             // The API index is zero-based; adding 1 leaves index 0 for RowId.
             this.columnIndex = StringUtil.toInt(element.getAttribute("index"), 0) + 1;
@@ -412,7 +412,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         // the lookup keys stay the old lowercased names.
         if (header && firstRow && !StringUtil.isEmpty(rowCell.getAttribute("value"))) {
             ColumnInfo column = (ColumnInfo) columnsByKey.get(colName.toLowerCase());
-            column.name = useSimpleNames ? StringUtil.sanitizeName(rowCell.getAttribute("value")) : rowCell.getAttribute("value");
+            column.name = useSimpleNames ? StringUtil.toSimpleName(rowCell.getAttribute("value")) : rowCell.getAttribute("value");
         }
 
         // Detecting if the sheet contains existing hyperlinks, else -- ignoring it.

@@ -198,11 +198,6 @@ public final class StringUtil {
         return sb.toString();
     }
 
-    /** Same as toSimpleName. */
-    public static String sanitizeName(String name) {
-        return toSimpleName(name);
-    }
-
     /** A simple name usable as an element tag: one starting with a digit or empty gets a leading underscore. */
     public static String toTagName(String name) {
         String simple = toSimpleName(name);
