@@ -205,7 +205,7 @@ class ConnectionPool
         catch (Exception e)
         {
           throw new RuntimeException("[HttpUrlGroup] Failed to release semaphore, error: "
-                                     + StringUtil.errorMessage(e), e);
+                                     + ExceptionUtil.getMessage(e), e);
         }
       }
     }

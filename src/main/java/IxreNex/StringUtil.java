@@ -236,11 +236,6 @@ public final class StringUtil {
         }
     }
 
-    /** Same as ExceptionUtil.getMessage. */
-    public static String errorMessage(Throwable e) {
-        return ExceptionUtil.getMessage(e);
-    }
-
     /**
      * Copies every value of every property into the target; without overwrite, properties the
      * target already holds are kept.
