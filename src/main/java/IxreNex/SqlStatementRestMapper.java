@@ -228,7 +228,7 @@ public class SqlStatementRestMapper extends BaseMapper {
 
 
 
-        if (TableUtil.isInfoType(this.objectType)) {
+        if (RequestBuilder.isInfoType(this.objectType)) {
 
             // without the legacy API only root/workspace ids and the template scope can be filtered
             if(!this.useLegacyApi){

@@ -2,7 +2,7 @@ package IxreNex;
 
 import java.util.Hashtable;
 
-/** Helpers for hashtables and table kinds. */
+/** Helpers for hashtables. */
 public final class TableUtil {
     private TableUtil() {
     }
@@ -20,10 +20,5 @@ public final class TableUtil {
     /** The value under the key, or null (also for a null key). */
     public static Object get(Hashtable table, Object key) {
         return key == null ? null : table.get(key);
-    }
-
-    /** Same as RequestBuilder.isInfoType. */
-    public static boolean isInfoType(String type) {
-        return RequestBuilder.isInfoType(type);
     }
 }
