@@ -24,10 +24,6 @@ class ByteUtils {
         return Long.parseLong(text.trim());
     }
 
-    static boolean isEmpty(String s) {
-        return StringUtil.isEmpty(s);
-    }
-
     /** Decodes length bytes from offset as UTF-8. */
     static String toText(byte[] data, int offset, int length) {
         return new String(data, offset, length, StandardCharsets.UTF_8);

@@ -66,7 +66,7 @@ class ClientConnection
             }
             // An empty local host is likewise replaced by the address the transport actually
             // bound.
-            if(ByteUtils.isEmpty(settings.getLocalHost()))
+            if(StringUtil.isEmpty(settings.getLocalHost()))
             {
                 settings.setLocalHost(transport.getLocalHost());
             }
