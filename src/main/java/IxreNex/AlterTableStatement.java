@@ -40,7 +40,7 @@ public class AlterTableStatement extends SheetRequestBuilder implements Metadata
 					RenameTableAction renameAction = (RenameTableAction) action;
 					String newSheetName = renameAction.getNewName().getValue();
 					String oldSheetName = ctx.getFullName();
-					ConnectionProperties props = (ConnectionProperties) commandContext.getValue("connection");
+					ConnectionProperties props = (ConnectionProperties) commandContext.getObject("connection");
 					if (StringUtil.toBoolean(props.getProperty("UseIdAsTableName"), false))
 						throw ErrorFactory2.create("Cannot rename table when using the UseIdAsTableName property.");
 

@@ -48,14 +48,6 @@ public class CommandContext implements RequestRunner {
         return value == null && parent != null ? parent.getObject(name) : value;
     }
 
-    public Object getValue(String name) {
-        return getObject(name);
-    }
-
-    public Object getAttribute(String name) {
-        return getObject(name);
-    }
-
     public Connection2 getConnection() {
         return (Connection2) getObject("connection");
     }

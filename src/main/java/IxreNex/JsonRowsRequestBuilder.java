@@ -187,7 +187,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         // empty key ends paging.
         if (this.useTokenPaging) {
             // with token paging the next page is queued from the last key of this page.
-            PageProvider provider = (PageProvider) context.getAttribute("pageprovider");
+            PageProvider provider = (PageProvider) context.getObject("pageprovider");
             String lastKey = wget.getLastKey();
             
             if (!StringUtil.isEmpty(lastKey)) {
@@ -288,7 +288,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
             return;
         }
         
-        PageProvider provider = (PageProvider) context.getAttribute("pageprovider");
+        PageProvider provider = (PageProvider) context.getObject("pageprovider");
 
         if (provider == null) {
             return;
