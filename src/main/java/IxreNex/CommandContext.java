@@ -128,10 +128,6 @@ public class CommandContext implements RequestRunner {
         row.set(name, value);
     }
 
-    public void setOutput(String name, String value) {
-        put(name, value);
-    }
-
     public void writeProperty(String name, String value) {
         put(name, value);
     }

@@ -523,9 +523,9 @@ public class RequestBuilder {
     protected void writeAffectedRows() throws SqlException {
         if (!StringUtil.isEmpty(this.affectedRowsKey)) {
             // Emits two output rows: first the count, then the affected key and value.
-            this.context.setOutput("@affectedrows", "1");
+            this.context.put("@affectedrows", "1");
             this.context.pushRow();
-            this.context.setOutput(this.affectedRowsKey, this.affectedRowsValue);
+            this.context.put(this.affectedRowsKey, this.affectedRowsValue);
             this.context.pushRow();
         }
     }
