@@ -138,18 +138,6 @@ public class CommandContext implements RequestRunner {
         row = new PropertyBag();
     }
 
-    public void pushRow() {
-        endRow();
-    }
-
-    public void endRecord() {
-        endRow();
-    }
-
-    public void advance() {
-        endRow();
-    }
-
     private void emit(PropertyBag out) {
         if (parent != null && receiver == null) {
             parent.emit(out);

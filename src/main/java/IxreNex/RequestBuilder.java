@@ -524,9 +524,9 @@ public class RequestBuilder {
         if (!StringUtil.isEmpty(this.affectedRowsKey)) {
             // Emits two output rows: first the count, then the affected key and value.
             this.context.put("@affectedrows", "1");
-            this.context.pushRow();
+            this.context.endRow();
             this.context.put(this.affectedRowsKey, this.affectedRowsValue);
-            this.context.pushRow();
+            this.context.endRow();
         }
     }
 

@@ -307,7 +307,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
                 String key = (String) keys.nextElement();
                 context.writeProperty(key, (String) column.getExtraProperties().get(key));
             }
-            context.endRecord();
+            context.endRow();
         }
     }
 
@@ -519,7 +519,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         if (column.getMaxRows() != null) {
             context.writeProperty("other:maxrows", column.getMaxRows());
         }
-        context.endRecord();
+        context.endRow();
     }
 
     @Override

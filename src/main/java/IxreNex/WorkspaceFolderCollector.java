@@ -225,7 +225,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             result.setProperty("FolderId", folderId);
 
         result.setProperty("WorkspaceId", workspaceId);
-        context.advance();
+        context.endRow();
     }
 
     private void recordMirror(ColumnInfo ci) {
