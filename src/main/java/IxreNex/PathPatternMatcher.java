@@ -59,7 +59,7 @@ class PathPatternMatcher {
    * @return the match text from the sink
    */
   public String getText() {
-    return sink.getText();
+    return sink.get();
   }
 
   /**
@@ -77,11 +77,11 @@ class PathPatternMatcher {
     Sink trimmed = new Sink();
 
     // Parse the mode text.
-    trimmed.setText(text);
+    trimmed.set(text);
     trimmed.trim();
 
     // The main path pattern is simply the text passed in.
-    sink.setText(text);
+    sink.set(text);
 
     int result = 0;
 
@@ -103,13 +103,13 @@ class PathPatternMatcher {
       path.tokenize(text, "/");
 
       while (path.hasMoreTokens()) {
-        cur.setText(path.nextToken());
+        cur.set(path.nextToken());
         cur.trim();
         // Handle multiple //.
         if (cur.length() > 0) {
           SegmentMatcher matcher = new SegmentMatcher();
 
-          result = matcher.parse(cur.getText());
+          result = matcher.parse(cur.get());
 
           if (result != 0) {
             return result;

@@ -17,14 +17,6 @@ public class Sink {
         }
     }
 
-    public String getText() {
-        return get();
-    }
-
-    public void setText(String value) {
-        set(value);
-    }
-
     public void clear() {
         text.setLength(0);
     }
