@@ -135,17 +135,17 @@ public class JsonFolderHandler extends JsonStreamHandler {
       record.load(collector.getHeaders());
 
       // If an ID value exists.
-      if (!StringUtil.isEmpty(record.getValue("folders" + sep + "id"))) {
+      if (!StringUtil.isEmpty(record.get("folders" + sep + "id"))) {
         // This is a folder. So add to the folder collection.
         setFolderPath(record, parent);
       } else
 
       // Handle workspaces.
-      if (!StringUtil.isEmpty(record.getValue(parent + "id"))) {
+      if (!StringUtil.isEmpty(record.get(parent + "id"))) {
         // A workspace record replaces the current workspace ID and name. It also clears the folder
         // stack, so folders from an earlier workspace never become parents here.
-        workspaceInfo[0] = record.getValue(parent + "id");
-        workspaceInfo[1] = record.getValue(parent + "name");
+        workspaceInfo[0] = record.get(parent + "id");
+        workspaceInfo[1] = record.get(parent + "name");
 
         // Clear the stack of the current workspace.
         folders.clear();
@@ -165,7 +165,7 @@ public class JsonFolderHandler extends JsonStreamHandler {
    */
   private void setFolderPath(PropertyBag record, String parent)
       throws SqlException {
-    String name = record.getValue("folders" + collector.getSeparator() + "name");
+    String name = record.get("folders" + collector.getSeparator() + "name");
 
     char sep = collector.getSeparator();
     String folderSet = "folders" + sep;
@@ -176,10 +176,10 @@ public class JsonFolderHandler extends JsonStreamHandler {
       PropertyBag parentRecord = (PropertyBag) folders.peek();
 
       // For children within folders, add the parent folder's name and path.
-      record.setValue(key, parentRecord.getValue(key) + "/" + name);
+      record.setValue(key, parentRecord.get(key) + "/" + name);
 
       // Example: if the parent's Path is "WS/A" and this name is "B", the Path becomes "WS/A/B".
-      record.setValue("ParentFolderId", parentRecord.getValue(folderSet + "id"));
+      record.setValue("ParentFolderId", parentRecord.get(folderSet + "id"));
     } else {
       // Otherwise, prefix with the workspace name if there is one.
       String prefix = "";

@@ -313,8 +313,8 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
 
     @Override
     public void onRow(PropertyBag rc) throws SqlException {
-        int rowCount = StringUtil.toInt(rc.getValue("totalRowCount", 0), -1);
-        int docCount = StringUtil.toInt(rc.getValue("totalCount", 0), -1);
+        int rowCount = StringUtil.toInt(rc.getValueAt("totalRowCount", 0), -1);
+        int docCount = StringUtil.toInt(rc.getValueAt("totalCount", 0), -1);
         // totalRowCount wins, and totalCount is used when totalRowCount is absent (-1).
         totalRows = ((rowCount == -1) ? docCount : rowCount);
 

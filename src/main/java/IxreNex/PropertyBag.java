@@ -60,18 +60,6 @@ public class PropertyBag extends JsonNode {
         return getValueAt(name, 0);
     }
 
-    public String getProperty(String name) {
-        return get(name);
-    }
-
-    public String getValue(String name) {
-        return get(name);
-    }
-
-    public String getValue(String name, int index) {
-        return getValueAt(name, index);
-    }
-
     /** The value at an index of a name, or null when the name has fewer values. */
     public String getValueAt(String name, int index) {
         Entry e = entry(name, false);

@@ -51,8 +51,8 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
 
         catalogName = connection.getCatalogName();
         schemaName = connection.getSchemaName();
-        tableName = settings.getProperty("tablename");
-        this.useSimpleNames = StringUtil.parseBoolean(settings.getProperty("UseSimpleNames"), false);
+        tableName = settings.get("tablename");
+        this.useSimpleNames = StringUtil.parseBoolean(settings.get("UseSimpleNames"), false);
         this.isCached = StringUtil.parseBoolean(this.connection.getSetting("hideformattingcharacters"), false);
         this.header = StringUtil.parseBoolean(this.connection.getSetting("header"), false);
 
@@ -142,9 +142,9 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         if (this.typeDetectionScheme == DetectionScheme.ROW_SCAN) {
             // Returns the raw setting string; an unset property is passed on unchanged into the
             // URL.
-            return this.settings.getProperty("RowScanDepth");
+            return this.settings.get("RowScanDepth");
         } else if (this.typeDetectionScheme == DetectionScheme.COLUMN_FORMAT) {
-            return this.settings.getProperty("PageSize");
+            return this.settings.get("PageSize");
         } else {
             return "1";
         }

@@ -592,7 +592,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                         newEntry.column = this.columnMapper.findColumn(target);
                         // Only the first row of the lookup result is used; without a row the
                         // target has no value, and an UPDATE of a missing row fails at the API.
-                        newEntry.value = lookupRows.length > 0 ? lookupRows[0].getValue(target) : null;
+                        newEntry.value = lookupRows.length > 0 ? lookupRows[0].get(target) : null;
                         newEntry.linkedValue = columnValues.get(idx).value;
 
                         columnValues.set(idx.intValue(), null);

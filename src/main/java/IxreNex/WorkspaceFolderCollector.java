@@ -70,7 +70,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             PropertyBag[] workspaces = QueryRunner.execute(
                     "SELECT Id FROM Info_Workspaces", connection);
             for (int i = 0; i < workspaces.length; i++)
-                scanWorkspace(workspaces[i].getProperty("Id"));
+                scanWorkspace(workspaces[i].get("Id"));
         }
     }
 
@@ -209,9 +209,9 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
 
         // Nested folders are queued for a later fetch. On the newer API the folder row itself is
         // not emitted.
-        if (StringUtil.isEqual(result.getProperty("json:repeatElementName"),
+        if (StringUtil.isEqual(result.get("json:repeatElementName"),
                 "folders")) {
-            String nestedFolderId = result.getProperty("id");
+            String nestedFolderId = result.get("id");
             pendingFolders.add(nestedFolderId);
 
             if (!legacyApi)
