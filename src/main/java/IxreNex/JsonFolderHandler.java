@@ -176,10 +176,10 @@ public class JsonFolderHandler extends JsonStreamHandler {
       PropertyBag parentRecord = (PropertyBag) folders.peek();
 
       // For children within folders, add the parent folder's name and path.
-      record.setValue(key, parentRecord.get(key) + "/" + name);
+      record.set(key, parentRecord.get(key) + "/" + name);
 
       // Example: if the parent's Path is "WS/A" and this name is "B", the Path becomes "WS/A/B".
-      record.setValue("ParentFolderId", parentRecord.get(folderSet + "id"));
+      record.set("ParentFolderId", parentRecord.get(folderSet + "id"));
     } else {
       // Otherwise, prefix with the workspace name if there is one.
       String prefix = "";
@@ -189,7 +189,7 @@ public class JsonFolderHandler extends JsonStreamHandler {
         // has been seen.
         prefix = workspaceInfo[1] + "/";
       }
-      record.setValue(key, prefix + name);
+      record.set(key, prefix + name);
     }
 
     // Add a copy of this folder PropertyBag to the stack.
@@ -203,11 +203,11 @@ public class JsonFolderHandler extends JsonStreamHandler {
 
     // Add in a workspace ID if available.
     if (!StringUtil.isEmpty(workspaceInfo[0])) {
-      record.setValue(parent + "id",
+      record.set(parent + "id",
           workspaceInfo[0]);
     }
 
-    record.setValue("isFolderObject", "true");
+    record.set("isFolderObject", "true");
   }
 
   /**
@@ -225,7 +225,7 @@ public class JsonFolderHandler extends JsonStreamHandler {
 
     // Fill in the workspace ID as long as one existed.
     if (!StringUtil.isEmpty(workspaceInfo[0])) {
-      record.setValue(parent + "id",
+      record.set(parent + "id",
           workspaceInfo[0]);
     }
   }

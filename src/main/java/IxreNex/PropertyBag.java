@@ -82,18 +82,6 @@ public class PropertyBag extends JsonNode {
         e.values.add(value);
     }
 
-    public void put(String name, String value) {
-        set(name, value);
-    }
-
-    public void setProperty(String name, String value) {
-        set(name, value);
-    }
-
-    public void setValue(String name, String value) {
-        set(name, value);
-    }
-
     /** Adds one more value to a name (an indexed setting such as "elementmap:path"). */
     public void add(String name, String value) {
         entry(name, true).values.add(value);

@@ -121,11 +121,11 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
     private void sendColumnsRequest(CommandContext command, String url) throws SqlException {
         // With ROW_SCAN the page size is the scan depth, so a depth of 50 requests 50 rows; with
         // NONE only 1 row is requested.
-        settings.setProperty("url", url + "?pageSize=" + this.getPageSize() + "&level=2&include=objectValue,format");
+        settings.set("url", url + "?pageSize=" + this.getPageSize() + "&level=2&include=objectValue,format");
         // Row cells are requested only when types are detected; with NONE just the column list is
         // parsed.
-        settings.setProperty("jsonpath", "/json/columns" + (this.typeDetectionScheme == DetectionScheme.NONE ? "" : ";/json/rows/cells"));
-        settings.setProperty("requesttype", "GET");
+        settings.set("jsonpath", "/json/columns" + (this.typeDetectionScheme == DetectionScheme.NONE ? "" : ";/json/rows/cells"));
+        settings.set("requesttype", "GET");
         // The total row count is mapped as an element so it reaches the primary column as its
         // maxrows value.
         settings.setElementProperty("elementmap:path", "/json/totalRowCount");

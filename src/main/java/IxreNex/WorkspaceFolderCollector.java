@@ -97,9 +97,9 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             TypeDetection.addXPathMapping("other:outputName", settings, ci, path);
         }
 
-        settings.put("requestType", "GET");
-        settings.put("jsonPath", jsonPath);
-        settings.put("UseVectorItems", "false");
+        settings.set("requestType", "GET");
+        settings.set("jsonPath", jsonPath);
+        settings.set("UseVectorItems", "false");
     }
 
     /**
@@ -142,7 +142,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             requestUrl += "?include=source,ownerInfo";
         }
 
-        settings.put("url", requestUrl);
+        settings.set("url", requestUrl);
 
         request = new HttpRequestExecutor();
         runFetch();
@@ -160,7 +160,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             rawUrl += "?include=source,ownerInfo";
         }
 
-        settings.put("url", rawUrl);
+        settings.set("url", rawUrl);
 
         request = new HttpRequestExecutor();
         runFetch();
@@ -181,7 +181,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
                 requestUrl += "?include=source,ownerInfo";
             }
 
-            settings.put("url", requestUrl);
+            settings.set("url", requestUrl);
             request = new HttpRequestExecutor();
             runFetch();
         }
@@ -220,11 +220,11 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
 
         // The legacy API names the column ParentFolderId; the newer API names it FolderId.
         if (legacyApi)
-            result.setProperty("ParentFolderId", folderId);
+            result.set("ParentFolderId", folderId);
         else
-            result.setProperty("FolderId", folderId);
+            result.set("FolderId", folderId);
 
-        result.setProperty("WorkspaceId", workspaceId);
+        result.set("WorkspaceId", workspaceId);
         context.endRow();
     }
 
@@ -253,7 +253,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         while (keys.hasMoreElements()) {
             String name = (String) keys.nextElement();
             if (!result.contains(name))
-                result.setProperty(name, (String) mirrorValues.get(name));
+                result.set(name, (String) mirrorValues.get(name));
         }
     }
 }
