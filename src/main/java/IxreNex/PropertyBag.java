@@ -87,10 +87,6 @@ public class PropertyBag extends JsonNode {
         entry(name, true).values.add(value);
     }
 
-    public void setElementProperty(String name, String value) {
-        add(name, value);
-    }
-
     /** Sets the value at an index, filling the positions before it with null. */
     public void setValueAt(String name, String value, int index) {
         Entry e = entry(name, true);

@@ -128,8 +128,8 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         settings.set("requesttype", "GET");
         // The total row count is mapped as an element so it reaches the primary column as its
         // maxrows value.
-        settings.setElementProperty("elementmap:path", "/json/totalRowCount");
-        settings.setElementProperty("elementmap:name", "totalRowCount");
+        settings.add("elementmap:path", "/json/totalRowCount");
+        settings.add("elementmap:name", "totalRowCount");
         ((RequestRunner) command).execute(new HttpRequestExecutor(), settings, this);
     }
 
