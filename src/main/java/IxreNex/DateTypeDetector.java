@@ -39,17 +39,13 @@ public class DateTypeDetector {
     /** Adds the sample and returns the column's type after it. */
     public String convert(String column, String value) {
         addSample(column, value);
-        return convert(column);
+        return detectType(column);
     }
 
     /** The column's type so far. */
-    public String convert(String column) {
+    public String detectType(String column) {
         String type = types.get(column);
         return type == null || type.length() == 0 ? "string" : type;
-    }
-
-    public String detectType(String column) {
-        return convert(column);
     }
 
     private String typeOf(String value) {

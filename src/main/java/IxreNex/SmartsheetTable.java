@@ -485,7 +485,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         context.writeProperty("BaseCatalogName", catalogName);
         // The type is read from the detector under the name the column was registered by (its title
         // after any duplicate suffix, before a header rename), not taken from ColumnInfo.type.
-        context.writeProperty("DataTypeName", this.typeDetectionScheme == DetectionScheme.NONE ? "string" : typeDetector.convert(StringUtil.defaultIfEmpty(extraParams.get(column.columnId), column.name).toLowerCase()));
+        context.writeProperty("DataTypeName", this.typeDetectionScheme == DetectionScheme.NONE ? "string" : typeDetector.detectType(StringUtil.defaultIfEmpty(extraParams.get(column.columnId), column.name).toLowerCase()));
         context.writeProperty("TableName", column.tableName);
         context.writeProperty("OTHER:COLUMNID", column.columnId);
         context.writeProperty("IsKey", column.key + "");
