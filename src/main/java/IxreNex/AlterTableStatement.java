@@ -69,7 +69,7 @@ public class AlterTableStatement extends SheetRequestBuilder implements Metadata
 						newSheetName = newSheetName.substring("Sheet_".length());
 					}
 
-					jsonBody.add("/json/name", newSheetName, JsonOptions.TYPE);
+					jsonBody.putTyped("/json/name", newSheetName, JsonOptions.TYPE);
 					updateSheet(sheetId, jsonBody.toString());
 				} else if (action.getActionType() == AlterActionType.ADD_COLUMN) {
 					AddColumnAction addColumnAction = (AddColumnAction) action;
@@ -96,7 +96,7 @@ public class AlterTableStatement extends SheetRequestBuilder implements Metadata
 						throw ErrorFactory2.create("The 'RowId' column cannot be altered.");
 
 					String colId = getColumnId(mapper, oldColumnSpec);
-					jsonBody.add("/json/title", newColumnSpec.getName(), JsonOptions.TYPE);
+					jsonBody.putTyped("/json/title", newColumnSpec.getName(), JsonOptions.TYPE);
 					renameColumn(colId, sheetId, jsonBody.toString());
 
 				} else {
@@ -198,11 +198,11 @@ public class AlterTableStatement extends SheetRequestBuilder implements Metadata
 			RuleSet rules = new RuleSet();
 			validateColumnDefinition(col, rules);
 			if(!StringUtil.isEmpty(col.name))
-				jsonBody.add("/json/title", col.name, JsonOptions.TYPE);
+				jsonBody.putTyped("/json/title", col.name, JsonOptions.TYPE);
 			if(!StringUtil.isEmpty(col.dataType))
-				jsonBody.add("/json/type", toSmartsheetType(col.dataType), JsonOptions.TYPE);
+				jsonBody.putTyped("/json/type", toSmartsheetType(col.dataType), JsonOptions.TYPE);
 			if(index != -1)
-				jsonBody.add("/json/index", "" + index, JsonOptions.INDEX);
+				jsonBody.putTyped("/json/index", "" + index, JsonOptions.INDEX);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package IxreNex;
 
 /**
- * How JsonBuilder.add writes a value; each option is the CellFormat that JsonWriter.putTyped takes.
+ * How a JsonBuilder writes a value; each option is the CellFormat that JsonWriter.putTyped takes.
  */
 public final class JsonOptions {
     /** A text value such as a name, title or type, written as a JSON string. */
