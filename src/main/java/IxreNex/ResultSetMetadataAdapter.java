@@ -63,7 +63,7 @@ final class ResultSetMetadataAdapter extends RowReader
   }
 
   @Override
-  public boolean nextRow()
+  public boolean next()
   {
 
     boolean r = false;
@@ -121,7 +121,7 @@ final class ResultSetMetadataAdapter extends RowReader
   }
 
   @Override
-  public String getStringValue(final int columnIndex) throws SqlException
+  public String getString(final int columnIndex) throws SqlException
   {
     String s = null;
     if (cursor != null)

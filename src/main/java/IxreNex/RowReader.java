@@ -4,7 +4,7 @@ package IxreNex;
 abstract class RowReader {
     public abstract int findColumnIndex(String columnName);
 
-    public abstract boolean nextRow();
+    public abstract boolean next();
 
     public abstract String[] getColumnNames();
 
@@ -14,20 +14,12 @@ abstract class RowReader {
 
     public abstract boolean deleteRow(int rowIndex) throws SqlException;
 
-    public abstract String getStringValue(int columnIndex) throws SqlException;
+    public abstract String getString(int columnIndex) throws SqlException;
 
     public abstract void closeResources() throws SqlException;
 
-    public boolean next() {
-        return nextRow();
-    }
-
-    public String getString(int columnIndex) throws SqlException {
-        return getStringValue(columnIndex);
-    }
-
     /** Whether the current row holds a value for the column. */
     public boolean isSet(int columnIndex) throws SqlException {
-        return getStringValue(columnIndex) != null;
+        return getString(columnIndex) != null;
     }
 }

@@ -71,7 +71,7 @@ public class SheetReader {
             return -1;
         }
 
-        public boolean nextRow() {
+        public boolean next() {
             if (current < rows.size()) {
                 current++;
             }
@@ -103,7 +103,7 @@ public class SheetReader {
         }
 
         /** The value of the current row; null for an unknown column or before the first row. */
-        public String getStringValue(int columnIndex) {
+        public String getString(int columnIndex) {
             if (current < 0 || current >= rows.size() || columnIndex < 0 || columnIndex >= names.length) {
                 return null;
             }
