@@ -6,7 +6,7 @@ import java.util.Hashtable;
 /**
  * Base of the mappers that turn one SQL statement into a REST request. It holds the table's
  * columns, the WHERE conditions found and the filters the data source takes, and gives the
- * request the callers read under the names they use.
+ * request the callers read.
  */
 public abstract class BaseMapper {
     protected ColumnMapper columnMapper;
@@ -27,14 +27,6 @@ public abstract class BaseMapper {
     public abstract ObjectContext getContext();
 
     public abstract void setContext(ObjectContext value);
-
-    public void setTableInfo(ObjectContext info) {
-        setContext(info);
-    }
-
-    public ObjectContext getObjectContext() {
-        return getContext();
-    }
 
     /** Records the leaf conditions under an AND/OR node as WHERE entries (in conditions). */
     public abstract void collectConditions(BinaryCondition condition);
@@ -77,14 +69,6 @@ public abstract class BaseMapper {
 
     public abstract ArrayList<SqlStatementRestMapper.ColumnValue> getBodyValues();
 
-    public ArrayList<SqlStatementRestMapper.ColumnValue> getValues() {
-        return getBodyValues();
-    }
-
-    public String getEndpoint() {
-        return getRequestPath();
-    }
-
     /**
      * The JSON path of the rows, from the table's relative path (see buildPath). A workspace
      * answers with its contents, so the rows of a listing table without a relative path are its
@@ -92,22 +76,10 @@ public abstract class BaseMapper {
      */
     public String resolvePath(String relativePath) {
         if (relativePath == null && StringUtil.startsWith(getRequestPath(), "workspaces/", true)) {
-            String kind = getObjectContext().getObjectType().substring("Info_".length()).toLowerCase();
+            String kind = getContext().getObjectType().substring("Info_".length()).toLowerCase();
             relativePath = StringUtil.valueOrDefault(RequestBuilder.tableResourceNames.get(kind.substring(0, kind.length() - 1)), kind);
         }
         return buildPath(relativePath);
-    }
-
-    public String getSubJsonPath() {
-        return getDataPath();
-    }
-
-    public boolean isFolderRequest() {
-        return isFolderLookup();
-    }
-
-    public int getLimit() {
-        return getRowLimit();
     }
 
     /**

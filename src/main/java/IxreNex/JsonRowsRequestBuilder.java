@@ -26,7 +26,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         valueMode = toCellMode(StringUtil.defaultIfEmpty(connection.getProperty("ValueSource"), "Auto"));
 
         SheetKind sheetType = SheetKind.UNKNOWN;
-        ObjectContext objContext = this.rowRequest.getObjectContext();
+        ObjectContext objContext = this.rowRequest.getContext();
         ColumnMapper mapper = this.rowRequest.getColumnMapper();
 
         // Token paging replaces numbered pages with lastKey continuation.
@@ -55,7 +55,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
 
         // Template lists count as file lists only when Scope is "user".
         boolean isFileList = isSheets || isReports || isFolders || isDashboards || isTemplateUser;
-        boolean isFolderRequest = this.rowRequest.isFolderRequest() || isFolders;
+        boolean isFolderRequest = this.rowRequest.isFolderLookup() || isFolders;
         
         // Folder and workspace listings go to a separate collector unless the legacy API is used.
         if (isFileList && isFolderRequest && !useLegacyApi) { // folder/workspace request
@@ -79,7 +79,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
             String relativeXPath = objContext.getProperty("other:relativexpath");
             
             jsonPath = this.rowRequest.resolvePath(relativeXPath);
-            jsonSubPath = this.rowRequest.getSubJsonPath();
+            jsonSubPath = this.rowRequest.getDataPath();
             
             for (ColumnInfo column : mapper.getColumns()) {
                 String jsonPathToUse = jsonPath;
@@ -208,7 +208,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
                     + objContext.getProperty("OTHER:VIEWID"));
         } else {
             url = new UrlBuilder(this.baseUrl
-                    + this.rowRequest.getEndpoint()
+                    + this.rowRequest.getRequestPath()
                     + this.rowRequest.getQueryString());
         }
 
@@ -278,7 +278,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
             return;
         }
         
-        int limit = this.rowRequest.getLimit();
+        int limit = this.rowRequest.getRowLimit();
         // A limit of -1 means no limit. A limit that fits in one page needs no prefetch.
         if ((limit != -1) && (limit <= pageSize)) {
             return;

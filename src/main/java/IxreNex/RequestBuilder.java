@@ -260,7 +260,7 @@ public class RequestBuilder {
         isEmptySheet = cm.getColumns()[0] != null && StringUtil.toBoolean(cm.getColumns()[0].getAttribute("other:isSheetEmpty"), false);
         this.rowRequest.setColumns(cm);
         ObjectContext info = RequestBuilder.getTableInfo(this.connection, this.infoType, this.useIdAsTableName);
-        this.rowRequest.setTableInfo(info);
+        this.rowRequest.setContext(info);
         this.rowRequest.parseStatement(this.query.getStatement());
         this.isStaticTable = StringUtil.toBoolean(info.getAttribute("OTHER:ISSTATICTABLE"), false);
 
@@ -349,7 +349,7 @@ public class RequestBuilder {
         }
         // Static tables such as Info_* map columns to fixed JSON paths. Sheet rows use the cells[]
         // layout.
-        JsonWriter request = isStaticTable ? this.buildColumnJson(this.rowRequest.getValues(), commandType) : this.buildRowsBody(commandType, this.rowRequest.getValues());
+        JsonWriter request = isStaticTable ? this.buildColumnJson(this.rowRequest.getBodyValues(), commandType) : this.buildRowsBody(commandType, this.rowRequest.getBodyValues());
 
         return emptyToBraces(request.toString());
     }
