@@ -48,14 +48,6 @@ public class CommandContext implements RequestRunner {
         return value == null && parent != null ? parent.getObject(name) : value;
     }
 
-    public Object getValue(String name) {
-        return getObject(name);
-    }
-
-    public Object getAttribute(String name) {
-        return getObject(name);
-    }
-
     public Connection2 getConnection() {
         return (Connection2) getObject("connection");
     }
@@ -136,10 +128,6 @@ public class CommandContext implements RequestRunner {
         row.set(name, value);
     }
 
-    public void setOutput(String name, String value) {
-        put(name, value);
-    }
-
     public void writeProperty(String name, String value) {
         put(name, value);
     }
@@ -148,18 +136,6 @@ public class CommandContext implements RequestRunner {
     public void endRow() {
         emit(row);
         row = new PropertyBag();
-    }
-
-    public void pushRow() {
-        endRow();
-    }
-
-    public void endRecord() {
-        endRow();
-    }
-
-    public void advance() {
-        endRow();
     }
 
     private void emit(PropertyBag out) {

@@ -60,18 +60,6 @@ public class PropertyBag extends JsonNode {
         return getValueAt(name, 0);
     }
 
-    public String getProperty(String name) {
-        return get(name);
-    }
-
-    public String getValue(String name) {
-        return get(name);
-    }
-
-    public String getValue(String name, int index) {
-        return getValueAt(name, index);
-    }
-
     /** The value at an index of a name, or null when the name has fewer values. */
     public String getValueAt(String name, int index) {
         Entry e = entry(name, false);
@@ -94,25 +82,9 @@ public class PropertyBag extends JsonNode {
         e.values.add(value);
     }
 
-    public void put(String name, String value) {
-        set(name, value);
-    }
-
-    public void setProperty(String name, String value) {
-        set(name, value);
-    }
-
-    public void setValue(String name, String value) {
-        set(name, value);
-    }
-
     /** Adds one more value to a name (an indexed setting such as "elementmap:path"). */
     public void add(String name, String value) {
         entry(name, true).values.add(value);
-    }
-
-    public void setElementProperty(String name, String value) {
-        add(name, value);
     }
 
     /** Sets the value at an index, filling the positions before it with null. */

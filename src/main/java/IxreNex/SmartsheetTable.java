@@ -51,8 +51,8 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
 
         catalogName = connection.getCatalogName();
         schemaName = connection.getSchemaName();
-        tableName = settings.getProperty("tablename");
-        this.useSimpleNames = StringUtil.toBoolean(settings.getProperty("UseSimpleNames"), false);
+        tableName = settings.get("tablename");
+        this.useSimpleNames = StringUtil.toBoolean(settings.get("UseSimpleNames"), false);
         this.isCached = StringUtil.toBoolean(this.connection.getSetting("hideformattingcharacters"), false);
         this.header = StringUtil.toBoolean(this.connection.getSetting("header"), false);
 
@@ -121,15 +121,15 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
     private void sendColumnsRequest(CommandContext command, String url) throws SqlException {
         // With ROW_SCAN the page size is the scan depth, so a depth of 50 requests 50 rows; with
         // NONE only 1 row is requested.
-        settings.setProperty("url", url + "?pageSize=" + this.getPageSize() + "&level=2&include=objectValue,format");
+        settings.set("url", url + "?pageSize=" + this.getPageSize() + "&level=2&include=objectValue,format");
         // Row cells are requested only when types are detected; with NONE just the column list is
         // parsed.
-        settings.setProperty("jsonpath", "/json/columns" + (this.typeDetectionScheme == DetectionScheme.NONE ? "" : ";/json/rows/cells"));
-        settings.setProperty("requesttype", "GET");
+        settings.set("jsonpath", "/json/columns" + (this.typeDetectionScheme == DetectionScheme.NONE ? "" : ";/json/rows/cells"));
+        settings.set("requesttype", "GET");
         // The total row count is mapped as an element so it reaches the primary column as its
         // maxrows value.
-        settings.setElementProperty("elementmap:path", "/json/totalRowCount");
-        settings.setElementProperty("elementmap:name", "totalRowCount");
+        settings.add("elementmap:path", "/json/totalRowCount");
+        settings.add("elementmap:name", "totalRowCount");
         ((RequestRunner) command).execute(new HttpRequestExecutor(), settings, this);
     }
 
@@ -142,9 +142,9 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         if (this.typeDetectionScheme == DetectionScheme.ROW_SCAN) {
             // Returns the raw setting string; an unset property is passed on unchanged into the
             // URL.
-            return this.settings.getProperty("RowScanDepth");
+            return this.settings.get("RowScanDepth");
         } else if (this.typeDetectionScheme == DetectionScheme.COLUMN_FORMAT) {
-            return this.settings.getProperty("PageSize");
+            return this.settings.get("PageSize");
         } else {
             return "1";
         }
@@ -307,7 +307,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
                 String key = (String) keys.nextElement();
                 context.writeProperty(key, (String) column.getExtraProperties().get(key));
             }
-            context.endRecord();
+            context.endRow();
         }
     }
 
@@ -485,7 +485,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         context.writeProperty("BaseCatalogName", catalogName);
         // The type is read from the detector under the name the column was registered by (its title
         // after any duplicate suffix, before a header rename), not taken from ColumnInfo.type.
-        context.writeProperty("DataTypeName", this.typeDetectionScheme == DetectionScheme.NONE ? "string" : typeDetector.convert(StringUtil.defaultIfEmpty(extraParams.get(column.columnId), column.name).toLowerCase()));
+        context.writeProperty("DataTypeName", this.typeDetectionScheme == DetectionScheme.NONE ? "string" : typeDetector.detectType(StringUtil.defaultIfEmpty(extraParams.get(column.columnId), column.name).toLowerCase()));
         context.writeProperty("TableName", column.tableName);
         context.writeProperty("OTHER:COLUMNID", column.columnId);
         context.writeProperty("IsKey", column.key + "");
@@ -519,7 +519,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         if (column.getMaxRows() != null) {
             context.writeProperty("other:maxrows", column.getMaxRows());
         }
-        context.endRecord();
+        context.endRow();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             PropertyBag[] workspaces = QueryRunner.execute(
                     "SELECT Id FROM Info_Workspaces", connection);
             for (int i = 0; i < workspaces.length; i++)
-                scanWorkspace(workspaces[i].getProperty("Id"));
+                scanWorkspace(workspaces[i].get("Id"));
         }
     }
 
@@ -97,9 +97,9 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             TypeDetection.addXPathMapping("other:outputName", settings, ci, path);
         }
 
-        settings.put("requestType", "GET");
-        settings.put("jsonPath", jsonPath);
-        settings.put("UseVectorItems", "false");
+        settings.set("requestType", "GET");
+        settings.set("jsonPath", jsonPath);
+        settings.set("UseVectorItems", "false");
     }
 
     /**
@@ -142,7 +142,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             requestUrl += "?include=source,ownerInfo";
         }
 
-        settings.put("url", requestUrl);
+        settings.set("url", requestUrl);
 
         request = new HttpRequestExecutor();
         runFetch();
@@ -160,7 +160,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             rawUrl += "?include=source,ownerInfo";
         }
 
-        settings.put("url", rawUrl);
+        settings.set("url", rawUrl);
 
         request = new HttpRequestExecutor();
         runFetch();
@@ -181,7 +181,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
                 requestUrl += "?include=source,ownerInfo";
             }
 
-            settings.put("url", requestUrl);
+            settings.set("url", requestUrl);
             request = new HttpRequestExecutor();
             runFetch();
         }
@@ -209,9 +209,9 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
 
         // Nested folders are queued for a later fetch. On the newer API the folder row itself is
         // not emitted.
-        if (StringUtil.isEqual(result.getProperty("json:repeatElementName"),
+        if (StringUtil.isEqual(result.get("json:repeatElementName"),
                 "folders")) {
-            String nestedFolderId = result.getProperty("id");
+            String nestedFolderId = result.get("id");
             pendingFolders.add(nestedFolderId);
 
             if (!legacyApi)
@@ -220,12 +220,12 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
 
         // The legacy API names the column ParentFolderId; the newer API names it FolderId.
         if (legacyApi)
-            result.setProperty("ParentFolderId", folderId);
+            result.set("ParentFolderId", folderId);
         else
-            result.setProperty("FolderId", folderId);
+            result.set("FolderId", folderId);
 
-        result.setProperty("WorkspaceId", workspaceId);
-        context.advance();
+        result.set("WorkspaceId", workspaceId);
+        context.endRow();
     }
 
     private void recordMirror(ColumnInfo ci) {
@@ -253,7 +253,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         while (keys.hasMoreElements()) {
             String name = (String) keys.nextElement();
             if (!result.contains(name))
-                result.setProperty(name, (String) mirrorValues.get(name));
+                result.set(name, (String) mirrorValues.get(name));
         }
     }
 }
