@@ -39,7 +39,7 @@ public class AlterTableStatement extends SheetRequestBuilder implements Metadata
 				if (action.getActionType() == AlterActionType.RENAME_TABLE) {
 					RenameTableAction renameAction = (RenameTableAction) action;
 					String newSheetName = renameAction.getNewName().getValue();
-					String oldSheetName = ctx.getFullName();
+					String oldSheetName = ctx.getName();
 					ConnectionProperties props = (ConnectionProperties) commandContext.getValue("connection");
 					if (StringUtil.toBoolean(props.getProperty("UseIdAsTableName"), false))
 						throw ErrorFactory2.create("Cannot rename table when using the UseIdAsTableName property.");

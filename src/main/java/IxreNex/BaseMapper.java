@@ -92,7 +92,7 @@ public abstract class BaseMapper {
      */
     public String resolvePath(String relativePath) {
         if (relativePath == null && StringUtil.startsWith(getRequestPath(), "workspaces/", true)) {
-            String kind = getObjectContext().getObjectType().substring("Info_".length()).toLowerCase();
+            String kind = getObjectContext().getName().substring("Info_".length()).toLowerCase();
             relativePath = StringUtil.valueOrDefault(RequestBuilder.tableResourceNames.get(kind.substring(0, kind.length() - 1)), kind);
         }
         return buildPath(relativePath);

@@ -56,26 +56,6 @@ public class ObjectContext {
         return name;
     }
 
-    /** Same as getName. */
-    public String getTableName() {
-        return name;
-    }
-
-    /** Same as getName: the table name as listed, e.g. with the folder path when full paths are used. */
-    public String getFullName() {
-        return name;
-    }
-
-    /** Same as getName: the object the statements address, e.g. Info_Users or Sheet_Budget. */
-    public String getObjectType() {
-        return name;
-    }
-
-    /** Same as getName. */
-    public String getTypeName() {
-        return name;
-    }
-
     /** TABLE or VIEW. */
     public String getType() {
         return type;

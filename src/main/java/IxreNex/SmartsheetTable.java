@@ -96,7 +96,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             objectType = StringUtil.equalsIgnoreCase(sourceTable.getProperty("OTHER:OBJECTTYPE"), "reports") ? SheetKind.REPORT : SheetKind.SHEET;
             // RowId takes index 0 and ToTop takes 1, so sheet columns start at index 1 too;
             // writeAllColumns relies on these indexes.
-            columnsByKey.put("rowid", new ColumnInfo("RowId", "string", "", 0, sourceTable.getTableName(), true, ""));
+            columnsByKey.put("rowid", new ColumnInfo("RowId", "string", "", 0, sourceTable.getName(), true, ""));
             typeDetector.register("rowid", "string");
 
             String url = baseUrl + sourceTable.getProperty("OTHER:OBJECTTYPE") + "/" + sourceTable.getProperty("OTHER:VIEWID");
@@ -107,7 +107,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             writeAllColumns(report);
             // ToTop is written after the ordered columns as a pseudo column and never enters
             // columnsByKey.
-            writeColumn(new ColumnInfo("ToTop", "boolean", null, 1, sourceTable.getTableName(), false, ""), true, report);
+            writeColumn(new ColumnInfo("ToTop", "boolean", null, 1, sourceTable.getName(), false, ""), true, report);
         }
     }
 
@@ -344,7 +344,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
                     typeDetectionScheme == DetectionScheme.ROW_SCAN ? "" : toJsonType(type),
                     id,
                     this.columnIndex,
-                    sourceTable.getTableName(),
+                    sourceTable.getName(),
                     false,
                     this.defaultFormat(type, element.getAttribute("format")));
 

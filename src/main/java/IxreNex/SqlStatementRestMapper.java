@@ -164,7 +164,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                     // apply.
                     if (StringUtil.contains(
                             new String[]{"Info_Comments", "Info_Folders", "Info_Workspaces", "Info_Users", "Info_Columns", "Info_Discussions", "Info_Groups"},
-                            this.context.getObjectType(),
+                            this.context.getName(),
                             true)) {
                         this.bodyValues = buildColumnValues(statement.getColumnEntries(), statement);
                         this.requestPath = resolveEndpoint(statement.getTableName(), StatementType.DELETE);
@@ -493,7 +493,7 @@ public class SqlStatementRestMapper extends BaseMapper {
         String[] requiredProperties = {"FolderId", "ParentFolderId", "WorkspaceId"};
         String[] objectList = {"Info_Folders", "Info_Templates", "Info_Dashboards", "Info_Reports", "Info_Sheets"};
         boolean folderLookup = false;
-        this.objectType = this.context.getObjectType();
+        this.objectType = this.context.getName();
 
         if (StringUtil.contains(objectList, this.objectType)) {
             for (ColumnEntry entry : properties) {
@@ -541,7 +541,7 @@ public class SqlStatementRestMapper extends BaseMapper {
 
             // For user inserts the SendEmail column sets the flag that adds sendEmail=true to the
             // insert path.
-            if (StringUtil.equalsIgnoreCase(this.context.getObjectType(), "Info_Users") && StringUtil.equalsIgnoreCase(newEntry.columnName, "SendEmail")) {
+            if (StringUtil.equalsIgnoreCase(this.context.getName(), "Info_Users") && StringUtil.equalsIgnoreCase(newEntry.columnName, "SendEmail")) {
                 this.sendEmail = StringUtil.toBoolean(newEntry.value, false);
             }
 
@@ -624,7 +624,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                         // A "user" scope for templates is left unsubstituted, so
                         // "templates/{scope}" stays unresolved and the search falls through to the
                         // next template, "templates".
-                        if (StringUtil.equalsIgnoreCase(this.context.getObjectType(), "Info_Templates")
+                        if (StringUtil.equalsIgnoreCase(this.context.getName(), "Info_Templates")
                                 && StringUtil.equalsIgnoreCase(pathParam.column.getName(), "scope")
                                 && StringUtil.equalsIgnoreCase(pathParam.value, "user"))
                             continue;
@@ -641,7 +641,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                     for (ColumnValue bodyValue : this.bodyValues) {
                         String column = bodyValue.column.getName();
 
-                        if (StringUtil.equalsIgnoreCase(this.context.getObjectType(), "Info_Folders")) {
+                        if (StringUtil.equalsIgnoreCase(this.context.getName(), "Info_Folders")) {
                             if (StringUtil.equalsIgnoreCase(column, "ParentFolderId")) {
                                 hasParentFolderId = true;
                             } else if (StringUtil.equalsIgnoreCase(column, "WorkspaceId")) {

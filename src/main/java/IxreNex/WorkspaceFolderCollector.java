@@ -35,7 +35,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         // The info type chooses the column mapping, the endpoint path and the API style.
         // "Info_Folders" selects the legacy API.
         infoType = (TypeDetection.resolve(context, session.getInfoType(), true))
-                .getTypeName();
+                .getName();
         columnMapper = TypeDetection.loadColumns(connection,
                 infoType);
         legacyApi = StringUtil.isEqual(infoType, "Info_Folders");
