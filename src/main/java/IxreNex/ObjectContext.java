@@ -61,11 +61,6 @@ public class ObjectContext {
         return type;
     }
 
-    /** Same as getType. */
-    public String getObjectKind() {
-        return type;
-    }
-
     public String getDescription() {
         return description;
     }

@@ -132,7 +132,7 @@ public class SqlStatementRestMapper extends BaseMapper {
 
             // Writes are allowed only when the object type is "sheets" or the object kind is
             // TABLE; anything else is treated as a view.
-            if ((StringUtil.isBlank(objType) || !objType.equals("sheets")) && !StringUtil.equalsIgnoreCase(this.context.getObjectKind(), "TABLE")) {
+            if ((StringUtil.isBlank(objType) || !objType.equals("sheets")) && !StringUtil.equalsIgnoreCase(this.context.getType(), "TABLE")) {
                 throw ErrorFactory2.create("Views cannot be updated.");
             }
 
