@@ -33,8 +33,8 @@ public class AlterTableStatement extends SheetRequestBuilder implements Metadata
 				ObjectContext ctx = TypeDetection.resolve(commandContext, statement.getTableName(), false);
 				// The sheet id from the object properties is what goes into each request URL, not
 				// the table name.
-				String sheetId = ctx.getProperty("OTHER:VIEWID");
-				String sheetName = ctx.getProperty("OTHER:OBJECTNAME");
+				String sheetId = ctx.getAttribute("OTHER:VIEWID");
+				String sheetName = ctx.getAttribute("OTHER:OBJECTNAME");
 
 				if (action.getActionType() == AlterActionType.RENAME_TABLE) {
 					RenameTableAction renameAction = (RenameTableAction) action;

@@ -30,7 +30,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         ColumnMapper mapper = this.rowRequest.getColumnMapper();
 
         // Token paging replaces numbered pages with lastKey continuation.
-        useTokenPaging = StringUtil.toBoolean(objContext.getProperty("other:useTokenPagination"), false);
+        useTokenPaging = StringUtil.toBoolean(objContext.getAttribute("other:useTokenPagination"), false);
 
         String jsonPath = null;
         String jsonSubPath = null;
@@ -38,7 +38,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         boolean isJsonHome = this.rowRequest.isJsonHome();
         boolean skipFirst = StringUtil.toBoolean(this.connection.getProperty("Header"), false); 
 
-        boolean isSheetRequest = !StringUtil.isEmpty(objContext.getProperty("OTHER:OBJECTTYPE"));
+        boolean isSheetRequest = !StringUtil.isEmpty(objContext.getAttribute("OTHER:OBJECTTYPE"));
         boolean isAttachment = StringUtil.equalsIgnoreCase(infoType, "Info_Attachments");
         boolean isSheets = StringUtil.equalsIgnoreCase(infoType, "Info_Sheets");
         boolean isReports = StringUtil.equalsIgnoreCase(infoType, "Info_Reports");
@@ -64,7 +64,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         }
         
         if (isSheetRequest) { // sheet fetch
-            sheetType = StringUtil.equalsIgnoreCase(objContext.getProperty("OTHER:OBJECTTYPE"), "reports") ? SheetKind.REPORT : SheetKind.SHEET;
+            sheetType = StringUtil.equalsIgnoreCase(objContext.getAttribute("OTHER:OBJECTTYPE"), "reports") ? SheetKind.REPORT : SheetKind.SHEET;
             
             // for single-sheet requests, make sure that the endpoints return the
             // row's ID back to us. 
@@ -76,7 +76,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
             // The xpaths are split in two: the relative root of the rows and the sub path.
             // Aggregate and renamed xpaths are then registered relative to that root.
             
-            String relativeXPath = objContext.getProperty("other:relativexpath");
+            String relativeXPath = objContext.getAttribute("other:relativexpath");
             
             jsonPath = this.rowRequest.resolvePath(relativeXPath);
             jsonSubPath = this.rowRequest.getSubJsonPath();
@@ -204,8 +204,8 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         
         if (isSheetRequest) {
             url = new UrlBuilder(this.baseUrl
-                    + objContext.getProperty("OTHER:OBJECTTYPE") + "/"
-                    + objContext.getProperty("OTHER:VIEWID"));
+                    + objContext.getAttribute("OTHER:OBJECTTYPE") + "/"
+                    + objContext.getAttribute("OTHER:VIEWID"));
         } else {
             url = new UrlBuilder(this.baseUrl
                     + this.rowRequest.getEndpoint()
@@ -255,8 +255,8 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         Hashtable<String, String[]> infoMap = new Hashtable<String, String[]>();
 
         for (ObjectContext row : connection.getTables(null, null, null, false).getItems()) {
-            if (StringUtil.equalsIgnoreCase(row.getProperty("OTHER:OBJECTTYPE"), requestType)) {
-                infoMap.put(row.getProperty("OTHER:VIEWID"), new String[]{row.getProperty("FolderId"), row.getProperty("WorkspaceId")});
+            if (StringUtil.equalsIgnoreCase(row.getAttribute("OTHER:OBJECTTYPE"), requestType)) {
+                infoMap.put(row.getAttribute("OTHER:VIEWID"), new String[]{row.getAttribute("FolderId"), row.getAttribute("WorkspaceId")});
             }
         }
 

@@ -89,9 +89,4 @@ public class ObjectContext {
     public String getAttribute(String key) {
         return attributes.get(key);
     }
-
-    /** Same as getAttribute. */
-    public String getProperty(String key) {
-        return getAttribute(key);
-    }
 }

@@ -93,13 +93,13 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
 
             // Tables typed VIEW are reports, and every column of a report is written as read-only.
             boolean report = StringUtil.equalsIgnoreCase(sourceTable.getType(), "VIEW");
-            objectType = StringUtil.equalsIgnoreCase(sourceTable.getProperty("OTHER:OBJECTTYPE"), "reports") ? SheetKind.REPORT : SheetKind.SHEET;
+            objectType = StringUtil.equalsIgnoreCase(sourceTable.getAttribute("OTHER:OBJECTTYPE"), "reports") ? SheetKind.REPORT : SheetKind.SHEET;
             // RowId takes index 0 and ToTop takes 1, so sheet columns start at index 1 too;
             // writeAllColumns relies on these indexes.
             columnsByKey.put("rowid", new ColumnInfo("RowId", "string", "", 0, sourceTable.getName(), true, ""));
             typeDetector.register("rowid", "string");
 
-            String url = baseUrl + sourceTable.getProperty("OTHER:OBJECTTYPE") + "/" + sourceTable.getProperty("OTHER:VIEWID");
+            String url = baseUrl + sourceTable.getAttribute("OTHER:OBJECTTYPE") + "/" + sourceTable.getAttribute("OTHER:VIEWID");
             // The response is streamed back through processColumnElement, so columnsByKey is
             // complete only after this call returns.
             sendColumnsRequest(command, url);
