@@ -42,11 +42,6 @@ public abstract class Session extends SyntaxNode {
         return table == null ? null : table.getName();
     }
 
-    /** Same as getTableName: the Info_ table (or sheet) the statement addresses. */
-    public String getInfoType() {
-        return getTableName();
-    }
-
     public ColumnEntryList<ColumnEntry> getColumnEntries() {
         return columns;
     }

@@ -34,7 +34,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         Session session = query.getStatement();
         // The info type chooses the column mapping, the endpoint path and the API style.
         // "Info_Folders" selects the legacy API.
-        infoType = (TypeDetection.resolve(context, session.getInfoType(), true))
+        infoType = (TypeDetection.resolve(context, session.getTableName(), true))
                 .getName();
         columnMapper = TypeDetection.loadColumns(connection,
                 infoType);
