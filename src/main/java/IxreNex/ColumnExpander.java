@@ -141,7 +141,7 @@ final class ColumnExpander
 
     SelectQuery dbQuery = (SelectQuery) query;
     // If select list is virtual return.
-    if ((query.getSelectList() != null) && (query.getSelectList().getVirtualSource() != null))
+    if ((query.getColumnEntries() != null) && (query.getColumnEntries().getVirtualSource() != null))
     {
       return;
     }

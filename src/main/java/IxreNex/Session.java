@@ -42,12 +42,8 @@ public abstract class Session extends SyntaxNode {
         return table == null ? null : table.getName();
     }
 
-    public ColumnEntryList<ColumnEntry> getColumnEntries() {
-        return columns;
-    }
-
     /** The select list (or the columns written); it names its virtual source when it has one. */
-    public ColumnEntryList<ColumnEntry> getSelectList() {
+    public ColumnEntryList<ColumnEntry> getColumnEntries() {
         return columns;
     }
 
