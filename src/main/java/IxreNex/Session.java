@@ -76,11 +76,6 @@ public abstract class Session extends SyntaxNode {
         this.where = where;
     }
 
-    /** The WHERE condition read as the column values it fixes, or null without WHERE. */
-    public Props getProperties() {
-        return where;
-    }
-
     public List<QueryParameter> getParameters() {
         return parameters;
     }

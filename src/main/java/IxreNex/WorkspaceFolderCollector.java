@@ -39,7 +39,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
         columnMapper = TypeDetection.loadColumns(connection,
                 infoType);
         legacyApi = StringUtil.isEqual(infoType, "Info_Folders");
-        Props props = session.getProperties();
+        Props props = session.getWhere();
 
         String rootFolderId = TypeDetection.getCriteriaValue((Condition) props,
                 "RootFolderId");
@@ -238,8 +238,8 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             mirrorValues = new Hashtable();
 
         String name = ci.getName();
-        String value = TypeDetection.getCriteriaValue((Condition) query.getStatement()
-                .getProperties(), name);
+        String value = TypeDetection.getCriteriaValue(query.getStatement()
+                .getWhere(), name);
         if (!StringUtil.isEmpty(value))
             mirrorValues.put(name, value);
     }
