@@ -9,9 +9,4 @@ public class InsertStatement extends Session {
     protected InsertStatement(StatementType type, String sql, DateParser target) {
         super(type, sql, target);
     }
-
-    /** Same as getTable. */
-    public DateParser getTarget() {
-        return getTable();
-    }
 }

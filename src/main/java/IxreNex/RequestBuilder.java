@@ -340,7 +340,7 @@ public class RequestBuilder {
         if (isQuery) {
             // In query mode the rows come from the INSERT or UPDATE source text and are sent as a
             // JSON array.
-            String sheetData = (StringUtil.equalsIgnoreCase(commandType, "INSERT") ? this.query.getInsert().getTarget() : this.query.getUpdate().getTarget()).getSource().getText();
+            String sheetData = (StringUtil.equalsIgnoreCase(commandType, "INSERT") ? this.query.getInsert().getTable() : this.query.getUpdate().getTable()).getSource().getText();
             try {
                 return emptyToBraces(this.buildResultJson(sheetData, commandType));
             } catch (Exception ex) {
@@ -375,9 +375,9 @@ public class RequestBuilder {
         RowReader rowReader = this.reader.readRows(DateParser.parse(sheetData).getRoot());
         RowMetadata rowMetadata;
         if (StringUtil.equalsIgnoreCase(commandType, "INSERT")) {
-            rowMetadata = new RowMetadata(rowReader, this.query.getInsert().getTarget().getName(), this.query.getInsert().getColumns(), this.query.getInsert().getParameters(), connection);
+            rowMetadata = new RowMetadata(rowReader, this.query.getInsert().getTable().getName(), this.query.getInsert().getColumns(), this.query.getInsert().getParameters(), connection);
         } else {
-            rowMetadata = new RowMetadata(rowReader, this.query.getUpdate().getTarget().getName(), this.query.getUpdate().getAssignments(), this.query.getUpdate().getParameters(), connection);
+            rowMetadata = new RowMetadata(rowReader, this.query.getUpdate().getTable().getName(), this.query.getUpdate().getAssignments(), this.query.getUpdate().getParameters(), connection);
         }
 
         int rowCount = 0;
@@ -393,7 +393,7 @@ public class RequestBuilder {
     private void scanRows(String json) throws Exception {
         if (typeDetectionScheme == TypeDetection.DetectionScheme.ROW_SCAN) {
             RowReader rowReader = this.reader.readRows(DateParser.parse(json).getRoot());
-            RowMetadata rowMetadata = new RowMetadata(rowReader, this.query.getInsert().getTarget().getName(), this.query.getInsert().getColumns(), this.query.getInsert().getParameters(), connection);
+            RowMetadata rowMetadata = new RowMetadata(rowReader, this.query.getInsert().getTable().getName(), this.query.getInsert().getColumns(), this.query.getInsert().getParameters(), connection);
             while (rowReader.next()) {
                 for (int i = 0; i < rowMetadata.columns.length; i++) {
                     ColumnInfo colinfo = rowMetadata.columns[i];

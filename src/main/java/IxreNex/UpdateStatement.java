@@ -6,11 +6,6 @@ public class UpdateStatement extends Session {
         super(StatementType.UPDATE, sql, target);
     }
 
-    /** Same as getTable. */
-    public DateParser getTarget() {
-        return getTable();
-    }
-
     /** The SET assignments: the column list. */
     @SuppressWarnings("rawtypes")
     public SqlList getAssignments() {

@@ -129,7 +129,7 @@ class SqlParserTest {
     void writeStatements() throws Exception {
         InsertStatement i = (InsertStatement) parse("INSERT INTO Sheet_X (Name, [Due Date], Qty, Flag) VALUES ('a''b', '2024-01-15', -2.5, NULL)");
         assertEquals(StatementType.INSERT, i.getType());
-        assertEquals("Sheet_X", i.getTarget().getName());
+        assertEquals("Sheet_X", i.getTable().getName());
         assertEquals("Due Date", i.getColumnEntries().get(1).getName());
         assertEquals("a'b", ((LiteralValue) i.getColumnEntries().get(0).getValue()).getValue());
         assertEquals(new java.math.BigDecimal("-2.5"), ((LiteralValue) i.getColumnEntries().get(2).getValue()).getValue());
