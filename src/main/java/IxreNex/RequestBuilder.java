@@ -377,7 +377,7 @@ public class RequestBuilder {
         if (StringUtil.equalsIgnoreCase(commandType, "INSERT")) {
             rowMetadata = new RowMetadata(rowReader, this.query.getInsert().getTable().getName(), this.query.getInsert().getColumns(), this.query.getInsert().getParameters(), connection);
         } else {
-            rowMetadata = new RowMetadata(rowReader, this.query.getUpdate().getTable().getName(), this.query.getUpdate().getAssignments(), this.query.getUpdate().getParameters(), connection);
+            rowMetadata = new RowMetadata(rowReader, this.query.getUpdate().getTable().getName(), this.query.getUpdate().getColumns(), this.query.getUpdate().getParameters(), connection);
         }
 
         int rowCount = 0;

@@ -5,10 +5,4 @@ public class UpdateStatement extends Session {
     public UpdateStatement(String sql, DateParser target) {
         super(StatementType.UPDATE, sql, target);
     }
-
-    /** The SET assignments: the column list. */
-    @SuppressWarnings("rawtypes")
-    public SqlList getAssignments() {
-        return getColumns();
-    }
 }
