@@ -11,12 +11,6 @@ public interface ConnectionMetadata extends Catalog {
 
     String getSchema();
 
-    /** Same as getCatalog. */
-    String getCatalogName();
-
-    /** Same as getSchema. */
-    String getSchemaName();
-
     MessageLog getMessageLog();
 
     /**

@@ -49,8 +49,8 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
     public void loadMetadata(CommandContext command) throws SqlException {
         initialize(command);
 
-        catalogName = connection.getCatalogName();
-        schemaName = connection.getSchemaName();
+        catalogName = connection.getCatalog();
+        schemaName = connection.getSchema();
         tableName = settings.getProperty("tablename");
         this.useSimpleNames = StringUtil.parseBoolean(settings.getProperty("UseSimpleNames"), false);
         this.isCached = StringUtil.parseBoolean(this.connection.getSetting("hideformattingcharacters"), false);
@@ -271,11 +271,11 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             }
 
             if (StringUtil.isEmpty(column.getSchemaName())) {
-                column.setSchemaName(connection.getSchemaName());
+                column.setSchemaName(connection.getSchema());
             }
 
             if (StringUtil.isEmpty(column.getCatalogName())) {
-                column.setCatalogName(connection.getCatalogName());
+                column.setCatalogName(connection.getCatalog());
             }
 
             // Write the info.
