@@ -6,7 +6,4 @@ public interface ConnectionProperties {
     String getProperty(String name);
 
     boolean getBoolean(String name, boolean defaultValue);
-
-    /** Same as getProperty. */
-    String getSetting(String name);
 }

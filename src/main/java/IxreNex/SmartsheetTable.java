@@ -53,8 +53,8 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         schemaName = connection.getSchema();
         tableName = settings.getProperty("tablename");
         this.useSimpleNames = StringUtil.parseBoolean(settings.getProperty("UseSimpleNames"), false);
-        this.isCached = StringUtil.parseBoolean(this.connection.getSetting("hideformattingcharacters"), false);
-        this.header = StringUtil.parseBoolean(this.connection.getSetting("header"), false);
+        this.isCached = StringUtil.parseBoolean(this.connection.getProperty("hideformattingcharacters"), false);
+        this.header = StringUtil.parseBoolean(this.connection.getProperty("header"), false);
 
         // Info_Home gets only the columns of its RSD file, without the RootFolderId input added
         // below.
