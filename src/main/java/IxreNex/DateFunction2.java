@@ -37,8 +37,8 @@ public class DateFunction2 extends DateFunction
         
         // set the time portion to 0;
         DateTime date = new DateTime(dt.getYear(), dt.getMonth(), dt.getDay());
-        // Precision 1 keeps the value at date-only precision.
-        date.setPrecision(1);
+        // Mode 1 keeps the value at date-only precision.
+        date.setMode(1);
 
         return date;
     }

@@ -163,11 +163,6 @@ public class DateTime implements Cloneable {
         this.mode = mode;
     }
 
-    /** Precision 1 keeps the value at date-only precision; it is the mode under another name. */
-    public void setPrecision(int precision) {
-        setMode(precision);
-    }
-
     /** Formats with a java.text.SimpleDateFormat pattern in the default time zone. */
     public String format(String pattern) {
         return new SimpleDateFormat(pattern).format(toDate());
