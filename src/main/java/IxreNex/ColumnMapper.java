@@ -12,11 +12,6 @@ public class ColumnMapper {
         return columns;
     }
 
-    /** Same as getColumns. */
-    public ColumnInfo[] getAllColumns() {
-        return getColumns();
-    }
-
     /** The column with this name, or null. */
     public ColumnInfo findColumn(String name) {
         for (ColumnInfo column : columns) {

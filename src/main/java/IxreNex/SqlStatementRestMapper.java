@@ -378,7 +378,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                 if (!StringUtil.isBlank(include) && !StringUtil.containsText(includes.toString(), include, true))
                     includes.append((includes.length() == 0) ? "" : ",").append(include);
             } else {
-                ColumnInfo[] columns = this.columnMapper.getAllColumns();
+                ColumnInfo[] columns = this.columnMapper.getColumns();
 
                 for (ColumnInfo column : columns) {
                     String include = column.getAttribute("other:include");
