@@ -69,11 +69,6 @@ public class ColumnInfo {
         return toSqlType(getDataTypeName());
     }
 
-    /** Same as getType. */
-    public int getSqlType() {
-        return getType();
-    }
-
     /** The declared ColumnSize, or the usual size of the type when none is declared. */
     public int getColumnSize() {
         int size = StringUtil.toInt(getProperty("ColumnSize"), -1);

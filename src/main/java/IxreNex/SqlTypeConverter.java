@@ -107,7 +107,7 @@ class SqlTypeConverter {
                 Object value = values.get(i);
                 Object v = value;
 
-                switch (columnInfo.getSqlType()) {
+                switch (columnInfo.getType()) {
                     case Types.DATE:
                         v = SqlTypeConverter.toSqlDate(value);
                         break;
@@ -131,7 +131,7 @@ class SqlTypeConverter {
 
             String baseType = columnInfo.getAttribute("SystemDataType");
 
-            return new SqlArrayImpl(columnInfo.getSqlType(), baseType, newData);
+            return new SqlArrayImpl(columnInfo.getType(), baseType, newData);
         } catch (Exception ex) {
             throw new SqlException("", ex.getMessage(), ex);
         }
