@@ -100,11 +100,6 @@ public class ColumnInfo {
         return StringUtil.toBoolean(getProperty("IsKey"), false);
     }
 
-    /** Same as isKey: a key column identifies the item it belongs to. */
-    public boolean isIdColumn() {
-        return isKey();
-    }
-
     /** Key columns are not null; other columns allow null unless AllowDBNull says otherwise. */
     public boolean isNullable() {
         return StringUtil.toBoolean(getProperty("AllowDBNull"), !isKey());

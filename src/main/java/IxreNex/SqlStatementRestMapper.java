@@ -427,7 +427,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                 if (mirror && !StringUtil.isBlank(param2.value))
                     this.mirroredParams.put(StringUtil.normalizeKeyPath(param1.column.getName()), param2.value);
 
-                if (param1.column.isIdColumn()) {
+                if (param1.column.isKey()) {
                     if (!this.specificItem) {
                         // Once any id column marks the request as a specific item, later id
                         // columns cannot clear the flag.
