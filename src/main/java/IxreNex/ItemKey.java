@@ -24,10 +24,6 @@ class ItemKey extends ItemBase<RowData> {
         return this;
     }
 
-    public ItemKey asSelfCopy() {
-        return this;
-    }
-
     public void loadPosition(SortContext sortContext) throws Exception {
         // Once a position is known it is kept, so a later lookup never overwrites it.
         if (position != Integer.MIN_VALUE) {
