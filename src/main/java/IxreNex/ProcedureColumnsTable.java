@@ -162,7 +162,7 @@ class ProcedureColumnsTable extends MetadataTable
 		queryBuilder.setSelectList(catalogsQuery.getSelectList());
 
 		List<Object> conditions = new ArrayList<Object>();
-		conditions.add(catalogsQuery.getTable());
+		conditions.add(catalogsQuery.getFromClause());
 		if(catalog != null)
 			conditions.add(new Condition(new ColumnRef("CatalogName"), FilterOperator.EQUAL, new Literal(ValueType.STRING, catalog)));
 		if(schema != null)

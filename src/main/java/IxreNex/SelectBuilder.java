@@ -30,11 +30,6 @@ class SelectBuilder {
         this.fromClause = fromClause;
     }
 
-    /** The table read, as used in a condition list. */
-    Object getTable() {
-        return fromClause;
-    }
-
     String[] getOrderBy() {
         return orderBy;
     }
