@@ -69,11 +69,6 @@ public class ColumnInfo {
         return toSqlType(getDataTypeName());
     }
 
-    /** Same as getType. */
-    public int getSqlType() {
-        return getType();
-    }
-
     /** The declared ColumnSize, or the usual size of the type when none is declared. */
     public int getColumnSize() {
         int size = StringUtil.toInt(getProperty("ColumnSize"), -1);
@@ -103,11 +98,6 @@ public class ColumnInfo {
 
     public boolean isKey() {
         return StringUtil.toBoolean(getProperty("IsKey"), false);
-    }
-
-    /** Same as isKey: a key column identifies the item it belongs to. */
-    public boolean isIdColumn() {
-        return isKey();
     }
 
     /** Key columns are not null; other columns allow null unless AllowDBNull says otherwise. */

@@ -56,33 +56,8 @@ public class ObjectContext {
         return name;
     }
 
-    /** Same as getName. */
-    public String getTableName() {
-        return name;
-    }
-
-    /** Same as getName: the table name as listed, e.g. with the folder path when full paths are used. */
-    public String getFullName() {
-        return name;
-    }
-
-    /** Same as getName: the object the statements address, e.g. Info_Users or Sheet_Budget. */
-    public String getObjectType() {
-        return name;
-    }
-
-    /** Same as getName. */
-    public String getTypeName() {
-        return name;
-    }
-
     /** TABLE or VIEW. */
     public String getType() {
-        return type;
-    }
-
-    /** Same as getType. */
-    public String getObjectKind() {
         return type;
     }
 
@@ -113,10 +88,5 @@ public class ObjectContext {
     /** The value of a schema attribute such as "OTHER:OBJECTTYPE", or null. */
     public String getAttribute(String key) {
         return attributes.get(key);
-    }
-
-    /** Same as getAttribute. */
-    public String getProperty(String key) {
-        return getAttribute(key);
     }
 }

@@ -42,17 +42,8 @@ public abstract class Session extends SyntaxNode {
         return table == null ? null : table.getName();
     }
 
-    /** Same as getTableName: the Info_ table (or sheet) the statement addresses. */
-    public String getInfoType() {
-        return getTableName();
-    }
-
-    public ColumnEntryList<ColumnEntry> getColumnEntries() {
-        return columns;
-    }
-
     /** The select list (or the columns written); it names its virtual source when it has one. */
-    public ColumnEntryList<ColumnEntry> getSelectList() {
+    public ColumnEntryList<ColumnEntry> getColumnEntries() {
         return columns;
     }
 
@@ -83,11 +74,6 @@ public abstract class Session extends SyntaxNode {
 
     public void setWhere(Condition where) {
         this.where = where;
-    }
-
-    /** The WHERE condition read as the column values it fixes, or null without WHERE. */
-    public Props getProperties() {
-        return where;
     }
 
     public List<QueryParameter> getParameters() {

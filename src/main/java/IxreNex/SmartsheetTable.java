@@ -49,12 +49,12 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
     public void loadMetadata(CommandContext command) throws SqlException {
         initialize(command);
 
-        catalogName = connection.getCatalogName();
-        schemaName = connection.getSchemaName();
+        catalogName = connection.getCatalog();
+        schemaName = connection.getSchema();
         tableName = settings.get("tablename");
         this.useSimpleNames = StringUtil.toBoolean(settings.get("UseSimpleNames"), false);
-        this.isCached = StringUtil.toBoolean(this.connection.getSetting("hideformattingcharacters"), false);
-        this.header = StringUtil.toBoolean(this.connection.getSetting("header"), false);
+        this.isCached = StringUtil.toBoolean(this.connection.getProperty("hideformattingcharacters"), false);
+        this.header = StringUtil.toBoolean(this.connection.getProperty("header"), false);
 
         // Info_Home gets only the columns of its RSD file, without the RootFolderId input added
         // below.
@@ -93,13 +93,13 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
 
             // Tables typed VIEW are reports, and every column of a report is written as read-only.
             boolean report = StringUtil.equalsIgnoreCase(sourceTable.getType(), "VIEW");
-            objectType = StringUtil.equalsIgnoreCase(sourceTable.getProperty("OTHER:OBJECTTYPE"), "reports") ? SheetKind.REPORT : SheetKind.SHEET;
+            objectType = StringUtil.equalsIgnoreCase(sourceTable.getAttribute("OTHER:OBJECTTYPE"), "reports") ? SheetKind.REPORT : SheetKind.SHEET;
             // RowId takes index 0 and ToTop takes 1, so sheet columns start at index 1 too;
             // writeAllColumns relies on these indexes.
-            columnsByKey.put("rowid", new ColumnInfo("RowId", "string", "", 0, sourceTable.getTableName(), true, ""));
+            columnsByKey.put("rowid", new ColumnInfo("RowId", "string", "", 0, sourceTable.getName(), true, ""));
             typeDetector.register("rowid", "string");
 
-            String url = baseUrl + sourceTable.getProperty("OTHER:OBJECTTYPE") + "/" + sourceTable.getProperty("OTHER:VIEWID");
+            String url = baseUrl + sourceTable.getAttribute("OTHER:OBJECTTYPE") + "/" + sourceTable.getAttribute("OTHER:VIEWID");
             // The response is streamed back through processColumnElement, so columnsByKey is
             // complete only after this call returns.
             sendColumnsRequest(command, url);
@@ -107,7 +107,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             writeAllColumns(report);
             // ToTop is written after the ordered columns as a pseudo column and never enters
             // columnsByKey.
-            writeColumn(new ColumnInfo("ToTop", "boolean", null, 1, sourceTable.getTableName(), false, ""), true, report);
+            writeColumn(new ColumnInfo("ToTop", "boolean", null, 1, sourceTable.getName(), false, ""), true, report);
         }
     }
 
@@ -271,11 +271,11 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             }
 
             if (StringUtil.isEmpty(column.getSchemaName())) {
-                column.setSchemaName(connection.getSchemaName());
+                column.setSchemaName(connection.getSchema());
             }
 
             if (StringUtil.isEmpty(column.getCatalogName())) {
-                column.setCatalogName(connection.getCatalogName());
+                column.setCatalogName(connection.getCatalog());
             }
 
             // Write the info.
@@ -344,7 +344,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
                     typeDetectionScheme == DetectionScheme.ROW_SCAN ? "" : toJsonType(type),
                     id,
                     this.columnIndex,
-                    sourceTable.getTableName(),
+                    sourceTable.getName(),
                     false,
                     this.defaultFormat(type, element.getAttribute("format")));
 

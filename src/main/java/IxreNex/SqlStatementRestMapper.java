@@ -132,7 +132,7 @@ public class SqlStatementRestMapper extends BaseMapper {
 
             // Writes are allowed only when the object type is "sheets" or the object kind is
             // TABLE; anything else is treated as a view.
-            if ((StringUtil.isEmpty(objType) || !objType.equals("sheets")) && !StringUtil.equalsIgnoreCase(this.context.getObjectKind(), "TABLE")) {
+            if ((StringUtil.isEmpty(objType) || !objType.equals("sheets")) && !StringUtil.equalsIgnoreCase(this.context.getType(), "TABLE")) {
                 throw ErrorFactory2.create("Views cannot be updated.");
             }
 
@@ -164,7 +164,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                     // apply.
                     if (StringUtil.contains(
                             new String[]{"Info_Comments", "Info_Folders", "Info_Workspaces", "Info_Users", "Info_Columns", "Info_Discussions", "Info_Groups"},
-                            this.context.getObjectType(),
+                            this.context.getName(),
                             true)) {
                         this.bodyValues = buildColumnValues(statement.getColumnEntries(), statement);
                         this.requestPath = resolveEndpoint(statement.getTableName(), StatementType.DELETE);
@@ -378,7 +378,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                 if (!StringUtil.isEmpty(include) && !StringUtil.contains(includes.toString(), include, true))
                     includes.append((includes.length() == 0) ? "" : ",").append(include);
             } else {
-                ColumnInfo[] columns = this.columnMapper.getAllColumns();
+                ColumnInfo[] columns = this.columnMapper.getColumns();
 
                 for (ColumnInfo column : columns) {
                     String include = column.getAttribute("other:include");
@@ -427,7 +427,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                 if (mirror && !StringUtil.isEmpty(param2.value))
                     this.mirroredParams.put(StringUtil.normalizeKey(param1.column.getName()), param2.value);
 
-                if (param1.column.isIdColumn()) {
+                if (param1.column.isKey()) {
                     if (!this.specificItem) {
                         // Once any id column marks the request as a specific item, later id
                         // columns cannot clear the flag.
@@ -493,7 +493,7 @@ public class SqlStatementRestMapper extends BaseMapper {
         String[] requiredProperties = {"FolderId", "ParentFolderId", "WorkspaceId"};
         String[] objectList = {"Info_Folders", "Info_Templates", "Info_Dashboards", "Info_Reports", "Info_Sheets"};
         boolean folderLookup = false;
-        this.objectType = this.context.getObjectType();
+        this.objectType = this.context.getName();
 
         if (StringUtil.contains(objectList, this.objectType)) {
             for (ColumnEntry entry : properties) {
@@ -541,7 +541,7 @@ public class SqlStatementRestMapper extends BaseMapper {
 
             // For user inserts the SendEmail column sets the flag that adds sendEmail=true to the
             // insert path.
-            if (StringUtil.equalsIgnoreCase(this.context.getObjectType(), "Info_Users") && StringUtil.equalsIgnoreCase(newEntry.columnName, "SendEmail")) {
+            if (StringUtil.equalsIgnoreCase(this.context.getName(), "Info_Users") && StringUtil.equalsIgnoreCase(newEntry.columnName, "SendEmail")) {
                 this.sendEmail = StringUtil.toBoolean(newEntry.value, false);
             }
 
@@ -624,7 +624,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                         // A "user" scope for templates is left unsubstituted, so
                         // "templates/{scope}" stays unresolved and the search falls through to the
                         // next template, "templates".
-                        if (StringUtil.equalsIgnoreCase(this.context.getObjectType(), "Info_Templates")
+                        if (StringUtil.equalsIgnoreCase(this.context.getName(), "Info_Templates")
                                 && StringUtil.equalsIgnoreCase(pathParam.column.getName(), "scope")
                                 && StringUtil.equalsIgnoreCase(pathParam.value, "user"))
                             continue;
@@ -641,7 +641,7 @@ public class SqlStatementRestMapper extends BaseMapper {
                     for (ColumnValue bodyValue : this.bodyValues) {
                         String column = bodyValue.column.getName();
 
-                        if (StringUtil.equalsIgnoreCase(this.context.getObjectType(), "Info_Folders")) {
+                        if (StringUtil.equalsIgnoreCase(this.context.getName(), "Info_Folders")) {
                             if (StringUtil.equalsIgnoreCase(column, "ParentFolderId")) {
                                 hasParentFolderId = true;
                             } else if (StringUtil.equalsIgnoreCase(column, "WorkspaceId")) {

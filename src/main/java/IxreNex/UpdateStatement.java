@@ -5,15 +5,4 @@ public class UpdateStatement extends Session {
     public UpdateStatement(String sql, DateParser target) {
         super(StatementType.UPDATE, sql, target);
     }
-
-    /** Same as getTable. */
-    public DateParser getTarget() {
-        return getTable();
-    }
-
-    /** The SET assignments: the column list. */
-    @SuppressWarnings("rawtypes")
-    public SqlList getAssignments() {
-        return getColumns();
-    }
 }
