@@ -22,7 +22,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
             throw ErrorFactory2.create("Only Tables can be used as DDL targets.");
         }
 
-        isCached = StringUtil.toBoolean(connection.getProperty("HideFormattingCharacters"), false);
+        hideFormatting = StringUtil.toBoolean(connection.getProperty("HideFormattingCharacters"), false);
         valueMode = toCellMode(StringUtil.defaultIfEmpty(connection.getProperty("ValueSource"), "Auto"));
 
         SheetKind sheetType = SheetKind.UNKNOWN;
@@ -145,7 +145,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
             this.endHandler = new HeaderRowHandler();
         }
         if (sheetType != SheetKind.UNKNOWN) {
-            this.endHandler = new SheetRowHandler(this.endHandler, mapper, sheetType, this.valueMode, isCached);
+            this.endHandler = new SheetRowHandler(this.endHandler, mapper, sheetType, this.valueMode, hideFormatting);
         } else {
             // with the JSON home parser only the needed fields are passed back up
             // (e.g. folder result or workspace result).

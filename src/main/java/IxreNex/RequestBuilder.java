@@ -53,7 +53,7 @@ public class RequestBuilder {
     protected Query query = null;
     protected HashMap cache = null;
     protected String baseUrl = "";
-    protected boolean isCached = false;
+    protected boolean hideFormatting = false;
     protected CellMode valueMode;
     protected String affectedRowsKey = null;
     protected String affectedRowsValue = null;

@@ -53,7 +53,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         schemaName = connection.getSchemaName();
         tableName = settings.getProperty("tablename");
         this.useSimpleNames = StringUtil.parseBoolean(settings.getProperty("UseSimpleNames"), false);
-        this.isCached = StringUtil.parseBoolean(this.connection.getSetting("hideformattingcharacters"), false);
+        this.hideFormatting = StringUtil.parseBoolean(this.connection.getSetting("hideformattingcharacters"), false);
         this.header = StringUtil.parseBoolean(this.connection.getSetting("header"), false);
 
         // Info_Home gets only the columns of its RSD file, without the RootFolderId input added
@@ -390,7 +390,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
 
     private void processRowCell(JsonNode rowCell, SheetKind objectType) throws SqlException {
         String id = objectType == SheetKind.SHEET ? rowCell.getAttribute("columnId") : rowCell.getAttribute("virtualColumnId");
-        String val = isCached ? rowCell.getAttribute("value") : rowCell.getAttribute("displayValue");
+        String val = hideFormatting ? rowCell.getAttribute("value") : rowCell.getAttribute("displayValue");
         if (StringUtil.isEmpty(val))
             val = rowCell.getAttribute("value");
 
