@@ -44,7 +44,7 @@ public class RequestBuilder {
         idFieldNames.put("workspace", "WorkspaceId");
     }
 
-    public HashMap<String, String> extraParams = new HashMap<String, String>();
+    public HashMap<String, String> columnNamesById = new HashMap<String, String>();
     protected PropertyBag settings = null;
     protected Connection2 connection = null;
     protected CommandContext context = null;

@@ -373,7 +373,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             }
             // Maps the column id to its name after any duplicate suffix; row cells look their
             // column up through this name.
-            this.extraParams.put(id, column.name);
+            this.columnNamesById.put(id, column.name);
 
             if (typeDetectionScheme == DetectionScheme.COLUMN_FORMAT) {
                 typeDetector.register(column.name.toLowerCase(), column.type);
@@ -396,7 +396,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
 
         // Assumes the cell's column id was registered by a column element earlier; an unknown id
         // yields a null name and the lookups below fail.
-        String colName = extraParams.get(id);
+        String colName = columnNamesById.get(id);
 
         // The first cell seen fixes the id of the first column; seeing that id again means the
         // first row has ended.
@@ -485,7 +485,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         context.writeProperty("BaseCatalogName", catalogName);
         // The type is read from the detector under the name the column was registered by (its title
         // after any duplicate suffix, before a header rename), not taken from ColumnInfo.type.
-        context.writeProperty("DataTypeName", this.typeDetectionScheme == DetectionScheme.NONE ? "string" : typeDetector.convert(StringUtil.defaultIfEmpty(extraParams.get(column.columnId), column.name).toLowerCase()));
+        context.writeProperty("DataTypeName", this.typeDetectionScheme == DetectionScheme.NONE ? "string" : typeDetector.convert(StringUtil.defaultIfEmpty(columnNamesById.get(column.columnId), column.name).toLowerCase()));
         context.writeProperty("TableName", column.tableName);
         context.writeProperty("OTHER:COLUMNID", column.columnId);
         context.writeProperty("IsKey", column.key + "");
