@@ -180,14 +180,14 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             // the table then reports fewer columns instead of failing.
             List<JsonNode> children = parser.parse(parser.load(filePath));
             String type = null;
-            boolean readAttr = false;
+            boolean readOnly = false;
             for (JsonNode child : children) {
 
                 // A summary normally comes before the columns, so the read-only flag it sets
                 // applies only to elements after it.
                 if (StringUtil.equalsIgnoreCase(child.getAttribute("info:type"), "summary")) {
                     // The methods of the table are listed in the summary element.
-                    readAttr = hasOnlyReadMethods(child);
+                    readOnly = hasOnlyReadMethods(child);
                 }
 
                 type = child.getAttribute("info:type");
@@ -196,7 +196,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
                 if (type != null && (type.equalsIgnoreCase("data") || type.equalsIgnoreCase("input"))) {
                     ColumnDefinition cd = new ColumnDefinition(child.getAttribute("info:name"), this.tableName,
                             this.schemaName, this.catalogName);
-                    populateColumn(child, cd, readAttr);
+                    populateColumn(child, cd, readOnly);
                     columns.add(cd);
                 }
             }
@@ -234,9 +234,9 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
      *
      * @param element   The source of the data.
      * @param column    The column to populate.
-     * @param readAttr  Marks the column as read-only.
+     * @param readOnly  Marks the column as read-only.
      */
-    public void populateColumn(JsonNode element, ColumnDefinition column, boolean readAttr) throws SqlException {
+    public void populateColumn(JsonNode element, ColumnDefinition column, boolean readOnly) throws SqlException {
         column.key = StringUtil.parseBoolean(element.getAttribute("info:iskey"), false);
         column.dataType = StringUtil.defaultIfEmpty(element.getAttribute("info:datatype"), "string");
         column.description = StringUtil.defaultIfEmpty(element.getAttribute("info:description"), "");
@@ -245,7 +245,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         column.filterName = StringUtil.defaultIfEmpty(element.getAttribute("other:filtername"), "");
         column.columnSize = StringUtil.parseInt(element.getAttribute("info:columnsize"), -1);
         // A read-only summary overrides the element's own isreadonly attribute.
-        column.readOnly = readAttr || StringUtil.parseBoolean(element.getAttribute("info:isreadonly"), false);
+        column.readOnly = readOnly || StringUtil.parseBoolean(element.getAttribute("info:isreadonly"), false);
         column.required = StringUtil.parseBoolean(element.getAttribute("info:required"), false);
         column.references = StringUtil.defaultIfEmpty(element.getAttribute("info:references"), "");
         column.values = StringUtil.defaultIfEmpty(element.getAttribute("info:values"), "");
