@@ -21,7 +21,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
      * Keyed by lowercased column name; "rowid" is added first so that a sheet column titled RowId
      * gets a numeric suffix.
      */
-    private Hashtable columnsByKey = new Hashtable();
+    private Hashtable<String, ColumnInfo> columnsByKey = new Hashtable<String, ColumnInfo>();
     private ArrayList<ColumnDefinition> columns = new ArrayList<ColumnDefinition>();
     private SheetKind objectType = SheetKind.UNKNOWN;
     private boolean useSimpleNames = false;
@@ -411,18 +411,18 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         // With header on, the first row's values rename the columns (an empty cell keeps the title);
         // the lookup keys stay the old lowercased names.
         if (header && firstRow && !StringUtil.isEmpty(rowCell.getAttribute("value"))) {
-            ColumnInfo column = (ColumnInfo) columnsByKey.get(colName.toLowerCase());
+            ColumnInfo column = columnsByKey.get(colName.toLowerCase());
             column.name = useSimpleNames ? StringUtil.sanitizeName(rowCell.getAttribute("value")) : rowCell.getAttribute("value");
         }
 
         // Detecting if the sheet contains existing hyperlinks, else -- ignoring it.
         if (rowCell.countValues("hyperlink_url") > 0) {
-            ColumnInfo column = (ColumnInfo) columnsByKey.get(colName.toLowerCase());
+            ColumnInfo column = columnsByKey.get(colName.toLowerCase());
             addHyperlinkColumn(column);
         }
         // Registering the column type from the cell value; the header row holds titles, not values
         if (!StringUtil.isEmpty(val) && !(header && firstRow)) {
-            ColumnInfo column = (ColumnInfo) columnsByKey.get(colName.toLowerCase());
+            ColumnInfo column = columnsByKey.get(colName.toLowerCase());
             // Each non-empty value refines the detected type registered under the column name.
             column.type = typeDetector.convert(colName.toLowerCase(), val);
         }
@@ -468,9 +468,9 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         ColumnInfo[] orderedColumns = new ColumnInfo[columnsByKey.size()];
 
         // Organize columns in index order.
-        for (Enumeration keys = columnsByKey.keys(); keys.hasMoreElements(); ) {
-            String key = (String) keys.nextElement();
-            columnInfo = (ColumnInfo) columnsByKey.get(key);
+        for (Enumeration<String> keys = columnsByKey.keys(); keys.hasMoreElements(); ) {
+            String key = keys.nextElement();
+            columnInfo = columnsByKey.get(key);
             orderedColumns[columnInfo.index] = columnInfo;
         }
         // Write the info.
