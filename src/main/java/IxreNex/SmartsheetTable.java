@@ -158,7 +158,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
      * and RSD file name.
      */
     public Hashtable<String, String> getRsdFileMap() {
-        Hashtable map = new Hashtable();
+        Hashtable<String, String> map = new Hashtable<String, String>();
         map.put(tableName, tableName + ".rsd");
         return map;
     }
@@ -168,7 +168,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
      * metadata.
      */
     public void loadColumnsFromRsd() {
-        String filePath = (String) this.getRsdFileMap().get(tableName);
+        String filePath = this.getRsdFileMap().get(tableName);
 
         if (StringUtil.isEmpty(filePath)) {
             return;
