@@ -157,7 +157,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
                 Hashtable<String, String> folderWorkspaces = parseStringMap(this.settings.get("other:foldersandworkspaces"));
                 this.endHandler = new FolderRowHandler(this.endHandler, folderWorkspaces);
             } else if (isSheets || isReports) {
-                Hashtable<String, String[]> referenceIdToLocations = scanRows((isSheets) ? "sheets" : "reports");
+                Hashtable<String, String[]> referenceIdToLocations = loadReferenceLocations((isSheets) ? "sheets" : "reports");
                 this.endHandler = new SheetListRowHandler(this.endHandler, referenceIdToLocations);
             } else if (isTemplates || isDashboards) {
                 Hashtable<String, String[]> referenceIdToLocations = new Hashtable<String, String[]>();
@@ -251,11 +251,11 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         return CellMode.Auto;
     }
 
-    private Hashtable<String, String[]> scanRows(String requestType) throws SqlException {
+    private Hashtable<String, String[]> loadReferenceLocations(String objectType) throws SqlException {
         Hashtable<String, String[]> infoMap = new Hashtable<String, String[]>();
 
         for (ObjectContext row : connection.getTables(null, null, null, false).getItems()) {
-            if (StringUtil.equalsIgnoreCase(row.getProperty("OTHER:OBJECTTYPE"), requestType)) {
+            if (StringUtil.equalsIgnoreCase(row.getProperty("OTHER:OBJECTTYPE"), objectType)) {
                 infoMap.put(row.getProperty("OTHER:VIEWID"), new String[]{row.getProperty("FolderId"), row.getProperty("WorkspaceId")});
             }
         }
