@@ -44,7 +44,7 @@ public class XmlPathBuilder {
 
                 if (current == null) {
                     // find root
-                    int roots_node = 0;
+                    int rootIndex = 0;
                     for (int j = 0; j < roots.size(); j++) {
                         XmlNode root = (XmlNode) roots.get(j);
 
@@ -57,18 +57,18 @@ public class XmlPathBuilder {
 
                         }
                         if (root.getName().equals(name)) {
-                            if (repeatPtr == roots_node) {
+                            if (repeatPtr == rootIndex) {
                                 current = root;
                                 break; // found
                             }
-                            roots_node++;
+                            rootIndex++;
                         }
                     }
 
                     // Add the empty nodes (only in non-row mode)
-                    while (!rowMode && roots_node < repeatPtr) {
+                    while (!rowMode && rootIndex < repeatPtr) {
                         roots.add(new XmlNode(name, "", "", null, isElement));
-                        roots_node++;
+                        rootIndex++;
                     }
 
                     if (current == null) {
