@@ -10,13 +10,13 @@ public class XmlPathBuilder {
     
     private boolean writeDeclaration = true;
     private boolean rowMode = false;
-    protected Vector roots;
+    protected Vector<XmlNode> roots;
     private XmlNode current;
     // reusable buffer for toString()
     StringBuilder buffer = new StringBuilder();
 
     public XmlPathBuilder() {
-        roots = new Vector();
+        roots = new Vector<XmlNode>();
     }
 
     public void addXPath(String xpath, String data) throws SqlException {
@@ -46,7 +46,7 @@ public class XmlPathBuilder {
                     // find root
                     int rootIndex = 0;
                     for (int j = 0; j < roots.size(); j++) {
-                        XmlNode root = (XmlNode) roots.get(j);
+                        XmlNode root = roots.get(j);
 
                         if (rowMode) {
                             // If the node already has a Row element in it, we continue from that node.
@@ -112,11 +112,11 @@ public class XmlPathBuilder {
                             // Each root whose name matches the current node becomes a Row under
                             // the first root. setSize(1) then drops every root but the first.
                             for (int j = 0; j < roots.size(); j++) {
-                                XmlNode root = (XmlNode) roots.get(j);
+                                XmlNode root = roots.get(j);
 
                                 if (root.getName().equals(current.getName())) {
                                     XmlNode newHeader = new XmlNode("Row", root.getValue());
-                                    XmlNode first = (XmlNode) roots.get(0);
+                                    XmlNode first = roots.get(0);
                                     first.addChild(newHeader);
                                     siblingIdx++;
                                 }
@@ -206,7 +206,7 @@ public class XmlPathBuilder {
      */
     public void clear() throws SqlException {
         for (int i = 0; i < roots.size(); i++) {
-            XmlNode root = (XmlNode) roots.get(i);
+            XmlNode root = roots.get(i);
             root.dispose();
         }
 
@@ -276,7 +276,7 @@ public class XmlPathBuilder {
             buffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         }
         for (int i = 0; i < roots.size(); i++) {
-            XmlNode root = (XmlNode) roots.get(i);
+            XmlNode root = roots.get(i);
             root.writeTo("", buffer);
         }
 
