@@ -24,7 +24,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
     private String workspaceId;
     private String folderId;
     private ColumnMapper columnMapper;
-    private Hashtable mirrorValues;
+    private Hashtable<String, String> mirrorValues;
     private final Queue<String> pendingFolders = new ArrayDeque<String>();
 
     public void prepare(CommandContext ctx) throws SqlException {
@@ -119,7 +119,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
     }
 
     private static List<String> collectWorkspaceIds(Props props) {
-        List result = new ArrayList();
+        List<String> result = new ArrayList<String>();
 
         String single = TypeDetection.getCriteriaValue((Condition) props, "WorkspaceId");
         // A single WorkspaceId value takes precedence; the collected list is used only when it is
@@ -235,7 +235,7 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             return;
 
         if (mirrorValues == null)
-            mirrorValues = new Hashtable();
+            mirrorValues = new Hashtable<String, String>();
 
         String name = ci.getName();
         String value = TypeDetection.getCriteriaValue((Condition) query.getStatement()
@@ -249,11 +249,11 @@ public class WorkspaceFolderCollector extends SheetRequestBuilder implements
             return;
 
         // Every mirrored value is copied onto each row that does not give the column itself.
-        Enumeration keys = mirrorValues.keys();
+        Enumeration<String> keys = mirrorValues.keys();
         while (keys.hasMoreElements()) {
-            String name = (String) keys.nextElement();
+            String name = keys.nextElement();
             if (!result.contains(name))
-                result.setProperty(name, (String) mirrorValues.get(name));
+                result.setProperty(name, mirrorValues.get(name));
         }
     }
 }
