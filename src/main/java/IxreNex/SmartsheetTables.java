@@ -58,10 +58,10 @@ public class SmartsheetTables extends RequestBuilder implements MetadataQueryHan
       this.tableInfos.add(new RequestBuilder.CellValue("Info_Reports", "Query Smartsheet Reports.", true));
       this.tableInfos.add(new RequestBuilder.CellValue("Info_Templates", "Query Smartsheet Templates.", true));
       this.tableInfos.add(new RequestBuilder.CellValue("Info_Dashboards", "Query Smartsheet Dashboards.", true));
-      Iterator iterator = this.tableInfos.iterator();
+      Iterator<RequestBuilder.CellValue> iterator = this.tableInfos.iterator();
 
       while(iterator.hasNext()) {
-         RequestBuilder.CellValue t = (RequestBuilder.CellValue)iterator.next();
+         RequestBuilder.CellValue t = iterator.next();
          // Attributes from each table's .rsd script are copied after the fixed values, so a key
          // the script also defines overrides the value put above.
          Hashtable table = ResourceLoader.loadScript(t.name + ".rsd", super.connection).getAttributes();
