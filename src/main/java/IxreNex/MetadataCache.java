@@ -51,14 +51,14 @@ class MetadataCache {
      * Returns null when the cache cannot answer for sure. Listing everything with a null name
      * needs a Full state. A named miss is a definite empty answer only when the state is Full.
      */
-    private static List<Object> filterEntries(LoadState state, String name, Map map) {
+    private static List<Object> filterEntries(LoadState state, String name, Map<String, Object> map) {
         List<Object> result = new ArrayList<Object>();
         if (name == null) {
             // Iterating a synchronized map needs a manual lock on the map itself.
             synchronized(map) {
-                Iterator iterator = map.entrySet().iterator();
+                Iterator<Entry<String, Object>> iterator = map.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    result.add(((Entry)iterator.next()).getValue());
+                    result.add(iterator.next().getValue());
                 }
             }
         } else {
@@ -105,7 +105,7 @@ class MetadataCache {
                 // Copy, then remove, then swap the field, so the shared map is never changed in
                 // place. One removal drops the state to Partial, and clearing with a null name
                 // drops it to Empty.
-                Map map = MapUtil.copyMap(procedures);
+                Map<String, Object> map = MapUtil.copyMap(procedures);
                 map.remove(name);
                 procedures = map;
                 procedureState = LoadState.Partial;
@@ -116,7 +116,7 @@ class MetadataCache {
         } else if (kind == MetadataKind.Functions) {
             if (name != null) {
                 name = MapUtil.normalizeKey(name);
-                Map map = MapUtil.copyMap(functions);
+                Map<String, Object> map = MapUtil.copyMap(functions);
                 map.remove(name);
                 functions = map;
                 functionState = LoadState.Partial;
