@@ -99,9 +99,9 @@ class SqlTypeConverter {
     public static Array toSqlArray(RowSource recordSet, String columnName) throws SqlException {
         try {
             ColumnInfo columnInfo = recordSet.getColumnInfo();
-            List values = recordSet.getValues(columnName);
+            List<?> values = recordSet.getValues(columnName);
 
-            List newData = new ArrayList();
+            List<Object> newData = new ArrayList<Object>();
 
             for (int i = 0; i < values.size(); i++) {
                 Object value = values.get(i);
