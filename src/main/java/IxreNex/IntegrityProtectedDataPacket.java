@@ -4,9 +4,9 @@ class IntegrityProtectedDataPacket extends SignatureSubpacket
 {
   public IntegrityProtectedDataPacket()
   {
-    // Passes 30, 4 and false to the base initializer and then fixes the mode at 3.
+    // Passes 30, 4 and false to the base initializer and then fixes the indent at 3.
     init(30, 4, false);
-    mode = 3;
+    indent = 3;
   }
 
   @Override

@@ -3,13 +3,13 @@ package IxreNex;
 /**
  * An OpenPGP signature subpacket: its type, the signature version it belongs to, whether it is
  * critical, and its data. {@link #toString()} writes a header line into the shared {@link #text}
- * buffer, indented by {@code mode} tabs; subclasses append the decoded data.
+ * buffer, indented by {@code indent} tabs; subclasses append the decoded data.
  */
 class SignatureSubpacket {
     protected int type;
     protected int version;
     protected boolean critical;
-    protected int mode = 2;
+    protected int indent = 2;
     protected final Text text = new Text();
     private byte[] data;
 
@@ -30,7 +30,7 @@ class SignatureSubpacket {
     @Override
     public String toString() {
         text.clear();
-        text.append("\r\n" + "\t".repeat(mode) + "Subpacket type " + type + " (v" + version + " signature)"
+        text.append("\r\n" + "\t".repeat(indent) + "Subpacket type " + type + " (v" + version + " signature)"
             + (critical ? ", critical" : "") + ", " + (data == null ? 0 : data.length) + " bytes");
         return text.asString();
     }
