@@ -56,13 +56,11 @@ extends DateFunction {
     else {
       // A null element is skipped. d stays null unless at least one value was summed, so an empty
       // match gives null, not 0.
-      Vector vector = extractValues(values);
+      Vector<String> vector = extractValues(values);
       double dSum = 0.0;
-      for (Object obj : vector) {
-        if (obj == null)
+      for (String operand : vector) {
+        if (operand == null)
           continue;
-
-        String operand = (String)obj;
 
         try {
           dSum += Double.parseDouble(operand.trim());
@@ -78,13 +76,13 @@ extends DateFunction {
     return d;
   }
 
-  public static Vector extractValues(String[] values)
+  public static Vector<String> extractValues(String[] values)
       throws SqlException {
 
     try {
       String inputString = values[0];
         if (StringUtil.isEmpty(inputString)) {
-            return new Vector();
+            return new Vector<String>();
         }
         // Obtain the JSON path if supplied otherwise just attempt basic conversion.
         String jsonPath = "";
@@ -187,7 +185,7 @@ extends DateFunction {
         reader.load(inputString);
         reader.setZeroBased(zeroBased);
 
-        Vector list = new Vector();
+        Vector<String> list = new Vector<String>();
 
         // Recover the values under the prefix path.
         TextNode node = reader.find(sbPrefix.toString());
