@@ -414,29 +414,29 @@ public class SqlStatementRestMapper extends BaseMapper {
             if (oper != FilterOperator.EQUAL)
                 return;
 
-            ParamHolder param1 = new ParamHolder();
-            ParamHolder param2 = new ParamHolder();
+            ParamHolder columnParam = new ParamHolder();
+            ParamHolder valueParam = new ParamHolder();
 
-            if (XmlHelper.matchParams(comparison, param1, param2, this.columnMapper, oper, "other:internalcolumnname")) {
-                if (StringUtil.isBlank(param2.value))
+            if (XmlHelper.matchParams(comparison, columnParam, valueParam, this.columnMapper, oper, "other:internalcolumnname")) {
+                if (StringUtil.isBlank(valueParam.value))
                     return;
 
-                boolean pathParameter = StringUtil.toBoolean(param1.column.getAttribute("OTHER:PATHPARAMETER"), false);
-                boolean mirror = StringUtil.toBoolean(param1.column.getAttribute("other:mirror"), false);
+                boolean pathParameter = StringUtil.toBoolean(columnParam.column.getAttribute("OTHER:PATHPARAMETER"), false);
+                boolean mirror = StringUtil.toBoolean(columnParam.column.getAttribute("other:mirror"), false);
 
-                if (mirror && !StringUtil.isBlank(param2.value))
-                    this.mirroredParams.put(StringUtil.normalizeKeyPath(param1.column.getName()), param2.value);
+                if (mirror && !StringUtil.isBlank(valueParam.value))
+                    this.mirroredParams.put(StringUtil.normalizeKeyPath(columnParam.column.getName()), valueParam.value);
 
-                if (param1.column.isIdColumn()) {
+                if (columnParam.column.isIdColumn()) {
                     if (!this.specificItem) {
                         // Once any id column marks the request as a specific item, later id
                         // columns cannot clear the flag.
-                        this.specificItem = StringUtil.toBoolean(param1.column.getAttribute("OTHER:SPECIFICITEMID"), false);
+                        this.specificItem = StringUtil.toBoolean(columnParam.column.getAttribute("OTHER:SPECIFICITEMID"), false);
                     }
 
                     ColumnValue columnValue = new ColumnValue();
-                    columnValue.column = param1.column;
-                    columnValue.value = param2.value;
+                    columnValue.column = columnParam.column;
+                    columnValue.value = valueParam.value;
 
                     if (pathParameter) {
                         this.pathParams.add(columnValue);
@@ -447,16 +447,16 @@ public class SqlStatementRestMapper extends BaseMapper {
                     this.hasChildEntries = true;
                 } else if (pathParameter) {
                     ColumnValue columnValue = new ColumnValue();
-                    columnValue.column = param1.column;
-                    columnValue.value = param2.value;
+                    columnValue.column = columnParam.column;
+                    columnValue.value = valueParam.value;
                     this.pathParams.add(columnValue);
                 } else {
-                    String paramName = param1.value;
-                    String paramValue = param2.value;
+                    String paramName = columnParam.value;
+                    String paramValue = valueParam.value;
 
                     // Type 93 is java.sql.Types.TIMESTAMP; such values are sent as date only, e.g.
                     // "2021-03-04 10:00" becomes "2021-03-04".
-                    if (param1.column.getType() == Types.TIMESTAMP) {
+                    if (columnParam.column.getType() == Types.TIMESTAMP) {
                         try {
                             parsedDate = DateTime.parse(paramValue, false, true);
                         } catch (SqlException ex) {
@@ -473,7 +473,7 @@ public class SqlStatementRestMapper extends BaseMapper {
 
                 // Recomputed for every matched equality, so the last matched column decides
                 // load-all; a specific item never loads all.
-                this.loadAll = StringUtil.toBoolean(param1.column.getAttribute("other:loadall"), false) && !this.specificItem;
+                this.loadAll = StringUtil.toBoolean(columnParam.column.getAttribute("other:loadall"), false) && !this.specificItem;
 
                 if (this.loadAll) {
                     if (sb.length() == 0)
@@ -521,7 +521,7 @@ public class SqlStatementRestMapper extends BaseMapper {
         Hashtable<String, Integer> nonLinkedColumns = new Hashtable<>();
 
         for (ColumnEntry entry : properties) {
-            ParamHolder param1 = XmlHelper.evaluate((LiteralValue) entry.getValue(), new ParamHolder());
+            ParamHolder valueParam = XmlHelper.evaluate((LiteralValue) entry.getValue(), new ParamHolder());
 
             ColumnValue newEntry = new ColumnValue();
             newEntry.columnName = entry.getName();
@@ -529,15 +529,15 @@ public class SqlStatementRestMapper extends BaseMapper {
 
             if (newEntry.column.getType() == Types.TIMESTAMP) {
                 try {
-                    parsedDate = DateTime.parse(param1.value, false, true);
+                    parsedDate = DateTime.parse(valueParam.value, false, true);
                 } catch (SqlException ex) {
-                    throw ErrorFactory2.wrap(ex, "The value [{0}] provided for [{1}] column was not recognized as a valid DateTime.", param1.value, newEntry.column.getName());
+                    throw ErrorFactory2.wrap(ex, "The value [{0}] provided for [{1}] column was not recognized as a valid DateTime.", valueParam.value, newEntry.column.getName());
                 }
 
-                param1.value = parsedDate.format("yyyy-MM-dd");
+                valueParam.value = parsedDate.format("yyyy-MM-dd");
             }
 
-            newEntry.value = param1.value;
+            newEntry.value = valueParam.value;
 
             // For user inserts the SendEmail column sets the flag that adds sendEmail=true to the
             // insert path.
