@@ -42,12 +42,12 @@ class PublicKeyEncoder
             keybits.append(combo);
         }
 
-        ByteSink pubKey = new ByteSink();
-        pubKey.startSequence();
-        pubKey.writeInteger(0x0);
-        pubKey.append(schemeSeq.finish());
-        pubKey.writeTagged(keybits.toByteArray(), 4);
+        ByteSink privateKeyInfo = new ByteSink();
+        privateKeyInfo.startSequence();
+        privateKeyInfo.writeInteger(0x0);
+        privateKeyInfo.append(schemeSeq.finish());
+        privateKeyInfo.writeTagged(keybits.toByteArray(), 4);
 
-        sink.append(pubKey.finish());
+        sink.append(privateKeyInfo.finish());
     }
 }
