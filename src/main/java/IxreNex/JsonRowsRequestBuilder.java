@@ -22,7 +22,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
             throw ErrorFactory2.create("Only Tables can be used as DDL targets.");
         }
 
-        isCached = StringUtil.toBoolean(connection.getProperty("HideFormattingCharacters"), false);
+        hideFormatting = StringUtil.toBoolean(connection.getProperty("HideFormattingCharacters"), false);
         valueMode = toCellMode(StringUtil.defaultIfEmpty(connection.getProperty("ValueSource"), "Auto"));
 
         SheetKind sheetType = SheetKind.UNKNOWN;
@@ -145,7 +145,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
             this.endHandler = new HeaderRowHandler();
         }
         if (sheetType != SheetKind.UNKNOWN) {
-            this.endHandler = new SheetRowHandler(this.endHandler, mapper, sheetType, this.valueMode, isCached);
+            this.endHandler = new SheetRowHandler(this.endHandler, mapper, sheetType, this.valueMode, hideFormatting);
         } else {
             // with the JSON home parser only the needed fields are passed back up
             // (e.g. folder result or workspace result).
@@ -157,7 +157,7 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
                 Hashtable<String, String> folderWorkspaces = parseStringMap(this.settings.get("other:foldersandworkspaces"));
                 this.endHandler = new FolderRowHandler(this.endHandler, folderWorkspaces);
             } else if (isSheets || isReports) {
-                Hashtable<String, String[]> referenceIdToLocations = scanRows((isSheets) ? "sheets" : "reports");
+                Hashtable<String, String[]> referenceIdToLocations = loadReferenceLocations((isSheets) ? "sheets" : "reports");
                 this.endHandler = new SheetListRowHandler(this.endHandler, referenceIdToLocations);
             } else if (isTemplates || isDashboards) {
                 Hashtable<String, String[]> referenceIdToLocations = new Hashtable<String, String[]>();
@@ -251,11 +251,11 @@ public class JsonRowsRequestBuilder extends SheetRequestBuilder implements Metad
         return CellMode.Auto;
     }
 
-    private Hashtable<String, String[]> scanRows(String requestType) throws SqlException {
+    private Hashtable<String, String[]> loadReferenceLocations(String objectType) throws SqlException {
         Hashtable<String, String[]> infoMap = new Hashtable<String, String[]>();
 
         for (ObjectContext row : connection.getTables(null, null, null, false).getItems()) {
-            if (StringUtil.equalsIgnoreCase(row.getAttribute("OTHER:OBJECTTYPE"), requestType)) {
+            if (StringUtil.equalsIgnoreCase(row.getAttribute("OTHER:OBJECTTYPE"), objectType)) {
                 infoMap.put(row.getAttribute("OTHER:VIEWID"), new String[]{row.getAttribute("FolderId"), row.getAttribute("WorkspaceId")});
             }
         }

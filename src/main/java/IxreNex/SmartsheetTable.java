@@ -21,7 +21,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
      * Keyed by lowercased column name; "rowid" is added first so that a sheet column titled RowId
      * gets a numeric suffix.
      */
-    private Hashtable columnsByKey = new Hashtable();
+    private Hashtable<String, ColumnInfo> columnsByKey = new Hashtable<String, ColumnInfo>();
     private ArrayList<ColumnDefinition> columns = new ArrayList<ColumnDefinition>();
     private SheetKind objectType = SheetKind.UNKNOWN;
     private boolean useSimpleNames = false;
@@ -53,7 +53,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         schemaName = connection.getSchema();
         tableName = settings.get("tablename");
         this.useSimpleNames = StringUtil.toBoolean(settings.get("UseSimpleNames"), false);
-        this.isCached = StringUtil.toBoolean(this.connection.getProperty("hideformattingcharacters"), false);
+        this.hideFormatting = StringUtil.toBoolean(this.connection.getProperty("hideformattingcharacters"), false);
         this.header = StringUtil.toBoolean(this.connection.getProperty("header"), false);
 
         // Info_Home gets only the columns of its RSD file, without the RootFolderId input added
@@ -158,7 +158,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
      * and RSD file name.
      */
     public Hashtable<String, String> getRsdFileMap() {
-        Hashtable map = new Hashtable();
+        Hashtable<String, String> map = new Hashtable<String, String>();
         map.put(tableName, tableName + ".rsd");
         return map;
     }
@@ -168,7 +168,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
      * metadata.
      */
     public void loadColumnsFromRsd() {
-        String filePath = (String) this.getRsdFileMap().get(tableName);
+        String filePath = this.getRsdFileMap().get(tableName);
 
         if (StringUtil.isEmpty(filePath)) {
             return;
@@ -180,14 +180,14 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             // the table then reports fewer columns instead of failing.
             List<JsonNode> children = parser.parse(parser.load(filePath));
             String type = null;
-            boolean readAttr = false;
+            boolean readOnly = false;
             for (JsonNode child : children) {
 
                 // A summary normally comes before the columns, so the read-only flag it sets
                 // applies only to elements after it.
                 if (StringUtil.equalsIgnoreCase(child.getAttribute("info:type"), "summary")) {
                     // The methods of the table are listed in the summary element.
-                    readAttr = hasOnlyReadMethods(child);
+                    readOnly = hasOnlyReadMethods(child);
                 }
 
                 type = child.getAttribute("info:type");
@@ -196,7 +196,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
                 if (type != null && (type.equalsIgnoreCase("data") || type.equalsIgnoreCase("input"))) {
                     ColumnDefinition cd = new ColumnDefinition(child.getAttribute("info:name"), this.tableName,
                             this.schemaName, this.catalogName);
-                    populateColumn(child, cd, readAttr);
+                    populateColumn(child, cd, readOnly);
                     columns.add(cd);
                 }
             }
@@ -234,9 +234,9 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
      *
      * @param element   The source of the data.
      * @param column    The column to populate.
-     * @param readAttr  Marks the column as read-only.
+     * @param readOnly  Marks the column as read-only.
      */
-    public void populateColumn(JsonNode element, ColumnDefinition column, boolean readAttr) throws SqlException {
+    public void populateColumn(JsonNode element, ColumnDefinition column, boolean readOnly) throws SqlException {
         column.key = StringUtil.toBoolean(element.getAttribute("info:iskey"), false);
         column.dataType = StringUtil.defaultIfEmpty(element.getAttribute("info:datatype"), "string");
         column.description = StringUtil.defaultIfEmpty(element.getAttribute("info:description"), "");
@@ -245,7 +245,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         column.filterName = StringUtil.defaultIfEmpty(element.getAttribute("other:filtername"), "");
         column.columnSize = StringUtil.toInt(element.getAttribute("info:columnsize"), -1);
         // A read-only summary overrides the element's own isreadonly attribute.
-        column.readOnly = readAttr || StringUtil.toBoolean(element.getAttribute("info:isreadonly"), false);
+        column.readOnly = readOnly || StringUtil.toBoolean(element.getAttribute("info:isreadonly"), false);
         column.required = StringUtil.toBoolean(element.getAttribute("info:required"), false);
         column.references = StringUtil.defaultIfEmpty(element.getAttribute("info:references"), "");
         column.values = StringUtil.defaultIfEmpty(element.getAttribute("info:values"), "");
@@ -373,7 +373,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
             }
             // Maps the column id to its name after any duplicate suffix; row cells look their
             // column up through this name.
-            this.extraParams.put(id, column.name);
+            this.columnNamesById.put(id, column.name);
 
             if (typeDetectionScheme == DetectionScheme.COLUMN_FORMAT) {
                 typeDetector.register(column.name.toLowerCase(), column.type);
@@ -390,13 +390,13 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
 
     private void processRowCell(JsonNode rowCell, SheetKind objectType) throws SqlException {
         String id = objectType == SheetKind.SHEET ? rowCell.getAttribute("columnId") : rowCell.getAttribute("virtualColumnId");
-        String val = isCached ? rowCell.getAttribute("value") : rowCell.getAttribute("displayValue");
+        String val = hideFormatting ? rowCell.getAttribute("value") : rowCell.getAttribute("displayValue");
         if (StringUtil.isEmpty(val))
             val = rowCell.getAttribute("value");
 
         // Assumes the cell's column id was registered by a column element earlier; an unknown id
         // yields a null name and the lookups below fail.
-        String colName = extraParams.get(id);
+        String colName = columnNamesById.get(id);
 
         // The first cell seen fixes the id of the first column; seeing that id again means the
         // first row has ended.
@@ -411,18 +411,18 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         // With header on, the first row's values rename the columns (an empty cell keeps the title);
         // the lookup keys stay the old lowercased names.
         if (header && firstRow && !StringUtil.isEmpty(rowCell.getAttribute("value"))) {
-            ColumnInfo column = (ColumnInfo) columnsByKey.get(colName.toLowerCase());
+            ColumnInfo column = columnsByKey.get(colName.toLowerCase());
             column.name = useSimpleNames ? StringUtil.toSimpleName(rowCell.getAttribute("value")) : rowCell.getAttribute("value");
         }
 
         // Detecting if the sheet contains existing hyperlinks, else -- ignoring it.
         if (rowCell.countValues("hyperlink_url") > 0) {
-            ColumnInfo column = (ColumnInfo) columnsByKey.get(colName.toLowerCase());
+            ColumnInfo column = columnsByKey.get(colName.toLowerCase());
             addHyperlinkColumn(column);
         }
         // Registering the column type from the cell value; the header row holds titles, not values
         if (!StringUtil.isEmpty(val) && !(header && firstRow)) {
-            ColumnInfo column = (ColumnInfo) columnsByKey.get(colName.toLowerCase());
+            ColumnInfo column = columnsByKey.get(colName.toLowerCase());
             // Each non-empty value refines the detected type registered under the column name.
             column.type = typeDetector.convert(colName.toLowerCase(), val);
         }
@@ -468,9 +468,9 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         ColumnInfo[] orderedColumns = new ColumnInfo[columnsByKey.size()];
 
         // Organize columns in index order.
-        for (Enumeration keys = columnsByKey.keys(); keys.hasMoreElements(); ) {
-            String key = (String) keys.nextElement();
-            columnInfo = (ColumnInfo) columnsByKey.get(key);
+        for (Enumeration<String> keys = columnsByKey.keys(); keys.hasMoreElements(); ) {
+            String key = keys.nextElement();
+            columnInfo = columnsByKey.get(key);
             orderedColumns[columnInfo.index] = columnInfo;
         }
         // Write the info.
@@ -485,7 +485,7 @@ public class SmartsheetTable extends RequestBuilder implements MetadataQueryHand
         context.writeProperty("BaseCatalogName", catalogName);
         // The type is read from the detector under the name the column was registered by (its title
         // after any duplicate suffix, before a header rename), not taken from ColumnInfo.type.
-        context.writeProperty("DataTypeName", this.typeDetectionScheme == DetectionScheme.NONE ? "string" : typeDetector.detectType(StringUtil.defaultIfEmpty(extraParams.get(column.columnId), column.name).toLowerCase()));
+        context.writeProperty("DataTypeName", this.typeDetectionScheme == DetectionScheme.NONE ? "string" : typeDetector.detectType(StringUtil.defaultIfEmpty(columnNamesById.get(column.columnId), column.name).toLowerCase()));
         context.writeProperty("TableName", column.tableName);
         context.writeProperty("OTHER:COLUMNID", column.columnId);
         context.writeProperty("IsKey", column.key + "");
