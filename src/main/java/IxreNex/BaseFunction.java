@@ -6,7 +6,7 @@ package IxreNex;
  * arguments with.
  */
 public abstract class BaseFunction {
-    /** Reads the arguments (toText/asString, toDateTime/asDateTime, toInt/asInt). */
+    /** Reads the arguments (toText, toDateTime, toInt). */
     protected final TypeConverter converter = TypeConverter.DEFAULT;
     /** Formats results (EXPR with a format). */
     protected final TypeConverter formatter = converter;
